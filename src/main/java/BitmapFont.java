@@ -94,13 +94,13 @@ public class BitmapFont {
       this.lineHeight = this.fontHeight + spacing;
    }
 
-   public void drawWrapped(Graphics g, String text, int x, int y, int width, int height, int anchor) {
+   public void drawWrappedText(Graphics g, String text, int x, int y, int width, int height, int anchor) {
       String[] lines = this.wrapText(text, width);
 
       for (int line = 0; line < lines.length; line++) {
          // Passes y + height as the bottom edge, so lines that would cross it are skipped in
-         // drawTextLine.
-         this.drawTextLine(g, lines[line], x, this.lineHeight * line + y, width, y + height, anchor);
+         // drawText.
+         this.drawText(g, lines[line], x, this.lineHeight * line + y, width, y + height, anchor);
       }
    }
 
@@ -189,7 +189,7 @@ public class BitmapFont {
    }
 
    public int measureWidth(String text) {
-      // Upper-cased because drawTextLine draws upper case, which keeps the width in line with what
+      // Upper-cased because drawText draws upper case, which keeps the width in line with what
       // is drawn.
       text = text.toUpperCase();
       int width = 0;
@@ -208,7 +208,7 @@ public class BitmapFont {
       return width - this.letterSpacing;
    }
 
-   public void drawTextLine(Graphics g, String text, int x, int y, int width, int bottom, int anchor) {
+   public void drawText(Graphics g, String text, int x, int y, int width, int bottom, int anchor) {
       g.setFont(this.font);
       text = text.toUpperCase();
       int length = text.length();

@@ -340,7 +340,7 @@ public class Boss extends Actor {
                                 stateIndex = 7;
                                 deactivate();
                                 Actor.world.clearSprites();
-                                effects.show();
+                                effects.wake();
                                 return;
                             } else {
                                 setState(savedState);
@@ -524,7 +524,7 @@ public class Boss extends Actor {
                                 stateIndex = 7;
                                 deactivate();
                                 Actor.world.clearSprites();
-                                effects.show();
+                                effects.wake();
                                 return;
                             } else {
                                 setState(savedState);
@@ -675,7 +675,7 @@ public class Boss extends Actor {
                                     stateIndex = 7;
                                     deactivate();
                                     Actor.world.clearSprites();
-                                    effects.show();
+                                    effects.wake();
                                     return;
                                 } else {
                                     setState(savedState);

@@ -366,9 +366,9 @@ public class GameScreen
 					{
 						setState(7);
 						Stage.splitIndex(world.level);
-						// Level select lists trialLevelLimit groups; the last group shows only
-						// gridRow stages, the rest their full groupSizes.
-						levelCount = Stage.trialLevelLimit;
+						// Level select lists gridCol groups; the last group shows only gridRow
+						// stages, the rest their full groupSizes.
+						levelCount = Stage.gridCol;
 						selectedLevel = 0;
 						menuIndex = 0;
 						if(selectedLevel == levelCount - 1)
@@ -580,9 +580,9 @@ public class GameScreen
 						// each actor's frame offsets start as its current hit box, mirrored when
 						// facing left.
 						case 72: // 'H'
-							for(int i = 0; i < world.actors.length; i++)
+							for(int i = 0; i < world.sprites.length; i++)
 							{
-								Actor actor = world.actors[i];
+								Actor actor = world.sprites[i];
 								actor.frameOffsets = actor.currentAnimation.getHitBox(actor.facing == -1, false);
 								actor.frame = actor.frameOffsets;
 							}
@@ -802,7 +802,7 @@ public class GameScreen
 							introLogoAlt = null;
 							setState(20);
 							transitionFrames = 6;
-							world.init();
+							world.loadProgress();
 						}
 					}
 				}
@@ -1594,14 +1594,13 @@ public class GameScreen
 					int rankValue = 0;
 					// All three terms use integer division, so each adds its whole weight or
 					// nothing (the time term also when the level's score value is 0 or negative).
-					// The sum can be 0, 30, 35... up to 90, then scaled by 20 per hint and clamped
-					// to 0..4.
+					// The sum can be 0, 30, 35... up to 90, then divided by 20 per hint and
+					// clamped to 0..4.
 					rankValue += 25 * ((3 - totalSeconds / ActorTables.scoreValues[Stage.tile]) / 3);
-					rankValue += 30 * (world.player.boltCount / world.boltTotal);
+					rankValue += 30 * (world.player.boltCount / world.switchCount);
 					rankValue += 35 * ((2 - retryCount / ActorTables.hitPoints[Stage.tile]) / 2);
-					// 100/5 = 20, so for example rank 55 gives 55*20/100 = 11, clamped to the last
-					// hint id.
-					int hintCount = rankValue * (100 / hintTextIds.length) / 100;
+					// 100/5 = 20, so for example rank 55 gives 55/20 = 2, the third hint id.
+					int hintCount = rankValue / (100 / hintTextIds.length);
 					hintCount = GameCanvas.clamp(hintCount, 0, hintTextIds.length - 1);
 					String hintText = getText(hintTextIds[hintCount]);
 					smallFont.drawText(g, hintText, 0, 240, 240, 320, 2);
@@ -1624,7 +1623,7 @@ public class GameScreen
 				if(stateFrame < xPos)
 					xPos = stateFrame;
 				xPos -= smallFont.getTextWidth(levelTitle) >> 1;
-				String checkpointTitle = getText(stageNameIds[world.stageIndex]);
+				String checkpointTitle = getText(stageNameIds[world.tileRow]);
 				int xPos2 = 290 >> 1;
 				if(240 - stateFrame > xPos2)
 					xPos2 = 240 - stateFrame;

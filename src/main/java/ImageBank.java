@@ -76,6 +76,19 @@ public class ImageBank {
     }
 
     /**
+     * Drops the loaded images and the pending marks and resets the counters, so the next loading
+     * session starts clean.
+     */
+    public void releaseImages() {
+        for (int i = 0; i < imageCount; i++) {
+            images[i] = null;
+            pending[i] = false;
+        }
+        reset();
+        maxChunkSize = 0;
+    }
+
+    /**
      * Pending images are spread over about this many loadPending calls.
      */
     public void setGroupSize(int size) {

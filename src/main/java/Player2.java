@@ -49,7 +49,7 @@ public class Player2 {
     public boolean canWalk;
     /** hit combo counter */
     public int combo;
-    public int waitTimer;
+    public int boltCount;
     /** countdown of state 14 */
     public int idleTimer;
     /** frames until the next launch trail effect */
@@ -245,10 +245,10 @@ public class Player2 {
         savedX = -1;
         savedY = -1;
         combo = 0;
-        waitTimer = 0;
-        // Health capacity grows by 20 per level count, for example 60 + 3 * 20 = 120 when
-        // levelCount is 3.
-        maxHealth = 60 + stage.levelCount * 20;
+        boltCount = 0;
+        // Health capacity grows by 20 per level group already passed, for example 60 + 2 * 20 = 100
+        // in the third group.
+        maxHealth = 60 + stage.tileCol * 20;
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class Player2 {
                                 platformIndex = -1;
                                 for (int i = 0; i < stage.bumpers.length; i++) {
                                     PlatformEntity platform = stage.bumpers[i];
-                                    if (!platform.moveEnabled) {
+                                    if (!platform.canAct) {
                                         continue;
                                     }
                                     int yPlat = (((Actor) platform).posY >> 16) + platform.frameOffsets[1];
@@ -1162,7 +1162,7 @@ public class Player2 {
                     // scan for the right side of platforms
                     for (int i = 0; i < stage.bumpers.length; i++) {
                         PlatformEntity platform = stage.bumpers[i];
-                        if (!platform.moveEnabled) {
+                        if (!platform.canAct) {
                             continue;
                         }
                         int yPlat1 = (((Actor) platform).posY >> 16) + platform.frameOffsets[1];
@@ -1198,7 +1198,7 @@ public class Player2 {
                     // scan for the left side of platforms
                     for (int i = 0; i < stage.bumpers.length; i++) {
                         PlatformEntity platform = stage.bumpers[i];
-                        if (!platform.moveEnabled) {
+                        if (!platform.canAct) {
                             continue;
                         }
                         int yPlat1 = (((Actor) platform).posY >> 16) + platform.frameOffsets[1];
@@ -1370,8 +1370,8 @@ public class Player2 {
         } else if ((scrollY + stage.screenHeight - 1) >= stage.pixelHeight) {
             scrollY = stage.pixelHeight - stage.screenHeight;
         }
-        stage.scrollX = scrollX;
-        stage.scrollY = scrollY;
+        stage.targetX = scrollX;
+        stage.targetY = scrollY;
     }
 
     public void draw(Graphics graphics) {
@@ -1523,7 +1523,7 @@ public class Player2 {
                 Actor actor = stage.sprites[i];
                 switch (actor.spawnId) {
                     case 1: { // shooter
-                        ((Shooter) actor).rearm();
+                        ((Shooter) actor).resetState();
                         break;
                     }
 
@@ -1566,7 +1566,7 @@ public class Player2 {
                     }
 
                     case 9: { // spinner
-                        ((Spinner) actor).restart();
+                        ((Spinner) actor).onHurt();
                         break;
                     }
 
@@ -1595,20 +1595,19 @@ public class Player2 {
                         if (award.type >= 6 && award.type <= 9 || award.type == 10 || award.type == 11
                                 || award.type == 27 || award.type == 26
                                 || award.type == 29 || award.type == 36 || award.type == 37) {
-                            // These award types get their start coordinates back with x and y
-                            // taken crosswise from startY and startX.
-                            award.posX = award.startY;
-                            award.posY = award.startX;
+                            // These award types get their start coordinates back.
+                            award.posX = award.startX;
+                            award.posY = award.startY;
                         }
                     } else if (group[j].spawnId == 1) {
                         Shooter shooter = (Shooter) group[j];
                         if (shooter.stateIndex != 6) {
-                            shooter.rearm();
+                            shooter.resetState();
                         }
                         shooter.reset();
                     } else if (group[j].spawnId == 9) {
                         Spinner spin = (Spinner) group[j];
-                        spin.restart();
+                        spin.onHurt();
                         spin.reset();
                     }
 
@@ -1618,7 +1617,7 @@ public class Player2 {
 
         // The boss restarts unless it is in state 7, and only then is the combo cleared.
         if ((stage.boss != null) && (stage.boss.stateIndex != 7)) {
-            stage.boss.restart();
+            stage.boss.reset2();
             combo = 0;
         }
         stage.clearSprites();
@@ -1644,7 +1643,7 @@ public class Player2 {
         // The camera is computed first so that the scroll target matches the respawn position at
         // once.
         updateCamera();
-        stage.setTarget(stage.scrollX, stage.scrollY);
+        stage.setTarget(stage.targetX, stage.targetY);
         setState(1);
     }
 
@@ -1662,7 +1661,7 @@ public class Player2 {
     }
 
     public void addDelay(int length) {
-        waitTimer += length;
+        boltCount += length;
     }
 
     /**

@@ -306,8 +306,8 @@ public class Shooter extends Actor {
                             } else if (!fired && currentAnimation.frameIndex == triggerState) {
                                 int slotIdx;
                                 slotIdx = 0;
-                                // Takes the first particle whose inUse is 0.
-                                while (slotIdx < world.particles.length && world.particles[slotIdx].inUse != 0) {
+                                // Takes the first particle whose type is 0 (free).
+                                while (slotIdx < world.particles.length && world.particles[slotIdx].type != 0) {
                                     slotIdx++;
                                 }
                                 int spawnX;
@@ -376,7 +376,7 @@ public class Shooter extends Actor {
                         } else if (!fired && currentAnimation.frameIndex == triggerState) {
                             int slotIdx;
                             slotIdx = 0;
-                            while (slotIdx < world.particles.length && world.particles[slotIdx].inUse != 0) {
+                            while (slotIdx < world.particles.length && world.particles[slotIdx].type != 0) {
                                 slotIdx++;
                             }
                             int spawnX;

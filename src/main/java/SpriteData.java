@@ -92,7 +92,7 @@ public class SpriteData {
                      this.partImages[frame][layer][part] = stream.readShort();
                      // Every image used by a loaded frame is requested here, so the images exist
                      // by the time buildAllBounds loads them.
-                     this.imageBank.requestImage(this.partImages[frame][layer][part]);
+                     this.imageBank.markPending(this.partImages[frame][layer][part]);
                      this.partX[frame][layer][part] = stream.readShort();
                      this.partY[frame][layer][part] = stream.readShort();
                      this.partAlpha[frame][layer][part] = stream.readByte();
@@ -138,14 +138,14 @@ public class SpriteData {
    }
 
    public void activateImage(int index) {
-      this.imageBank.loadImage(index);
+      this.imageBank.setGroupSize(index);
    }
 
    /**
     * Returns false with no bounds computed if the images are not ready. Callers may retry later.
     */
    public boolean buildAllBounds() {
-      if (!this.imageBank.loadImages()) {
+      if (!this.imageBank.loadPending()) {
          return false;
       } else {
          for (int frame = this.frameBounds.length - 1; frame >= 0; frame--) {

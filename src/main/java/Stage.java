@@ -226,7 +226,7 @@ public class Stage {
                 case 0: {
                     playerIndex = t;
                     player = new Player2();
-                    player.gameState = this;
+                    player.stage = this;
                     player.loadAnimations(host);
                     // Spawn positions are stored as 16.16 fixed point, so a spawn at pixel 100
                     // becomes 100 << 16.
@@ -572,7 +572,7 @@ public class Stage {
                     case 9: {
                         if (player.invulnTimer > 0) break;
                         Spinner sp = (Spinner) s;
-                        player.takeDamage(sp.damage, sp.posX > player.posX ? -1 : 1);
+                        player.takeDamage(sp.waitTimer, sp.posX > player.posX ? -1 : 1);
                         if (s.type != 0) break;
                         break;
                     }
@@ -580,7 +580,7 @@ public class Stage {
                         if (player.invulnTimer > 0 || player.state == 16) break;
                         Shooter sh = (Shooter) s;
                         if (sh.type == 3 && (player.state == 18 || player.state == 19 || player.state == 17) && sh.stateIndex != 4 && sh.stateIndex != 5) break;
-                        player.takeDamage(sh.damage, sh.posX > player.posX ? -1 : 1);
+                        player.takeDamage(sh.timeout, sh.posX > player.posX ? -1 : 1);
                         break;
                     }
                 }
@@ -680,7 +680,7 @@ public class Stage {
                                 int sx = (sh.posX >> 16) + sh.frameOffsets[0];
                                 int sy = (sh.posY >> 16) + sh.frameOffsets[1];
                                 if (hx < sx + sh.frameOffsets[2] && hx + h.frame[2] > sx && hy < sy + sh.frameOffsets[3] && hy + h.frame[3] > sy) {
-                                    sh.hurt();
+                                    sh.onHurt();
                                     sh.facing = h.posX > sh.posX ? 1 : -1;
                                     h.onCollide();
                                     if (sh.type == 3) {
@@ -773,7 +773,7 @@ public class Stage {
                             int sx = (sh.posX >> 16) + sh.frameOffsets[0];
                             int sy = (sh.posY >> 16) + sh.frameOffsets[1];
                             if (bx >= sx + sh.frameOffsets[2] || bx + ab[2] <= sx || by >= sy + sh.frameOffsets[3] || by + ab[3] <= sy) break;
-                            sh.hurt();
+                            sh.onHurt();
                             sh.facing = player.posX <= sh.posX ? -1 : 1;
                             player.knockBack();
                             hit = true;
