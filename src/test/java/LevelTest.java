@@ -1,0 +1,217 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(EmulatorRunner.class)
+public class LevelTest {
+
+    private static final int FLOOR = 256;   // feet on the floor of the 18-row levels
+
+    private static void frames(int keys, int n) {
+        for (int i = 0; i < n; i++) {
+            Game.frame(keys);
+        }
+    }
+
+    private static void put(Player2 player, int x, int y) {
+        player.posX = x << 16;
+        player.posY = y << 16;
+        player.speedX = 0;
+        player.speedY = 0;
+        player.invulnTimer = 0;
+        player.setState(1);
+    }
+
+    private static void tile(Stage world, int x, int y, int id) {
+        world.tiles[(y >> 4) * world.mapWidth + (x >> 4)] = (byte) id;
+    }
+
+    @Test
+    public void aShippedMapLoadsItsActorsGroupsTriggersAndTileset() {
+        Stage world = Game.play(3);
+        assertEquals(3, Stage.tile);
+        assertEquals(24, world.player.posX >> 16);
+        assertEquals(FLOOR, world.player.posY >> 16);
+        assertEquals(2, GameScreen.screenState);
+
+        int[] kinds = new int[10];
+        int platforms = 0;
+        for (int i = 0; i < world.sprites.length; i++) {
+            kinds[world.sprites[i].spawnId]++;
+            if (world.sprites[i].spawnId == 3) {
+                assertSame("bumpers keep the platforms in map order", world.sprites[i], world.bumpers[platforms++]);
+            }
+        }
+        assertEquals(2, kinds[1]);
+        assertEquals(9, kinds[2]);
+        assertEquals(2, kinds[3]);
+        assertEquals(10, kinds[7]);
+        assertEquals(platforms, world.bumpers.length);
+        assertEquals("one more than the bolts", 7, world.switchCount);
+        assertEquals(2, world.spriteGroups.length);
+        assertEquals(4, world.spriteGroups[1].length);
+        assertEquals(2, world.triggerRects.length);
+        assertFalse("trigger groups wait", world.spriteGroups[1][0].active);
+        assertArrayEquals(new byte[] { 0, 2, 1, 6, 10 }, world.tileSolid);
+        assertEquals(16, world.tileImages[4].getWidth());
+        assertNotNull(world.sprites[0].frame);
+    }
+
+    @Test
+    public void tilesStopFallsAndRunsLetJumpsThroughLedgesAndHurt() {
+        Stage world = Game.play(3);
+        Player2 player = world.player;
+
+        put(player, 40, 200);
+        player.setState(7);
+        frames(0, 30);
+        assertEquals("landed on the floor", FLOOR, player.posY >> 16);
+        assertEquals(1, player.state);
+
+        tile(world, 96, FLOOR - 16, 1);
+        tile(world, 96, FLOOR - 32, 1);
+        frames(Game.RIGHT, 30);
+        assertEquals("the wall stops the run at its edge", 96 - 8, player.posX >> 16);
+        frames(0, 5);
+
+        for (int x = 64; x < 96; x += 16) {
+            tile(world, x, FLOOR - 48, 2);
+        }
+        put(player, 80, FLOOR);
+        frames(Game.UP, 1);
+        frames(0, 40);
+        assertEquals("jumped up through the one-way ledge and stands on it", FLOOR - 48, player.posY >> 16);
+
+        put(player, 40, FLOOR);
+        tile(world, 64, FLOOR - 16, 4);
+        int health = player.health;
+        frames(Game.RIGHT, 8);
+        assertEquals(health - 10, player.health);
+        assertEquals(12, player.state);
+        assertTrue("knocked back", player.speedX < 0);
+    }
+
+    @Test
+    public void aTriggerWakesItsGroupOnceAndRespawnRearmsIt() {
+        Stage world = Game.play(3);
+        Player2 player = world.player;
+        short[] rect = world.triggerRects[1];
+        Actor[] lava = world.spriteGroups[world.triggerFlags[1]];
+        Award rock = (Award) lava[1];
+        int startX = rock.startX, startY = rock.startY;
+        assertEquals("the map's lava waits ahead of its trigger", rect[0] + 300, startX >> 16);
+        assertEquals(startX, rock.posX);
+        assertEquals(startY, rock.posY);
+
+        put(player, rect[0] + 8, FLOOR);
+        frames(0, 1);
+        assertTrue(rock.active);
+        assertTrue("the woken lava is marked at the screen edge", GameScreen.actors[0] != null);
+        frames(0, 10);
+        assertTrue("it rolls toward the player", rock.posX < startX);
+        lava[0].deactivate();
+        frames(0, 5);
+        assertFalse("the trigger fired once", lava[0].active);
+
+        player.respawn();
+        assertFalse(rock.active);
+        assertEquals("back at its own start", startX, rock.posX);
+        assertEquals(startY, rock.posY);
+        assertEquals(0, world.triggerFlags[1] & 0x8000);
+    }
+
+    @Test
+    public void theViewFollowsThePlayer() {
+        Stage world = Game.play(3);
+        put(world.player, 590, FLOOR);
+        frames(0, 100);
+        assertEquals(590 - world.viewWidth, world.viewX);
+        assertEquals(world.pixelHeight - world.screenHeight, world.viewY);
+        frames(Game.LEFT, 20);
+        frames(0, 30);
+        int x = world.player.posX >> 16;
+        assertTrue(x < 530);
+        assertEquals("facing left, the wider side stays ahead", x - world.screenWidth + world.viewWidth, world.viewX);
+    }
+
+    /** Records what the results screen writes. */
+    static class RecordingFont extends BitmapFont {
+        final Vector texts = new Vector();
+
+        RecordingFont(BitmapFont font) {
+            this.font = font.font;
+        }
+
+        public void drawText(Graphics g, String text, int x, int y, int width, int bottom, int anchor) {
+            texts.addElement(text);
+        }
+    }
+
+    @Test
+    public void theFinishLeadsToTheResultsAndSavesANewLevel() {
+        Stage world = Game.play(3);
+        Player2 player = world.player;
+        put(player, world.pixelWidth - 80, FLOOR);
+        frames(Game.RIGHT, 20);
+        assertEquals(26, GameScreen.screenState);
+        assertTrue(Game.runUntil(4, 400));
+
+        RecordingFont font = new RecordingFont(GameScreen.smallFont);
+        GameScreen.smallFont = font;
+        GameScreen.tickCounter = 20;
+        Game.frame(0);
+        // a quick run with no retries: 25 + 0 + 35 = 60 of 100, the fourth of the five ranks
+        assertTrue(font.texts.contains(GameScreen.getText(GameScreen.hintTextIds[3])));
+
+        world.level = 3;
+        Game.press(Game.FIRE);
+        assertEquals(25, GameScreen.screenState);
+        assertEquals(4, Stage.tile);
+        world.level = 1;
+        world.loadProgress();
+        assertEquals("the new level was saved", 4, world.level);
+
+        world = Game.play(2);
+        world.level = 4;
+        put(world.player, world.pixelWidth - 80, world.player.posY >> 16);
+        frames(Game.RIGHT, 20);
+        assertTrue(Game.runUntil(4, 400));
+        Game.press(Game.FIRE);
+        assertEquals(3, Stage.tile);
+        world.loadProgress();
+        assertEquals("a level already reached is not saved again", 4, world.level);
+    }
+
+    @Test
+    public void aBeatenBossDropsTheHeartThatEndsTheLevel() {
+        Stage world = Game.play(8);
+        Player2 player = world.player;
+        assertEquals(80, player.maxHealth);
+        Award2 heart = world.boss.effects;
+        assertFalse(heart.active);
+
+        world.boss.health = 10;
+        world.boss.takeDamage(10);
+        frames(0, 40);
+        assertEquals(7, world.boss.stateIndex);
+        assertTrue(heart.active);
+        frames(0, 60);
+        assertEquals("the heart falls to the floor", FLOOR, heart.posY >> 16);
+
+        put(player, heart.posX >> 16, FLOOR);
+        frames(0, 1);
+        assertEquals(100, player.maxHealth);
+        assertEquals(100, player.health);
+        assertTrue(Game.runUntil(4, 400));
+    }
+}
