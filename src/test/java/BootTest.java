@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The game as MicroEmulator starts it: GameMIDlet, its canvas thread, and the splash timer. */
-@RunWith(EmulatorRunner.Game.class)
+@RunWith(EmulatorRunner.GameMIDletRunner.class)
 public class BootTest {
 
     @Test

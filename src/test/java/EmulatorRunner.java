@@ -17,11 +17,11 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 
     private static final String[] SHARED = {
         "org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.After",
-        "org.junit.runner.RunWith", "EmulatorRunner", "EmulatorRunner$Game" };
+        "org.junit.runner.RunWith", "EmulatorRunner", "EmulatorRunner$GameMIDletRunner" };
 
     /** Starts the game's own MIDlet, which runs its canvas thread as the emulator drives it. */
-    public static class Game extends EmulatorRunner {
-        public Game(Class klass) throws InitializationError {
+    public static class GameMIDletRunner extends EmulatorRunner {
+        public GameMIDletRunner(Class klass) throws InitializationError {
             super(klass, "GameMIDlet");
         }
     }
