@@ -131,6 +131,29 @@ public class LevelTest {
     }
 
     @Test
+    public void aDeathLeadsToTheRetryPromptAndBackToTheLastCheckpoint() {
+        Stage world = Game.play(3);
+        Player2 player = world.player;
+        Actor checkpoint = null;
+        for (int i = 0; i < world.sprites.length; i++) {
+            if (world.sprites[i].spawnId == 2 && world.sprites[i].type == 1) {
+                checkpoint = world.sprites[i];
+            }
+        }
+        put(player, (checkpoint.posX >> 16) - 4, FLOOR);
+        frames(0, 2);
+        put(player, 600, FLOOR);
+        player.takeDamage(player.health, 1);
+        assertTrue(Game.runUntil(18, 200));
+        Game.press(Game.FIRE);
+        assertEquals(2, GameScreen.screenState);
+        assertEquals(1, GameScreen.retryCount);
+        assertEquals(checkpoint.posX, player.posX);
+        assertEquals(FLOOR, player.posY >> 16);
+        assertEquals(player.maxHealth, player.health);
+    }
+
+    @Test
     public void theViewFollowsThePlayer() {
         Stage world = Game.play(3);
         put(world.player, 590, FLOOR);
