@@ -1629,6 +1629,9 @@ public class Player2 {
         invulnTimer = 30;
         controlsEnabled = true;
         launching = false;
+        // The flash is off, so no award keeps it pending any more; a clock cut short by a death
+        // or by the end of the level would otherwise keep every later launch's flash on.
+        Award2.pending = false;
         stage.stopFlash();
         clearKill();
         Stage.fadeBar = -1;

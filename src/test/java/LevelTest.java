@@ -32,6 +32,15 @@ public class LevelTest {
         player.setState(1);
     }
 
+    private static Actor find(Stage world, int spawnId, int type) {
+        for (int i = 0; i < world.sprites.length; i++) {
+            if (world.sprites[i].spawnId == spawnId && world.sprites[i].type == type) {
+                return world.sprites[i];
+            }
+        }
+        throw new AssertionError("no actor " + spawnId + "/" + type);
+    }
+
     private static void tile(Stage world, int x, int y, int id) {
         world.tiles[(y >> 4) * world.mapWidth + (x >> 4)] = (byte) id;
     }
@@ -134,12 +143,7 @@ public class LevelTest {
     public void aDeathLeadsToTheRetryPromptAndBackToTheLastCheckpoint() {
         Stage world = Game.play(3);
         Player2 player = world.player;
-        Actor checkpoint = null;
-        for (int i = 0; i < world.sprites.length; i++) {
-            if (world.sprites[i].spawnId == 2 && world.sprites[i].type == 1) {
-                checkpoint = world.sprites[i];
-            }
-        }
+        Actor checkpoint = find(world, 2, 1);
         put(player, (checkpoint.posX >> 16) - 4, FLOOR);
         frames(0, 2);
         put(player, 600, FLOOR);
@@ -151,6 +155,28 @@ public class LevelTest {
         assertEquals(checkpoint.posX, player.posX);
         assertEquals(FLOOR, player.posY >> 16);
         assertEquals(player.maxHealth, player.health);
+    }
+
+    @Test
+    public void aDeathDuringTheClocksSlowMotionLeavesNoFlashForLaterLaunches() {
+        Stage world = Game.play(2);
+        Player2 player = world.player;
+        int floor = player.posY >> 16;
+        put(player, find(world, 2, 6).posX >> 16, floor);
+        frames(0, 1);
+        assertTrue(world.flashing);
+        player.takeDamage(player.health, 1);
+        assertTrue(Game.runUntil(18, 200));
+        Game.press(Game.FIRE);
+        assertFalse(world.flashing);
+
+        player.combo = 20;
+        frames(Game.SPECIAL, 40);
+        assertEquals("charged", 21, player.state);
+        assertTrue(world.flashing);
+        frames(0, 120);
+        assertFalse(player.launching);
+        assertFalse("the launch ends its flash", world.flashing);
     }
 
     @Test
