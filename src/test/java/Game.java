@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Game {
 
-    public static final int UP = 2, LEFT = 0x80, RIGHT = 8, DOWN = 0x20, FIRE = 0x100, SPECIAL = 0x200, LEFT_SOFT = 0x400;
+    public static final int UP = 2, LEFT = 0x80, RIGHT = 8, DOWN = 0x20, FIRE = 0x100, SPECIAL = 0x200;
 
     public static GameCanvas canvas;
     private static Graphics graphics;
@@ -23,6 +23,12 @@ public class Game {
     public static void frame(int keys) {
         GameCanvas.keyState = keys;
         canvas.paint(graphics);
+    }
+
+    public static void frames(int keys, int n) {
+        for (int i = 0; i < n; i++) {
+            frame(keys);
+        }
     }
 
     public static void press(int key) {

@@ -17,12 +17,6 @@ public class LevelTest {
 
     private static final int FLOOR = 256;   // feet on the floor of the 18-row levels
 
-    private static void frames(int keys, int n) {
-        for (int i = 0; i < n; i++) {
-            Game.frame(keys);
-        }
-    }
-
     private static void put(Player2 player, int x, int y) {
         player.posX = x << 16;
         player.posY = y << 16;
@@ -83,28 +77,28 @@ public class LevelTest {
 
         put(player, 40, 200);
         player.setState(7);
-        frames(0, 30);
+        Game.frames(0, 30);
         assertEquals("landed on the floor", FLOOR, player.posY >> 16);
         assertEquals(1, player.state);
 
         tile(world, 96, FLOOR - 16, 1);
         tile(world, 96, FLOOR - 32, 1);
-        frames(Game.RIGHT, 30);
+        Game.frames(Game.RIGHT, 30);
         assertEquals("the wall stops the run at its edge", 96 - 8, player.posX >> 16);
-        frames(0, 5);
+        Game.frames(0, 5);
 
         for (int x = 64; x < 96; x += 16) {
             tile(world, x, FLOOR - 48, 2);
         }
         put(player, 80, FLOOR);
-        frames(Game.UP, 1);
-        frames(0, 40);
+        Game.frames(Game.UP, 1);
+        Game.frames(0, 40);
         assertEquals("jumped up through the one-way ledge and stands on it", FLOOR - 48, player.posY >> 16);
 
         put(player, 40, FLOOR);
         tile(world, 64, FLOOR - 16, 4);
         int health = player.health;
-        frames(Game.RIGHT, 8);
+        Game.frames(Game.RIGHT, 8);
         assertEquals(health - 10, player.health);
         assertEquals(12, player.state);
         assertTrue("knocked back", player.speedX < 0);
@@ -123,13 +117,13 @@ public class LevelTest {
         assertEquals(startY, rock.posY);
 
         put(player, rect[0] + 8, FLOOR);
-        frames(0, 1);
+        Game.frames(0, 1);
         assertTrue(rock.active);
         assertTrue("the woken lava is marked at the screen edge", GameScreen.actors[0] != null);
-        frames(0, 10);
+        Game.frames(0, 10);
         assertTrue("it rolls toward the player", rock.posX < startX);
         lava[0].deactivate();
-        frames(0, 5);
+        Game.frames(0, 5);
         assertFalse("the trigger fired once", lava[0].active);
 
         player.respawn();
@@ -145,7 +139,7 @@ public class LevelTest {
         Player2 player = world.player;
         Actor checkpoint = find(world, 2, 1);
         put(player, (checkpoint.posX >> 16) - 4, FLOOR);
-        frames(0, 2);
+        Game.frames(0, 2);
         put(player, 600, FLOOR);
         player.takeDamage(player.health, 1);
         assertTrue(Game.runUntil(18, 200));
@@ -163,7 +157,7 @@ public class LevelTest {
         Player2 player = world.player;
         int floor = player.posY >> 16;
         put(player, find(world, 2, 6).posX >> 16, floor);
-        frames(0, 1);
+        Game.frames(0, 1);
         assertTrue(world.flashing);
         player.takeDamage(player.health, 1);
         assertTrue(Game.runUntil(18, 200));
@@ -171,10 +165,10 @@ public class LevelTest {
         assertFalse(world.flashing);
 
         player.combo = 20;
-        frames(Game.SPECIAL, 40);
+        Game.frames(Game.SPECIAL, 40);
         assertEquals("charged", 21, player.state);
         assertTrue(world.flashing);
-        frames(0, 120);
+        Game.frames(0, 120);
         assertFalse(player.launching);
         assertFalse("the launch ends its flash", world.flashing);
     }
@@ -183,11 +177,11 @@ public class LevelTest {
     public void theViewFollowsThePlayer() {
         Stage world = Game.play(3);
         put(world.player, 590, FLOOR);
-        frames(0, 100);
+        Game.frames(0, 100);
         assertEquals(590 - world.viewWidth, world.viewX);
         assertEquals(world.pixelHeight - world.screenHeight, world.viewY);
-        frames(Game.LEFT, 20);
-        frames(0, 30);
+        Game.frames(Game.LEFT, 20);
+        Game.frames(0, 30);
         int x = world.player.posX >> 16;
         assertTrue(x < 530);
         assertEquals("facing left, the wider side stays ahead", x - world.screenWidth + world.viewWidth, world.viewX);
@@ -211,7 +205,7 @@ public class LevelTest {
         Stage world = Game.play(3);
         Player2 player = world.player;
         put(player, world.pixelWidth - 80, FLOOR);
-        frames(Game.RIGHT, 20);
+        Game.frames(Game.RIGHT, 20);
         assertEquals(26, GameScreen.screenState);
         assertTrue(Game.runUntil(4, 400));
 
@@ -233,7 +227,7 @@ public class LevelTest {
         world = Game.play(2);
         world.level = 4;
         put(world.player, world.pixelWidth - 80, world.player.posY >> 16);
-        frames(Game.RIGHT, 20);
+        Game.frames(Game.RIGHT, 20);
         assertTrue(Game.runUntil(4, 400));
         Game.press(Game.FIRE);
         assertEquals(3, Stage.tile);
@@ -251,14 +245,14 @@ public class LevelTest {
 
         world.boss.health = 10;
         world.boss.takeDamage(10);
-        frames(0, 40);
+        Game.frames(0, 40);
         assertEquals(7, world.boss.stateIndex);
         assertTrue(heart.active);
-        frames(0, 60);
+        Game.frames(0, 60);
         assertEquals("the heart falls to the floor", FLOOR, heart.posY >> 16);
 
         put(player, heart.posX >> 16, FLOOR);
-        frames(0, 1);
+        Game.frames(0, 1);
         assertEquals(100, player.maxHealth);
         assertEquals(100, player.health);
         assertTrue(Game.runUntil(4, 400));

@@ -32,7 +32,7 @@ public class StageTest {
         GameScreen.targetState = 13;
         assertTrue("the menu loader reaches the sound prompt", Game.runUntil(13, 100));
         Game.press(Game.FIRE);
-        Game.runUntil(-1, 20);
+        Game.frames(0, 20);
         Game.press(Game.FIRE);
         assertTrue(Game.runUntil(6, 100));
         return (GameScreen.menuItemFlags[1] & 0x4000) == 0;
