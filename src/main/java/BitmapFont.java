@@ -114,13 +114,16 @@ public class BitmapFont {
          while (end < text.length()) {
             start = end;
 
-            // Skips leading spaces, plus a '^' straight after a space. A string that ends in
-            // spaces runs past its end, and the catch then returns null.
-            while (text.charAt(start) == ' ') {
+            // Skips leading spaces, plus a '^' straight after a space. Spaces that end the
+            // string add no line.
+            while (start < text.length() && text.charAt(start) == ' ') {
                start++;
-               if (text.charAt(start) == '^') {
+               if (start < text.length() && text.charAt(start) == '^') {
                   start++;
                }
+            }
+            if (start >= text.length()) {
+               break;
             }
 
             end = this.findWrapBreak(text, start, maxWidth);
@@ -160,8 +163,7 @@ public class BitmapFont {
                return text.length();
             }
 
-            // If the very first word is already too wide, breakPos stays at start. wrapText then
-            // adds an empty line and resumes at the same point.
+            // If the very first word is already too wide, it gets a line of its own.
             while (Font.getFont(0, 0, 8).stringWidth(text.substring(start, spacePos)) < maxWidth) {
                breakPos = spacePos;
                // A '^' reached while scanning ends the line there.
@@ -178,6 +180,9 @@ public class BitmapFont {
                if (spacePos == -1) {
                   spacePos = text.length();
                }
+            }
+            if (breakPos == start) {
+               breakPos = spacePos;
             }
          }
 
@@ -216,8 +221,8 @@ public class BitmapFont {
          // Centres the text: x moves by half of the width left over.
          x += width - this.measureWidth(text) >> 1;
       } else if ((anchor & 4) != 0) {
-         // Right-aligns the text, mirroring x in from the right edge of width.
-         x = width - this.measureWidth(text) - x;
+         // Right-aligns the text on the right edge of width.
+         x += width - this.measureWidth(text);
       }
 
       for (int index = 0; index < length; index++) {

@@ -26,8 +26,8 @@ public class Boss extends Actor {
     public int rightSpawnTimer;
     public static int[] frameSetC;
     public static int[] spriteIdsC;
-    public int leftHandIndex; // C
-    public int rightHandIndex; // C
+    public int leftHandIndex = -1; // C
+    public int rightHandIndex = -1; // C
     public int startX;
     public int startY;
     public int startDirection;
@@ -284,14 +284,13 @@ public class Boss extends Actor {
                         if(currentAnimation.frameIndex == 2 && !spawned) {
                         	int i = 0;
                         	// Particle slots with type 0 are free. The scan takes the first free
-                        	// slot and assumes one exists, since index length would be out of
-                        	// range.
+                        	// slot; with none free, nothing is fired.
                         	while(i < Actor.world.particles.length && Actor.world.particles[i].type != 0) {
                         		i++;
                         	}
                         	// A projectile is configured only if computeKnockback succeeds, using
                         	// the velocity it leaves in Bullet.knockbackX and knockbackY.
-                        	if(Bullet.computeKnockback(3, Actor.world.player.posX, Actor.world.player.posY, super.posX, super.posY)) {
+                        	if(i < Actor.world.particles.length && Bullet.computeKnockback(3, Actor.world.player.posX, Actor.world.player.posY, super.posX, super.posY)) {
                         		Actor.world.particles[i].configure((short)3, (facing == -1) ? ((super.posX>>16) - 6) : ((super.posX>>16) + 6), (super.posY>>16) - 68, (int)facing);
                         		Actor.world.particles[i].velocityX = Bullet.knockbackX;
                         		Actor.world.particles[i].velocityY = Bullet.knockbackY;
@@ -315,7 +314,9 @@ public class Boss extends Actor {
                     		while(i < Actor.world.particles.length && Actor.world.particles[i].type != 0) {
                     			i++;
                     		}
-                    		Actor.world.particles[i].configure((short)2, (facing == -1) ? ((super.posX>>16) - 50) : ((super.posX>>16) + 50), (super.posY>>16) - 15, (int)facing);
+                    		if(i < Actor.world.particles.length) {
+                    			Actor.world.particles[i].configure((short)2, (facing == -1) ? ((super.posX>>16) - 50) : ((super.posX>>16) + 50), (super.posY>>16) - 15, (int)facing);
+                    		}
                     		spawned = true;
                     	}
                         break;
@@ -421,7 +422,9 @@ public class Boss extends Actor {
                             while(i < Actor.world.particles.length && Actor.world.particles[i].type != 0) {
                             	i++;
                             }
-                            Actor.world.particles[i].configure((short)5, (facing == -1) ? ((super.posX>>16) - randX) : ((super.posX>>16) + randX), (super.posY>>16) + randY, facing);                              
+                            if(i < Actor.world.particles.length) {
+                            	Actor.world.particles[i].configure((short)5, (facing == -1) ? ((super.posX>>16) - randX) : ((super.posX>>16) + randX), (super.posY>>16) + randY, facing);
+                            }
                             setState(0);
                         }
                         break;
@@ -466,8 +469,10 @@ public class Boss extends Actor {
 									while(col < Actor.world.particles.length && Actor.world.particles[col].type != 0) {
 										col++;
 									}
-									Actor.world.particles[col].configure((short)6, i*k+(k>>1), 0, -1);
-									Actor.world.addSprite(Actor.world.particles[col]);
+									if(col < Actor.world.particles.length) {
+										Actor.world.particles[col].configure((short)6, i*k+(k>>1), 0, -1);
+										Actor.world.addSprite(Actor.world.particles[col]);
+									}
 								}
 							}
 							// phase counts the waves of the current pattern. While waves remain,
@@ -549,9 +554,9 @@ public class Boss extends Actor {
 					int maxcol;
 					int max = 0;
 					// columnIndex selects which mouth and claw offsets follow the player. Example:
-					// with width 240, columnWidth is 80, and a player at x 170 gives column 2. It
-					// must stay below 3 to index the offset tables.
-					columnIndex = (int)((Actor.world.player.posX >>16)/columnWidth);
+					// with width 240, columnWidth is 80, and a player at x 170 gives column 2. The
+					// pixels left over by the division join the last column.
+					columnIndex = Math.min((int)((Actor.world.player.posX >>16)/columnWidth), mouthOffsets.length - 1);
 					switch(stateIndex) {
 						case 0:
 							if(leftSpawnTimer > 0) {
@@ -561,9 +566,11 @@ public class Boss extends Actor {
 								while(i < Actor.world.particles.length && Actor.world.particles[i].type != 0) {
 									i++;
 								}
-								Actor.world.particles[i].configure((short)7, 0, (int)Actor.world.pixelHeight - 44, 1);
-								Actor.world.particles[i].velocityX = 4 << 16;
-								Actor.world.addSprite(Actor.world.particles[i]);
+								if(i < Actor.world.particles.length) {
+									Actor.world.particles[i].configure((short)7, 0, (int)Actor.world.pixelHeight - 44, 1);
+									Actor.world.particles[i].velocityX = 4 << 16;
+									Actor.world.addSprite(Actor.world.particles[i]);
+								}
 								leftSpawnTimer = 150;
 							}
 							if(rightSpawnTimer > 0) {
@@ -573,9 +580,11 @@ public class Boss extends Actor {
 								while(i < Actor.world.particles.length && Actor.world.particles[i].type != 0) {
 									i++;
 								}
-								Actor.world.particles[i].configure((short)7, Actor.world.pixelWidth, (int)Actor.world.pixelHeight - 44, -1);
-								Actor.world.particles[i].velocityX = - (4 << 16);
-								Actor.world.addSprite(Actor.world.particles[i]);
+								if(i < Actor.world.particles.length) {
+									Actor.world.particles[i].configure((short)7, Actor.world.pixelWidth, (int)Actor.world.pixelHeight - 44, -1);
+									Actor.world.particles[i].velocityX = - (4 << 16);
+									Actor.world.addSprite(Actor.world.particles[i]);
+								}
 								rightSpawnTimer = 200;
 							}
 							if(attackTimer > 0) {
@@ -595,11 +604,13 @@ public class Boss extends Actor {
 								}
 								int handx = (super.posX >> 16) +  mouthOffsets[columnIndex][0];
 								int handy = (super.posY >> 16) +  mouthOffsets[columnIndex][1];
-								Actor.world.particles[index1].configure((short)9, handx, handy, 1);
 								// The hand slot indexes are remembered so state 5 and reset2 can
 								// free those particles. While an index is 0 or above, render skips
 								// drawing that hand at rest.
-								leftHandIndex = index1;
+								if(index1 < Actor.world.particles.length) {
+									Actor.world.particles[index1].configure((short)9, handx, handy, 1);
+									leftHandIndex = index1;
+								}
 								// A second hand particle is spawned only below half health.
 								// Example: 99 of 200 gives 49.
 								if((int)(health * 100/maxHealth) < 50) {
@@ -608,8 +619,10 @@ public class Boss extends Actor {
 									}
 									handx = (super.posX >> 16) + clawOffsets[columnIndex][0];
 									handy = (super.posY >> 16) + clawOffsets[columnIndex][1];
-									Actor.world.particles[index1].configure((short)9, handx, handy, 1);
-									rightHandIndex = index1;
+									if(index1 < Actor.world.particles.length) {
+										Actor.world.particles[index1].configure((short)9, handx, handy, 1);
+										rightHandIndex = index1;
+									}
 								}
 							}
 							break;
@@ -635,8 +648,10 @@ public class Boss extends Actor {
 										while(col < Actor.world.particles.length && Actor.world.particles[col].type != 0) {
 											col++;
 										}
-										Actor.world.particles[col].configure((short)8, i*k+(k>>1), 0, -1);
-										Actor.world.addSprite(Actor.world.particles[col]);
+										if(col < Actor.world.particles.length) {
+											Actor.world.particles[col].configure((short)8, i*k+(k>>1), 0, -1);
+											Actor.world.addSprite(Actor.world.particles[col]);
+										}
 									}
 								}
 								phase++;

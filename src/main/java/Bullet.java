@@ -358,8 +358,10 @@ public class Bullet extends Actor
         int testX = posY + velocityY;
         
         testX = (testX >> 16);
-        if ((testX >= 0) && (testX < world.pixelHeight)) {
-          int dx = posX >> 16;
+        int dx = posX >> 16;
+        // A shot carried past a side edge is put back by the bounce below before it meets the
+        // ground.
+        if ((testX >= 0) && (testX < world.pixelHeight) && (dx >= 0) && (dx < world.pixelWidth)) {
           int tempTileX = (dx >> 4); 
           int tempTileY = (testX >> 4);
           int tile = world.tiles[(tempTileY * world.mapWidth) + tempTileX] & 0xFF;

@@ -312,9 +312,7 @@ public class GameCanvas extends Canvas implements Runnable {
         x = instream.readShort();
         byte[][] sdinfo = new byte[x][11];
         for (int i = 0; i < x; i++) {
-            // read() may return fewer bytes than asked; the layout assumes each record is read
-            // whole.
-            instream.read(sdinfo[i]);
+            instream.readFully(sdinfo[i]);
         }
         instream.close();
         stream = null;
@@ -328,12 +326,12 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[][] palsdata = new byte[x][];
         for (int i = 0; i < x; i++) {
             pixdata[i] = new byte[instream.readShort()];
-            instream.read(pixdata[i]);
+            instream.readFully(pixdata[i]);
 
             // A length of 0 means this palette has no transparency chunk, and palsdata stays null.
             if ((y = instream.readShort()) > 0) {
                 palsdata[i] = new byte[y];
-                instream.read(palsdata[i]);
+                instream.readFully(palsdata[i]);
             }
         }
         instream.close();
@@ -406,7 +404,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // idat
                 h2pix = new byte[list[idx + 1] - list[idx]];
-                instream.read(h2pix);
+                instream.readFully(h2pix);
 
                 tmpout.writeInt(h2pix.length - 4);
                 tmpout.writeInt(0x49444154);
@@ -432,12 +430,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            off = 0;
-            // Skips the data between this group and the next by adding up list entries over the
-            // index range between them.
-            for (int i = fA[n][1]; i < fA[n + 1][0]; i++) {
-                off += list[i];
-            }
+            // Skips the data between this group's last record and the next group's first; list
+            // holds running offsets, so the gap is their difference.
+            off = list[fB[n + 1]] - list[fB[n] + y];
 
             instream.skipBytes(off);
         }

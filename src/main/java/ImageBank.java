@@ -114,11 +114,11 @@ public class ImageBank {
                     // CRC, followed by a length-prefixed transparency block where length 0 means
                     // none.
                     packedColors[i] = new byte[deltaStream.readShort()];
-                    deltaStream.read(packedColors[i]);
+                    deltaStream.readFully(packedColors[i]);
                     short deltaSize = deltaStream.readShort();
                     if (deltaSize > 0) {
                         deltaData[i] = new byte[deltaSize];
-                        deltaStream.read(deltaData[i]);
+                        deltaStream.readFully(deltaData[i]);
                     }
                 }
                 deltaStream.close();
@@ -131,7 +131,7 @@ public class ImageBank {
                 // CRC, 9-10 palette index.
                 groupEntries = new byte[entryCount][11];
                 for (short i = 0; i < entryCount; i++) {
-                    indexStream.read(groupEntries[i]);
+                    indexStream.readFully(groupEntries[i]);
                 }
                 indexStream.close();
                 indexStream = null;
@@ -227,7 +227,7 @@ public class ImageBank {
                         pi += 4;
                         writeInt(pngBuffer, pi, 0x49444154); // "IDAT"
                         pi += 4;
-                        dataStream.read(pngBuffer, pi, ds);
+                        dataStream.readFully(pngBuffer, pi, ds);
                         pi += ds;
                         /* --- IEND chunk (12 bytes) --- */
                         writeInt(pngBuffer, pi, 0);             // chunk data length: 0

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -108,7 +109,7 @@ public class MusicPlayer {
             if (data == null) {
                 data = new byte[sizes[index]];
             }
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
             stream.close();
             stream = null;
         } catch (Exception e) {

@@ -801,7 +801,7 @@ public class Player2 {
 
     /**
      * Moves the player one frame, resolving tiles and platforms. force adds the carried platform's
-     * velocity and lets gravity act even when canWalk is false.
+     * velocity; while canWalk is false, it also holds gravity off.
      */
     public void moveWithCollision(boolean force) {
         if (!updating) {

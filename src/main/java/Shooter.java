@@ -222,9 +222,10 @@ public class Shooter extends Actor {
                 // No ground below the next position: turn around
                 pixelY = posY >> 16;
                 // + binds tighter than >>, so this is the tile row just below the feet. A
-                // non-solid tile there is a ledge, so the walker turns instead of stepping off.
+                // non-solid tile there is a ledge, so the walker turns instead of stepping off;
+                // subtype 5 flies on over it.
                 int groundTile = world.tiles[(pixelY + 1 >> 4) * world.mapWidth + (tileX >> 4)] & 255;
-                if (world.tileSolid[groundTile] == 0) {
+                if (world.tileSolid[groundTile] == 0 && type != 5) {
                     collisionOccurred = true;
                 } else {
                     short[] hitBox;
@@ -306,7 +307,8 @@ public class Shooter extends Actor {
                             } else if (!fired && currentAnimation.frameIndex == triggerState) {
                                 int slotIdx;
                                 slotIdx = 0;
-                                // Takes the first particle whose type is 0 (free).
+                                // Takes the first particle whose type is 0 (free); with none free,
+                                // nothing is fired.
                                 while (slotIdx < world.particles.length && world.particles[slotIdx].type != 0) {
                                     slotIdx++;
                                 }
@@ -318,7 +320,9 @@ public class Shooter extends Actor {
                                 } else {
                                     spawnX = (posX >> 16) + projectileOffsetX;
                                 }
-                                world.particles[slotIdx].configure(projectileType, spawnX, (posY >> 16) + projectileOffsetY, facing);
+                                if (slotIdx < world.particles.length) {
+                                    world.particles[slotIdx].configure(projectileType, spawnX, (posY >> 16) + projectileOffsetY, facing);
+                                }
                                 fired = true;
                             }
                             break;
@@ -385,7 +389,9 @@ public class Shooter extends Actor {
                             } else {
                                 spawnX = (posX >> 16) + projectileOffsetX;
                             }
-                            world.particles[slotIdx].configure(projectileType, spawnX, (posY >> 16) + projectileOffsetY, facing);
+                            if (slotIdx < world.particles.length) {
+                                world.particles[slotIdx].configure(projectileType, spawnX, (posY >> 16) + projectileOffsetY, facing);
+                            }
                             fired = true;
                         }
                     } else if (stateIndex == 2) { // Hurt animation

@@ -173,7 +173,7 @@ public class Stage {
         // that call.
         tileSetIndex = in.read();
         tiles = new byte[mapWidth * mapHeight];
-        in.read(tiles);
+        in.readFully(tiles);
         int j;
         // Patch specific map cells for stages 1 and 2
         if (mapId == 2) {
@@ -871,8 +871,9 @@ public class Stage {
         int tileUp;
         int sideBelow;
         int sideBelow2;
-        // The row limits keep the reads of row y-1 and row y+2 inside the tile array.
-        if (x < 0 || x >= mapWidth || y >= mapHeight - 2 || y <= 0) {
+        // The row limits keep the reads of row y-1 and row y+2 inside the tile array, and the
+        // column limits keep the neighbouring column inside the map.
+        if (x < 0 || x >= mapWidth || x - direction < 0 || x - direction >= mapWidth || y >= mapHeight - 2 || y <= 0) {
             return false;
         }
         int tileDown = tiles[tileIdx = y * mapWidth + x] & 0xFF;
@@ -895,8 +896,10 @@ public class Stage {
     }
 
     /**
-     * The header gives its length and then one tile count per set. This set's solidity bytes start
-     * after the counts of all earlier sets, whose sum is count.
+     * The header gives its length and then one tile count per set. Each set holds tileCount + 1
+     * solidity bytes, index 0 included, so this set's bytes start count + tileSetIndex bytes after
+     * the header. The skip does not take off the tileSetIndex count bytes read before it; they
+     * make up the one byte that each earlier set adds.
      */
     public void loadTileset() throws IOException {
         InputStream raw = getClass().getResourceAsStream("/t.tsl");
@@ -910,7 +913,7 @@ public class Stage {
         // Index 0 is included, so the arrays hold tileCount + 1 entries and tile ids 1..tileCount
         // index them directly.
         tileSolid = new byte[tileCount + 1];
-        raw.read(tileSolid);
+        new DataInputStream(raw).readFully(tileSolid);
         raw.close();
         raw = null;
         tileImages = new Image[tileCount + 1];
@@ -939,12 +942,15 @@ public class Stage {
             out = null;
             // The store is created on first save. After that, record 1 is overwritten in place.
             RecordStore rs = RecordStore.openRecordStore("bolt", true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             saved = true;
         } catch (Exception e) {
         }
@@ -957,8 +963,12 @@ public class Stage {
     public void loadProgress() {
         try {
             RecordStore rs = RecordStore.openRecordStore("bolt", false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] data;
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
             rs = null;
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(buf);

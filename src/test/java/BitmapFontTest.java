@@ -19,4 +19,12 @@ public class BitmapFontTest {
         assertArrayEquals(new String[] { "aaa bbb", "ccc" }, font.wrapText("aaa bbb ^ccc", width));
         assertArrayEquals(new String[] { "aaa", "bbb ccc" }, font.wrapText("aaa^bbb ccc", width));
     }
+
+    @Test(timeout = 10000)
+    public void aWordWiderThanTheLineAndTrailingSpacesStillWrap() {
+        BitmapFont font = new BitmapFont();
+        int width = Font.getFont(0, 0, 8).stringWidth("aaa bbb") + 1;
+        assertArrayEquals(new String[] { "aaaaaaaaaaaa", "bbb" }, font.wrapText("aaaaaaaaaaaa bbb", width));
+        assertArrayEquals(new String[] { "aaa bbb" }, font.wrapText("aaa bbb    ", width));
+    }
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,21 @@ public class LevelTest {
         assertArrayEquals(new byte[] { 0, 2, 1, 6, 10 }, world.tileSolid);
         assertEquals(16, world.tileImages[4].getWidth());
         assertNotNull(world.sprites[0].frame);
+    }
+
+    @Test
+    public void tileImagesLoadInGroupsWithRecordsBetweenThem() throws IOException {
+        Stage world = Game.play(5);
+        assertEquals(1, world.tileSetIndex);
+        Image[] images = new Image[7];
+        // slots 1-2 take the first two tiles of set 0, slots 5-6 those of set 1 (records 4 and 5)
+        GameCanvas.loadSprites(images, new int[][] { { 1, 2 }, { 5, 6 } }, new int[] { 0, 4 }, "/ti", "/tp", "/td");
+        for (int t = 1; t <= 2; t++) {
+            int[] expected = new int[256], actual = new int[256];
+            world.tileImages[t].getRGB(expected, 0, 16, 0, 0, 16, 16);
+            images[t + 4].getRGB(actual, 0, 16, 0, 0, 16, 16);
+            assertArrayEquals("tile " + t + " of set 1", expected, actual);
+        }
     }
 
     @Test
@@ -185,6 +202,80 @@ public class LevelTest {
         int x = world.player.posX >> 16;
         assertTrue(x < 530);
         assertEquals("facing left, the wider side stays ahead", x - world.screenWidth + world.viewWidth, world.viewX);
+    }
+
+    /** Fills every particle slot with a resting shot that touches nobody. */
+    private static void fillParticles(Stage world, int type) {
+        for (int i = 0; i < world.particles.length; i++) {
+            world.particles[i].configure((short) type, 100 + i, 100, 1);
+            world.particles[i].velocityX = 0;
+            world.particles[i].canAct = false;
+        }
+    }
+
+    private static void assertParticlesKept(Stage world, int type) {
+        for (int i = 0; i < world.particles.length; i++) {
+            assertEquals(type, world.particles[i].type);
+            assertEquals(100 + i, world.particles[i].posX >> 16);
+        }
+    }
+
+    @Test
+    public void shootersAndTheBossHoldTheirShotsWhileEveryParticleSlotIsTaken() {
+        int[] levels = { 3, 5 }, subtypes = { 0, 2 };   // one standing and one walking shooter
+        for (int l = 0; l < levels.length; l++) {
+            Stage world = Game.play(levels[l]);
+            Shooter shooter = (Shooter) find(world, 1, subtypes[l]);
+            fillParticles(world, shooter.projectileType);
+            boolean firing = false;
+            for (int f = 0; f < 300; f++) {
+                Game.frame(0);
+                firing |= shooter.stateIndex == 3 && shooter.fired;
+            }
+            assertTrue("level " + levels[l] + " reached its shot", firing);
+            assertParticlesKept(world, shooter.projectileType);
+        }
+
+        Stage world = Game.play(12);
+        fillParticles(world, 9);
+        for (int f = 0; f < 400 && world.boss.rightSpawnTimer > 0; f++) {
+            Game.frame(0);
+        }
+        Game.frame(0);
+        assertEquals("both spawn timers ran out and started again", 200, world.boss.rightSpawnTimer);
+        for (int i = 0; i < world.particles.length; i++) {
+            assertEquals(9, world.particles[i].type);
+        }
+    }
+
+    @Test
+    public void aFlyerCrossesOpenAir() {
+        Stage world = Game.play(3);
+        Shooter flyer = (Shooter) find(world, 1, 5);
+        flyer.wake();
+        flyer.posY = 200 << 16;
+        int x = flyer.posX >> 16;
+        Game.frames(0, 10);
+        assertEquals(x - 50, flyer.posX >> 16);
+    }
+
+    @Test
+    public void theFirstAndLastColumnsReadNoCellsOfOtherRows() {
+        Stage world = Game.play(3);
+        int last = world.pixelWidth - 16, rows = world.mapHeight;
+        tile(world, last, (rows - 3) * 16, 1);
+        tile(world, last, (rows - 4) * 16, 0);
+        assertFalse("no column right of the map to climb into", world.canMove(last >> 4, rows - 3, -1));
+        tile(world, 0, 13 * 16, 1);
+        tile(world, 0, 12 * 16, 0);
+        assertFalse("no column left of the map to climb into", world.canMove(0, 13, 1));
+
+        world = Game.play(12);
+        Bullet hand = world.particles[0];
+        hand.configure((short) 9, 2, 8, 1);
+        hand.velocityX = -0x38000;
+        Game.frames(0, 2);
+        assertEquals("bounced back off the left edge", 0, hand.posX >> 16);
     }
 
     /** Records what the results screen writes. */
