@@ -8,12 +8,12 @@ public class Bullet extends Actor
   
   public static int knockbackX, knockbackY;
 
-  public Bullet(SpriteData anims)
+  public Bullet(SpriteData data)
   {
     // Positions and velocities are 16.16 fixed point, so 262144 is 4 pixels per frame.
-    super(anims, (short)4, (short)0, 0, 0);
+    super(data, (short)4, (short)0, 0, 0);
     this.animations = new Animation[6];
-    sheet = anims;
+    sheet = data;
   }
   
   public void configure(short type, int x, int y, int dir) {
@@ -203,7 +203,7 @@ public class Bullet extends Actor
           return;
         }
         // Tiles are 16 pixels, so pixel >> 4 gives the tile column.
-        int dx = testX >> 4;
+        int tileX = testX >> 4;
         
         // Moving up, only ceilings (solid bit 2) stop the shot, tested at the top edge of its hit
         // box.
@@ -212,12 +212,12 @@ public class Bullet extends Actor
           int testY = (posY + velocityY) >> 16;
           testY += missileHitBox[1]; // y + off
           if (testY >= 0 && testY < world.pixelHeight) {
-            int dy = testY >> 4;
-            int tile = world.tiles[(dy * world.mapWidth) + dx] & 0xFF;
+            int tileY = testY >> 4;
+            int tile = world.tiles[(tileY * world.mapWidth) + tileX] & 0xFF;
             if ((world.tileSolid[tile] & 2) != 0) {
               onCollide();
               // Pushes the top of the hit box just below the ceiling tile, then back into 16.16.
-              posY = ((dy + 1) << 4) - missileHitBox[1];
+              posY = ((tileY + 1) << 4) - missileHitBox[1];
               posY = posY << 16;
             }
           }
@@ -225,13 +225,13 @@ public class Bullet extends Actor
         else {
           int testY = (posY + velocityY) >> 16;
           if (testY >= 0 && testY < world.pixelHeight) {
-            int dy = testY >> 4;
-            int tile = world.tiles[(dy * world.mapWidth) + dx] & 0xFF;
+            int tileY = testY >> 4;
+            int tile = world.tiles[(tileY * world.mapWidth) + tileX] & 0xFF;
             if (world.tileSolid[tile] != 0) {
               // Bit 1 marks a platform that only catches the shot while it is still above the tile
               // top.
               if ((world.tileSolid[tile] & 1) != 0) {
-                int surface = ((dy << 4) << 16);
+                int surface = ((tileY << 4) << 16);
                 if (posY < surface) {
                   onCollide();
                   posY = surface;
@@ -239,7 +239,7 @@ public class Bullet extends Actor
               }
               else if ((world.tileSolid[tile] & 2) != 0) {
                 onCollide();
-                posY = (dy << 4) << 16;
+                posY = (tileY << 4) << 16;
               }
             }
             else if (world.bumpers != null) {
@@ -312,39 +312,39 @@ public class Bullet extends Actor
     }
     
     case 7: {
-      int dx = posX >> 16; 
+      int x = posX >> 16; 
       short[] bananaHitBox = currentAnimation.getHitBox(false, false);
       if (facing == 1) {
         // Shots within 176 pixels of the edge they face turn back; those between 90 and 176 moving
         // outward are set to 18 pixels per frame.
-        if (dx > 176) {
+        if (x > 176) {
           velocityX = -velocityX;
         }
-        else if (dx > 90) {
+        else if (x > 90) {
           if (velocityX > 0) {
             velocityX = 0x120000;
           }
         }
-        else if ((dx < 0) && (velocityX < 0)) {
+        else if ((x < 0) && (velocityX < 0)) {
           type = 0;
         }
-        if ((dx + bananaHitBox[0] + bananaHitBox[2]) > world.viewX) {
+        if ((x + bananaHitBox[0] + bananaHitBox[2]) > world.viewX) {
           Actor.world.removeSprite(this);
         }
       }
       else {
-        if (dx < world.pixelWidth - 176) {
+        if (x < world.pixelWidth - 176) {
           velocityX = -velocityX;
         }
-        else if (dx < world.pixelWidth - 90) {
+        else if (x < world.pixelWidth - 90) {
           if (velocityX < 0) {
             velocityX = -0x120000;
           }
         }
-        else if ((dx > world.pixelWidth) && (velocityX > 0)) {
+        else if ((x > world.pixelWidth) && (velocityX > 0)) {
           type = 0;
         }
-        if ((dx + bananaHitBox[0]) <= (world.viewX + world.screenWidth)) {
+        if ((x + bananaHitBox[0]) <= (world.viewX + world.screenWidth)) {
           Actor.world.removeSprite(this);
         }
       }
@@ -355,15 +355,15 @@ public class Bullet extends Actor
       velocityY += 0x18000;
       // Only a falling shot checks for the ground.
       if (velocityY >= 0) {
-        int testX = posY + velocityY;
+        int testY = posY + velocityY;
         
-        testX = (testX >> 16);
-        int dx = posX >> 16;
+        testY = (testY >> 16);
+        int x = posX >> 16;
         // A shot carried past a side edge is put back by the bounce below before it meets the
         // ground.
-        if ((testX >= 0) && (testX < world.pixelHeight) && (dx >= 0) && (dx < world.pixelWidth)) {
-          int tempTileX = (dx >> 4); 
-          int tempTileY = (testX >> 4);
+        if ((testY >= 0) && (testY < world.pixelHeight) && (x >= 0) && (x < world.pixelWidth)) {
+          int tempTileX = (x >> 4); 
+          int tempTileY = (testY >> 4);
           int tile = world.tiles[(tempTileY * world.mapWidth) + tempTileX] & 0xFF;
           if (world.tileSolid[tile] != 0) {
             if ((world.tileSolid[tile] & 1) != 0) {
