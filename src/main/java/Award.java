@@ -416,11 +416,11 @@ public class Award extends Actor {
 		|| type == 38
 		|| type == 19)
 		{
-			final int player_x = world.player.posX;
-			final int player_y = world.player.posY;
+			final int playerX = world.player.posX;
+			final int playerY = world.player.posY;
 			
-			if (player_x >= posX - (40 << 16) && player_x < posX - (40 << 16) + (80 << 16)
-			&& player_y >= posY - (60 << 16) && player_y < posY - (60 << 16) + (160 << 16)) {
+			if (playerX >= posX - (40 << 16) && playerX < posX - (40 << 16) + (80 << 16)
+			&& playerY >= posY - (60 << 16) && playerY < posY - (60 << 16) + (160 << 16)) {
 				
 				wake();
 				// Set after wake() because wake() turns canAct back on.
@@ -597,21 +597,21 @@ public class Award extends Actor {
 		//### specific effects ###
 		if (type == 38)
 		{
-			final int view_x = (posX >> 16) - world.viewX;
-			final int view_y = (posY >> 16) - world.viewY;
+			final int screenX = (posX >> 16) - world.viewX;
+			final int screenY = (posY >> 16) - world.viewY;
 			
 			// The two images jitter by one pixel each frame around fixed offsets from the object's
 			// position.
-			g.drawImage(GameScreen.jumpImage, view_x - 35 + GameCanvas.randomRange(-1, 1), view_y - 12 + GameCanvas.randomRange(-1, 1), Graphics.LEFT | Graphics.TOP);
-			g.drawImage(GameScreen.boltImage, view_x - 19 + GameCanvas.randomRange(-1, 1), view_y + 4 + GameCanvas.randomRange(-1, 1), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(GameScreen.jumpImage, screenX - 35 + GameCanvas.randomRange(-1, 1), screenY - 12 + GameCanvas.randomRange(-1, 1), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(GameScreen.boltImage, screenX - 19 + GameCanvas.randomRange(-1, 1), screenY + 4 + GameCanvas.randomRange(-1, 1), Graphics.LEFT | Graphics.TOP);
 		}
         else if (type == 39)
 		{
-			final int view_x = (posX >> 16) - world.viewX;
-			final int view_y = (posY >> 16) - world.viewY;
+			final int screenX = (posX >> 16) - world.viewX;
+			final int screenY = (posY >> 16) - world.viewY;
 			
-			g.drawImage(GameScreen.dashImage, view_x - 35 + GameCanvas.randomRange(-1, 1), view_y - 12 + GameCanvas.randomRange(-1, 1), Graphics.LEFT | Graphics.TOP);
-			g.drawImage(GameScreen.boltImage, view_x - 19 + GameCanvas.randomRange(-1, 1), view_y + 4 + GameCanvas.randomRange(-1, 1), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(GameScreen.dashImage, screenX - 35 + GameCanvas.randomRange(-1, 1), screenY - 12 + GameCanvas.randomRange(-1, 1), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(GameScreen.boltImage, screenX - 19 + GameCanvas.randomRange(-1, 1), screenY + 4 + GameCanvas.randomRange(-1, 1), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
