@@ -746,14 +746,14 @@ public class Player2 {
                     attackTimer = 15;
                     // The next dash state is always the current one plus one, so states 15, 16 and
                     // 17 must stay consecutive.
-                    setState(Player2.this.state + 1);
+                    setState(state + 1);
                 }
                 break;
             case 16:
                 if (attackTimer > 0) {
                     attackTimer--;
                 } else {
-                    setState(Player2.this.state + 1);
+                    setState(state + 1);
                     attackTimer = 7;
                     speedX = (facing == -1 ? -SLOW_VEL : SLOW_VEL);
                 }
@@ -892,12 +892,12 @@ public class Player2 {
                     if ((sensorY >= 0) && (sensorY < stage.pixelHeight)) {
                         // Tile flags as used here: bit 1 one-way top, bit 2 solid, bit 4 climbable
                         // edge, bit 8 hurts on contact.
-                        int type = (int) stage.tiles[(sensorY >> 4) * stage.mapWidth + contBlock] & 0xff;
+                        int type = stage.tiles[(sensorY >> 4) * stage.mapWidth + contBlock] & 0xff;
                         solid = (stage.tileSolid[type] & 2) != 0;
                         bumper = (stage.tileSolid[type] & 8) != 0;
                     }
                     if ((sensor0Y >= 0) && (sensor0Y < stage.pixelHeight)) {
-                        int type = (int) stage.tiles[(sensor0Y >> 4) * stage.mapWidth + contBlock] & 0xff;
+                        int type = stage.tiles[(sensor0Y >> 4) * stage.mapWidth + contBlock] & 0xff;
                         solid = solid || (stage.tileSolid[type] & 2) != 0;
                         bumper = bumper || (stage.tileSolid[type] & 8) != 0;
                     }
@@ -937,12 +937,12 @@ public class Player2 {
                     boolean bumper = false;
                     int contBlock = (sensor1X + hitBox[2]) >> 4;
                     if ((sensorY >= 0) && (sensorY < stage.pixelHeight)) {
-                        int type = (int) stage.tiles[(sensorY >> 4) * stage.mapWidth + contBlock] & 0xff;
+                        int type = stage.tiles[(sensorY >> 4) * stage.mapWidth + contBlock] & 0xff;
                         solid = (stage.tileSolid[type] & 2) != 0;
                         bumper = (stage.tileSolid[type] & 8) != 0;
                     }
                     if ((sensor0Y >= 0) && (sensor0Y < stage.pixelHeight)) {
-                        int type = (int) stage.tiles[(sensor0Y >> 4) * stage.mapWidth + contBlock] & 0xff;
+                        int type = stage.tiles[(sensor0Y >> 4) * stage.mapWidth + contBlock] & 0xff;
                         solid = solid || ((stage.tileSolid[type] & 2) != 0);
                         bumper = bumper || (stage.tileSolid[type] & 8) != 0;
                     }
@@ -998,7 +998,7 @@ public class Player2 {
                 } else {
                     if (nextPixelY >= 0) {
                         hotBlock = nextPixelY >> 4;
-                        int type = (int) stage.tiles[hotBlock * stage.mapWidth + contBlock] & 0xff;
+                        int type = stage.tiles[hotBlock * stage.mapWidth + contBlock] & 0xff;
 
                         if (stage.tileSolid[type] != 0) {
                             if ((stage.tileSolid[type] & 8) != 0) {
@@ -1035,7 +1035,7 @@ public class Player2 {
                                 // The previous pixel row is rebuilt by undoing this frame's
                                 // gravity step, so a platform is hit only when its top lies
                                 // between the old and new feet.
-                                int prevPixelY = (posY - (speedY - Player2.GRAVITY_1)) >> 16;
+                                int prevPixelY = (posY - (speedY - GRAVITY_1)) >> 16;
 
                                 // platformIndex is cleared before the scan and set again only when
                                 // the player lands on a platform.
@@ -1095,7 +1095,7 @@ public class Player2 {
                 int headY = ((posY + speedY) >> 16) + hitBox[1];
                 if (headY >= 0) {
                     hotBlock = headY >> 4;
-                    int type = (int) stage.tiles[hotBlock * stage.mapWidth + contBlock] & 0xff;
+                    int type = stage.tiles[hotBlock * stage.mapWidth + contBlock] & 0xff;
                     if ((stage.tileSolid[type] & 8) != 0) {
                         takeDamage(10, -facing);
                     }
@@ -1238,7 +1238,7 @@ public class Player2 {
             int sensorX = posX >> 16;
             int tile_sensorX = sensorX >> 4;
             int tile_sensorY = sensorY >> 4;
-            int tileType = ((int) stage.tiles[(tile_sensorX + tile_sensorY * stage.mapWidth)]) & 0xff;
+            int tileType = stage.tiles[(tile_sensorX + tile_sensorY * stage.mapWidth)] & 0xff;
             boolean leftPlatform = false;
 
             // The player leaves the carrying platform when that platform has no frame offsets or
@@ -1261,7 +1261,7 @@ public class Player2 {
             if (stage.tileSolid[tileType] == 0) {
                 // nothing below - grab the wall behind the player or start falling
                 int nextTileX = facing == -1 ? tile_sensorX + 1 : tile_sensorX - 1;
-                int nextTileType = ((int) stage.tiles[nextTileX + tile_sensorY * stage.mapWidth]) & 0xff;
+                int nextTileType = stage.tiles[nextTileX + tile_sensorY * stage.mapWidth] & 0xff;
 
                 if (((stage.tileSolid[nextTileType] & 4) != 0) && onGround && stage.canMove(nextTileX, tile_sensorY, -facing)) {
                     onGround = false;
@@ -1286,7 +1286,7 @@ public class Player2 {
                 // A climbable tile underfoot ends the fast dash early, going straight to the slow
                 // finish.
                 if (state == 16) {
-                    setState(Player2.this.state + 1);
+                    setState(state + 1);
                     attackTimer = 7;
                     speedX = (facing == -1 ? -SLOW_VEL : SLOW_VEL);
                 }
