@@ -10,48 +10,48 @@ BONUSTRIGGER= 6,
 BONUS		= 7,
 SLOWDOWN	= 8;
 
-public SpriteData game;
+public SpriteData sheet;
 public int countdown;
 public static boolean pending;
 
 /**
  * Throws IllegalArgumentException for a type not listed above.
  */
-public Award2( SpriteData i_game, short i_actorID, short i_type, int i_x, int i_y, int data )
+public Award2( SpriteData spriteData, short spawnId, short type, int x, int y, int spawnFlags )
 {
-	super( i_game, i_actorID, i_type, i_x, i_y );
-	game = i_game;
+	super( spriteData, spawnId, type, x, y );
+	sheet = spriteData;
 	animations = new Animation[ 6 ];
-	switch( i_type ) {
+	switch( type ) {
 	case PRIZE:
-		animations[ 0 ] = game.createInstance( 54, 1 );
-		animations[ 4 ] = game.createInstance( 40, 0 );
+		animations[ 0 ] = sheet.createInstance( 54, 1 );
+		animations[ 4 ] = sheet.createInstance( 40, 0 );
 		break;
 
 	case CHECKPOINT:
-		animations[ 0 ] = game.createInstance( 43, 1 );
-		animations[ 4 ] = game.createInstance( 42, 0 );
-		animations[ 5 ] = game.createInstance( 181, 1 );
+		animations[ 0 ] = sheet.createInstance( 43, 1 );
+		animations[ 4 ] = sheet.createInstance( 42, 0 );
+		animations[ 5 ] = sheet.createInstance( 181, 1 );
 		solid = false;
 		break;
 
 	case FINISH:
-		animations[ 0 ] = game.createInstance( 189, 1 );
-		animations[ 4 ] = game.createInstance( 190, 1 );
+		animations[ 0 ] = sheet.createInstance( 189, 1 );
+		animations[ 4 ] = sheet.createInstance( 190, 1 );
 		canAct = true;
 		solid = false;
 		break;
 
 	case LIFE:
-		animations[ 0 ] = game.createInstance( 46, 1 );
-		animations[ 4 ] = game.createInstance( 39, 0 );
+		animations[ 0 ] = sheet.createInstance( 46, 1 );
+		animations[ 4 ] = sheet.createInstance( 39, 0 );
 		// pickup delay
 		countdown = 20;
 		break;
 
 	case BOSS:
-		animations[ 0 ] = game.createInstance( 201, 1 );
-		animations[ 4 ] = game.createInstance( 39, 0 );
+		animations[ 0 ] = sheet.createInstance( 201, 1 );
+		animations[ 4 ] = sheet.createInstance( 39, 0 );
 		solid = false;
 		super.posX = ( world.pixelWidth / 2 ) << 16;
 		super.posY = ( world.pixelHeight - 200 ) << 16;
@@ -64,7 +64,7 @@ public Award2( SpriteData i_game, short i_actorID, short i_type, int i_x, int i_
 		break;
 
 	case BONUSTRIGGER:
-		animations[ 0 ] = game.createInstance( 213, 1 );
+		animations[ 0 ] = sheet.createInstance( 213, 1 );
 		canAct = true;
 		solid = false;
 		active = false;
@@ -73,14 +73,14 @@ public Award2( SpriteData i_game, short i_actorID, short i_type, int i_x, int i_
 		break;
 
 	case BONUS:
-		animations[ 0 ] = game.createInstance( 135, 1 );
+		animations[ 0 ] = sheet.createInstance( 135, 1 );
 		canAct = true;
 		visible = false; // invisible
 		solid = false;
 		break;
 
 	case SLOWDOWN:
-		animations[ 0 ] = game.createInstance( 134, 1 );
+		animations[ 0 ] = sheet.createInstance( 134, 1 );
 		canAct = true;
 		visible = false; // invisible
 		solid = false;
@@ -171,10 +171,10 @@ public void update()
 						// Bit 1 marks a tile that only catches the drop while it is above the tile
 						// top; bit 2 snaps it to the top from any height.
 						if( ( world.tileSolid[ tile ] & 1 ) != 0 ) {
-							int ptpx = ( ty << 4 ) << 16;
+							int tileTop = ( ty << 4 ) << 16;
 
-							if( super.posY < ptpx ) {
-								super.posY = ptpx;
+							if( super.posY < tileTop ) {
+								super.posY = tileTop;
 								velocityY = 0;
 								countdown = 0;
 							}
@@ -253,7 +253,7 @@ public void onHit()
 	case BOSS:
 		world.player.maxHealth += 20;
 		world.player.health = world.player.maxHealth;
-		world.player.overlay = game.createInstance( 200, 0 );
+		world.player.overlay = sheet.createInstance( 200, 0 );
 		setState( 4 );
 		canAct = false;
 		world.clearSprites();
