@@ -101,15 +101,15 @@ public abstract class Actor
 		final int x = posX >> 16;
 		final int y = posY >> 16;
 		
-		final int view_x = x - world.viewX;
-		final int view_y = y - world.viewY;
+		final int screenX = x - world.viewX;
+		final int screenY = y - world.viewY;
 		
 		// Culling skips anything further than one screen outside the view on any side.
-		if (view_x < -world.screenWidth || view_x > world.screenWidth << 1
-		|| view_y < -world.screenHeight || view_y > world.screenHeight << 1)
+		if (screenX < -world.screenWidth || screenX > world.screenWidth << 1
+		|| screenY < -world.screenHeight || screenY > world.screenHeight << 1)
 			return;
 		
-		currentAnimation.draw(g, view_x, view_y, facing == -1, false);
+		currentAnimation.draw(g, screenX, screenY, facing == -1, false);
 	}
 	
 	public void wake()

@@ -11,7 +11,7 @@ public class GameMIDlet extends MIDlet {
 	 * Clearing the canvas after notifyDestroyed lets a later startApp on the same MIDlet build a
 	 * fresh canvas and thread.
 	 */
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
 		display = null;
 		notifyDestroyed();
