@@ -58,13 +58,13 @@ public class PlatformEntity extends Actor {
    public int speedStep;
    public int cooldown;
    public int pauseTimer;
-   public int stateFlags;
+   public int spawnFlags;
    public int sequenceId;
    public boolean isFlying;
 
-   public PlatformEntity(SpriteData spriteData, short category, short subType, int x, int y, int stateFlags, int sequenceId) {
-      super(spriteData, category, subType, x, y);
-      this.stateFlags = stateFlags;
+   public PlatformEntity(SpriteData spriteData, short spawnId, short subType, int x, int y, int spawnFlags, int sequenceId) {
+      super(spriteData, spawnId, subType, x, y);
+      this.spawnFlags = spawnFlags;
       this.sequenceId = sequenceId;
       this.facing = 1;
       this.homeX = super.posX;
@@ -179,7 +179,7 @@ public class PlatformEntity extends Actor {
    public void initSequence() {
       this.cooldown = 0;
       super.canAct = true;
-      int flags = this.stateFlags;
+      int flags = this.spawnFlags;
       int sequence = this.sequenceId;
       short kind = this.type;
       switch (kind) {
