@@ -1045,8 +1045,8 @@ public class Player2 {
                                     if (!platform.canAct) {
                                         continue;
                                     }
-                                    int yPlat = (((Actor) platform).posY >> 16) + platform.frameOffsets[1];
-                                    int xPlat1 = (((Actor) platform).posX >> 16) + platform.frameOffsets[0];
+                                    int yPlat = (platform.posY >> 16) + platform.frameOffsets[1];
+                                    int xPlat1 = (platform.posX >> 16) + platform.frameOffsets[0];
                                     int xPlat2 = xPlat1 + platform.frameOffsets[2] - 1;
 
                                     if ((playerTilePX >= xPlat1) && (playerTilePX <= xPlat2) && (prevPixelY <= yPlat) && (nextPixelY >= yPlat)) {
@@ -1054,7 +1054,7 @@ public class Player2 {
                                         // that amount and knocks it away from the platform's
                                         // position.
                                         if (platform.cooldown > 0) {
-                                            takeDamage(platform.cooldown, ((Actor) platform).posX > posX ? -1 : 1);
+                                            takeDamage(platform.cooldown, platform.posX > posX ? -1 : 1);
                                         }
                                         // Flying platforms hurt but can't be stood on, so the scan
                                         // continues past them.
@@ -1165,14 +1165,14 @@ public class Player2 {
                         if (!platform.canAct) {
                             continue;
                         }
-                        int yPlat1 = (((Actor) platform).posY >> 16) + platform.frameOffsets[1];
+                        int yPlat1 = (platform.posY >> 16) + platform.frameOffsets[1];
                         int yPlat2 = yPlat1 + platform.frameOffsets[3];
 
-                        int xPlat = (((Actor) platform).posX >> 16) + platform.frameOffsets[0] + platform.frameOffsets[2] - 1;
+                        int xPlat = (platform.posX >> 16) + platform.frameOffsets[0] + platform.frameOffsets[2] - 1;
 
                         if ((prevSensorX >= xPlat) && (sensorX <= xPlat) && (yPlat2 >= gOffsetTop) && (yPlat1 <= gOffsetBot)) {
                             if (platform.cooldown > 0) {
-                                takeDamage(platform.cooldown, ((Actor) platform).posX > posX ? -1 : 1);
+                                takeDamage(platform.cooldown, platform.posX > posX ? -1 : 1);
                             }
                             if (platform.isFlying) {
                                 continue;
@@ -1201,14 +1201,14 @@ public class Player2 {
                         if (!platform.canAct) {
                             continue;
                         }
-                        int yPlat1 = (((Actor) platform).posY >> 16) + platform.frameOffsets[1];
+                        int yPlat1 = (platform.posY >> 16) + platform.frameOffsets[1];
                         int yPlat2 = yPlat1 + platform.frameOffsets[3];
 
-                        int xPlat = (((Actor) platform).posX >> 16) + platform.frameOffsets[0];
+                        int xPlat = (platform.posX >> 16) + platform.frameOffsets[0];
 
                         if ((prevSensorX <= xPlat) && (sensorX >= xPlat) && (yPlat2 >= gOffsetTop) && (yPlat1 <= gOffsetBot)) {
                             if (platform.cooldown > 0) {
-                                takeDamage(platform.cooldown, ((Actor) platform).posX > posX ? -1 : 1);
+                                takeDamage(platform.cooldown, platform.posX > posX ? -1 : 1);
                             }
                             if (platform.isFlying) {
                                 continue;
@@ -1587,8 +1587,8 @@ public class Player2 {
                     group[j].reset();
                     if (group[j].spawnId == 3) {
                         PlatformEntity platform = (PlatformEntity) group[j];
-                        ((Actor) platform).posX = platform.homeX;
-                        ((Actor) platform).posY = platform.homeY;
+                        platform.posX = platform.homeX;
+                        platform.posY = platform.homeY;
                         platform.playForward = true;
                     } else if (group[j].spawnId == 7) {
                         Award award = (Award) group[j];
