@@ -20,14 +20,14 @@ public class Shooter extends Actor {
     // Shared state
     public int timeout, blinkCounter, cooldown, reloadTimer, pauseTimer, speed;
     public boolean fired;
-    public int triggerState, waitFrames, reloadFrames, pauseFrames;
+    public int triggerFrame, waitFrames, reloadFrames, pauseFrames;
     public short projectileType;
     public int projectileOffsetX, projectileOffsetY;
     // Saved for reset
     public int savedX, savedY, savedDirection;
 
-    public Shooter(SpriteData data, short typeId, short subType, int px, int py, int flags) {
-        super(data, typeId, subType, px, py);
+    public Shooter(SpriteData spriteData, short spawnId, short subType, int x, int y, int flags) {
+        super(spriteData, spawnId, subType, x, y);
 
         int[] spriteIds;
         // Subtypes 1, 2 and 5 have no flag table of their own, so they keep the inherited
@@ -76,7 +76,7 @@ public class Shooter extends Actor {
         int i = 0;
         while (i < 6) {
             if (spriteIds[i] >= 0) {
-                animations[i] = data.createInstance(spriteIds[i], spriteFlags[i]);
+                animations[i] = spriteData.createInstance(spriteIds[i], spriteFlags[i]);
             }
             i++;
         }
@@ -106,7 +106,7 @@ public class Shooter extends Actor {
         switch (type) {
             case 3: // Walks and fires
                 nextState = 0;
-                triggerState = 3;
+                triggerFrame = 3;
                 waitFrames = 50;
                 reloadFrames = 50;
                 pauseFrames = 50;
@@ -124,7 +124,7 @@ public class Shooter extends Actor {
                 break;
             case 2: // Walks and fires
                 nextState = 0;
-                triggerState = 2;
+                triggerFrame = 2;
                 waitFrames = 50;
                 reloadFrames = 50;
                 pauseFrames = 50;
@@ -137,7 +137,7 @@ public class Shooter extends Actor {
                 break;
             case 0: // Stationary, tracks + fires
                 nextState = 2;
-                triggerState = 2;
+                triggerFrame = 2;
                 projectileOffsetX = 23;
                 projectileOffsetY = -27;
                 projectileType = 10;
@@ -161,8 +161,8 @@ public class Shooter extends Actor {
     }
 
     public void update() {
-        int bombCollision;
-        int bombPosX;
+        int boxLeft;
+        int nextPosX;
         boolean collisionOccurred;
 
         if (active && stateIndex != 6) {
@@ -190,32 +190,31 @@ public class Shooter extends Actor {
             // Movement and wall checks run only while moving sideways. States with zero velocity
             // skip them.
             if (velocityX != 0) {
-                int tileX;
+                int nextPixelX;
                 int pixelY;
                 int tileRow;
-                bombPosX = posX + velocityX;
-                // tileX holds the next pixel column here, not a tile index.
-                tileX = bombPosX >> 16;
+                nextPosX = posX + velocityX;
+                nextPixelX = nextPosX >> 16;
 
                 // Subtype 5 is removed at the world edges. Walkers are clamped to the edge and
                 // turned around.
-                if (tileX < 0) {
+                if (nextPixelX < 0) {
                     if (type == 5) {
                         stateIndex = 6;
                         deactivate();
                         return;
                     }
-                    tileX = 0;
-                    bombPosX = 0;
+                    nextPixelX = 0;
+                    nextPosX = 0;
                     collisionOccurred = true;
-                } else if (tileX >= world.pixelWidth) {
+                } else if (nextPixelX >= world.pixelWidth) {
                     if (type == 5) {
                         stateIndex = 6;
                         deactivate();
                         return;
                     }
-                    tileX = world.pixelWidth - 1;
-                    bombPosX = tileX << 16;
+                    nextPixelX = world.pixelWidth - 1;
+                    nextPosX = nextPixelX << 16;
                     collisionOccurred = true;
                 }
 
@@ -224,7 +223,7 @@ public class Shooter extends Actor {
                 // + binds tighter than >>, so this is the tile row just below the feet. A
                 // non-solid tile there is a ledge, so the walker turns instead of stepping off;
                 // subtype 5 flies on over it.
-                int groundTile = world.tiles[(pixelY + 1 >> 4) * world.mapWidth + (tileX >> 4)] & 255;
+                int groundTile = world.tiles[(pixelY + 1 >> 4) * world.mapWidth + (nextPixelX >> 4)] & 255;
                 if (world.tileSolid[groundTile] == 0 && type != 5) {
                     collisionOccurred = true;
                 } else {
@@ -232,35 +231,33 @@ public class Shooter extends Actor {
                     // The hit box is mirrored when facing left. [0] and [1] are its offset, and
                     // [2] and [3] its width and height.
                     hitBox = currentAnimation.getHitBox(facing == -1, false);
-                    bombCollision = tileX + hitBox[0];
+                    boxLeft = nextPixelX + hitBox[0];
                     // This is the row at the hit box's vertical middle. For example, pixelY 100
                     // with box top -30 and height 28 gives (100 - 30 + 14) >> 4 = 5.
                     tileRow = pixelY + hitBox[1] + (hitBox[3] >> 1) >> 4;
 
                     if (velocityX < 0) {
-                        int newTileX = bombCollision >> 4;
+                        int newTileX = boxLeft >> 4;
                         int tileId = world.tiles[tileRow * world.mapWidth + newTileX] & 255;
                         // Bit 2 of tileSolid marks a wall; ground only needs a nonzero value.
                         if ((world.tileSolid[tileId] & 2) != 0) {
                             // Snaps the box's left edge onto the blocking tile's right edge. For
                             // example, newTileX 3 and box offset -8 give pixel 64 + 8 = 72.
-                            bombCollision = (newTileX + 1 << 4) - hitBox[0] << 16;
-                            posX = bombCollision;
+                            posX = (newTileX + 1 << 4) - hitBox[0] << 16;
                             collisionOccurred = true;
                         } else {
-                            posX = bombPosX;
+                            posX = nextPosX;
                         }
                     } else {
-                        int newTileX = bombCollision + hitBox[2] >> 4;
+                        int newTileX = boxLeft + hitBox[2] >> 4;
                         int tileId = world.tiles[tileRow * world.mapWidth + newTileX] & 255;
                         if ((world.tileSolid[tileId] & 2) != 0) {
                             // This reduces to (newTileX << 4) - hitBox[2] - hitBox[0], which puts
                             // the box's right edge on the blocking tile's left edge.
-                            bombCollision = (newTileX << 4) - 1 - hitBox[2] + 1 - hitBox[0] << 16;
-                            posX = bombCollision;
+                            posX = (newTileX << 4) - 1 - hitBox[2] + 1 - hitBox[0] << 16;
                             collisionOccurred = true;
                         } else {
-                            posX = bombPosX;
+                            posX = nextPosX;
                         }
                     }
                 }
@@ -304,7 +301,7 @@ public class Shooter extends Actor {
                                 setState(0);
                                 cooldown = 50;
                                 fired = false;
-                            } else if (!fired && currentAnimation.frameIndex == triggerState) {
+                            } else if (!fired && currentAnimation.frameIndex == triggerFrame) {
                                 int slotIdx;
                                 slotIdx = 0;
                                 // Takes the first particle whose type is 0 (free); with none free,
@@ -377,7 +374,7 @@ public class Shooter extends Actor {
                             cooldown = waitFrames;
                             setState(0);
                             fired = false;
-                        } else if (!fired && currentAnimation.frameIndex == triggerState) {
+                        } else if (!fired && currentAnimation.frameIndex == triggerFrame) {
                             int slotIdx;
                             slotIdx = 0;
                             while (slotIdx < world.particles.length && world.particles[slotIdx].type != 0) {
@@ -415,11 +412,11 @@ public class Shooter extends Actor {
         }
     }
 
-    public void render(Graphics coords) {
+    public void render(Graphics g) {
         // Draws for two frames and hides for two: blinkCounter 0 and 1 are shown, 2 and 3 hidden.
         // Outside dying it stays 0, so the actor is always drawn.
         if (blinkCounter % 4 < 2) {
-            super.render(coords);
+            super.render(g);
         }
     }
 
