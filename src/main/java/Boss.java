@@ -288,12 +288,12 @@ public class Boss extends Actor {
                         	while(i < Actor.world.particles.length && Actor.world.particles[i].type != 0) {
                         		i++;
                         	}
-                        	// A projectile is configured only if computeKnockback succeeds, using
-                        	// the velocity it leaves in Bullet.knockbackX and knockbackY.
-                        	if(i < Actor.world.particles.length && Bullet.computeKnockback(3, Actor.world.player.posX, Actor.world.player.posY, super.posX, super.posY)) {
+                        	// A projectile is configured only if computeLob succeeds, using
+                        	// the velocity it leaves in Bullet.lobVelocityX and lobVelocityY.
+                        	if(i < Actor.world.particles.length && Bullet.computeLob(3, Actor.world.player.posX, Actor.world.player.posY, super.posX, super.posY)) {
                         		Actor.world.particles[i].configure((short)3, (facing == -1) ? ((super.posX>>16) - 6) : ((super.posX>>16) + 6), (super.posY>>16) - 68, (int)facing);
-                        		Actor.world.particles[i].velocityX = Bullet.knockbackX;
-                        		Actor.world.particles[i].velocityY = Bullet.knockbackY;
+                        		Actor.world.particles[i].velocityX = Bullet.lobVelocityX;
+                        		Actor.world.particles[i].velocityY = Bullet.lobVelocityY;
                         		spawned = true;
                         	}
                         }

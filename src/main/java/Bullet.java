@@ -6,7 +6,7 @@ public class Bullet extends Actor
   public int bounceDir;
   public int bounceCount;
   
-  public static int knockbackX, knockbackY;
+  public static int lobVelocityX, lobVelocityY;
 
   public Bullet(SpriteData data)
   {
@@ -118,15 +118,15 @@ public class Bullet extends Actor
   }
   
   /**
-   * Sets the static knockbackX and knockbackY for enemy type 3 only. Any other type returns true
+   * Sets lobVelocityX and lobVelocityY for bullet type 3 only. Any other type returns true
    * and leaves the previous values in place.
    */
-  public static boolean computeKnockback(int enemyType, int playerX, int playerY, int weaponX, int weaponY) {
-    switch (enemyType) {
+  public static boolean computeLob(int bulletType, int playerX, int playerY, int shooterX, int shooterY) {
+    switch (bulletType) {
     case 3:
-      int rx = playerX - weaponX;
-      int ry = playerY - weaponY;
-      // dy is negated so a weapon below the player gives a positive height.
+      int rx = playerX - shooterX;
+      int ry = playerY - shooterY;
+      // dy is negated so a shooter below the player gives a positive height.
       int dx = Math.abs(rx >> 16);
       int dy = -ry >> 16;
       
@@ -135,7 +135,7 @@ public class Bullet extends Actor
       if (dx >= 0x1000000 || Math.abs(dy) >= 0x1000000)
         return false;
       
-      // A non-positive denominator means no knockback can reach the target, so none is applied.
+      // A non-positive denominator means no lob can reach the target, so none is applied.
       int denom = (126 * dx) - (34 * dy);
       if (denom <= 0)
         return false;
@@ -144,15 +144,15 @@ public class Bullet extends Actor
       // The shift gives isqrt 8 fractional bits, so mag comes back as 8.8 fixed point.
       int mag = isqrt(dsq << 8);
       
-      knockbackX = ((66 * mag) >> 8);
+      lobVelocityX = ((66 * mag) >> 8);
       if (rx < 0)
-        knockbackX = -knockbackX;
+        lobVelocityX = -lobVelocityX;
         
-      knockbackY = ((-mag * 247) >> 8);
+      lobVelocityY = ((-mag * 247) >> 8);
       
       // Moves the 8.8 results into the 16.16 format used by velocities.
-      knockbackX <<= 8;
-      knockbackY <<= 8;
+      lobVelocityX <<= 8;
+      lobVelocityY <<= 8;
       break;
     }
     return true;
