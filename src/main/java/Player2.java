@@ -182,12 +182,12 @@ public class Player2 {
             }
             // The particle is placed at the trail head with a random vertical spread of up to 15
             // pixels around the launch line.
-            int rand1 = GameCanvas.randomRange(baseY - 15, baseY + 15);
+            int particleY = GameCanvas.randomRange(baseY - 15, baseY + 15);
             int rand2 = trailX;
             if (launchDir == 1) {
-                stage.effects[i].configure((short) 1, rand2, rand1, 1);
+                stage.effects[i].configure((short) 1, rand2, particleY, 1);
             } else {
-                stage.effects[i].configure((short) 1, rand2, rand1, -1);
+                stage.effects[i].configure((short) 1, rand2, particleY, -1);
             }
         }
     }
@@ -810,19 +810,19 @@ public class Player2 {
 
         switch (state) {
             case 2:
-                // leave the slow walk once there is room above the player
+                // leave the crouch once there is room above the player
                 if ((controlsEnabled) && (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(256))) {
                     // The standing hitbox of slot 0 is used, not the current crouch box, because
                     // the question is whether the taller shape would fit.
                     short[] hitBox = animations[0].getHitBox(facing == -1, false);
                     boolean allow = true;
-                    int sliderTileX = posX >> 16;
-                    int sliderTileY = (posY >> 16) + hitBox[1];
-                    int tileX1 = sliderTileX + hitBox[0];
-                    int tileX2 = tileX1 + hitBox[2] - 1;
-                    if (tileX1 >= 0 && tileX1 < stage.pixelWidth && tileX2 >= 0 && tileX2 < stage.pixelWidth && sliderTileY >= 0 && sliderTileY < stage.pixelHeight) {
-                        int type1 = stage.tiles[(tileX1 >> 4) + ((sliderTileY >> 4) * (stage.mapWidth))] & 0xff;
-                        int type2 = stage.tiles[(tileX2 >> 4) + ((sliderTileY >> 4) * (stage.mapWidth))] & 0xff;
+                    int playerX = posX >> 16;
+                    int headY = (posY >> 16) + hitBox[1];
+                    int leftX = playerX + hitBox[0];
+                    int rightX = leftX + hitBox[2] - 1;
+                    if (leftX >= 0 && leftX < stage.pixelWidth && rightX >= 0 && rightX < stage.pixelWidth && headY >= 0 && headY < stage.pixelHeight) {
+                        int type1 = stage.tiles[(leftX >> 4) + ((headY >> 4) * (stage.mapWidth))] & 0xff;
+                        int type2 = stage.tiles[(rightX >> 4) + ((headY >> 4) * (stage.mapWidth))] & 0xff;
                         allow = ((stage.tileSolid[type1] & 2) == 0) && ((stage.tileSolid[type2] & 2) == 0);
                     }
 
@@ -858,26 +858,26 @@ public class Player2 {
 
         if (realSpeedX != 0) {
             nextX = posX + realSpeedX;
-            int nextTilePixelX = nextX >> 16;
+            int nextPixelX = nextX >> 16;
 
             // The level edges are clamped before the tile test so the sensors below never index
             // outside the map columns.
-            if (nextTilePixelX < 0) {
+            if (nextPixelX < 0) {
                 // hit left edge of the level
-                nextTilePixelX = 0;
+                nextPixelX = 0;
                 nextX = 0;
                 speedX = 0;
                 realSpeedX = 0;
-            } else if (nextTilePixelX >= stage.pixelWidth) {
+            } else if (nextPixelX >= stage.pixelWidth) {
                 // hit right edge of the level
-                nextTilePixelX = stage.pixelWidth - 1;
-                nextX = nextTilePixelX << 16;
+                nextPixelX = stage.pixelWidth - 1;
+                nextX = nextPixelX << 16;
                 speedX = 0;
                 realSpeedX = 0;
             }
 
             short[] hitBox = currentAnim.getHitBox(facing == -1, false);
-            int sensor1X = nextTilePixelX + hitBox[0];
+            int sensor1X = nextPixelX + hitBox[0];
             int sensorY = (posY >> 16) + hitBox[1];
             // Side collision samples two rows: the top of the hitbox and the pixel just above the
             // feet.
@@ -888,18 +888,18 @@ public class Player2 {
                 if (sensor1X >= 0) {
                     int contBlock = sensor1X >> 4;
                     boolean solid = false;
-                    boolean bumper = false;
+                    boolean hurts = false;
                     if ((sensorY >= 0) && (sensorY < stage.pixelHeight)) {
                         // Tile flags as used here: bit 1 one-way top, bit 2 solid, bit 4 climbable
                         // edge, bit 8 hurts on contact.
                         int type = stage.tiles[(sensorY >> 4) * stage.mapWidth + contBlock] & 0xff;
                         solid = (stage.tileSolid[type] & 2) != 0;
-                        bumper = (stage.tileSolid[type] & 8) != 0;
+                        hurts = (stage.tileSolid[type] & 8) != 0;
                     }
                     if ((sensor0Y >= 0) && (sensor0Y < stage.pixelHeight)) {
                         int type = stage.tiles[(sensor0Y >> 4) * stage.mapWidth + contBlock] & 0xff;
                         solid = solid || (stage.tileSolid[type] & 2) != 0;
-                        bumper = bumper || (stage.tileSolid[type] & 8) != 0;
+                        hurts = hurts || (stage.tileSolid[type] & 8) != 0;
                     }
                     if (solid) {
                         speedX = 0;
@@ -911,7 +911,7 @@ public class Player2 {
                     } else {
                         posX = nextX;
                     }
-                    if (bumper) {
+                    if (hurts) {
                         // Touching a hurting tile pushes back to the right, away from the wall on
                         // the left.
                         takeDamage(10, 1);
@@ -934,17 +934,17 @@ public class Player2 {
                     hurtTimer = 0;
                 } else {
                     boolean solid = false;
-                    boolean bumper = false;
+                    boolean hurts = false;
                     int contBlock = (sensor1X + hitBox[2]) >> 4;
                     if ((sensorY >= 0) && (sensorY < stage.pixelHeight)) {
                         int type = stage.tiles[(sensorY >> 4) * stage.mapWidth + contBlock] & 0xff;
                         solid = (stage.tileSolid[type] & 2) != 0;
-                        bumper = (stage.tileSolid[type] & 8) != 0;
+                        hurts = (stage.tileSolid[type] & 8) != 0;
                     }
                     if ((sensor0Y >= 0) && (sensor0Y < stage.pixelHeight)) {
                         int type = stage.tiles[(sensor0Y >> 4) * stage.mapWidth + contBlock] & 0xff;
                         solid = solid || ((stage.tileSolid[type] & 2) != 0);
-                        bumper = bumper || (stage.tileSolid[type] & 8) != 0;
+                        hurts = hurts || (stage.tileSolid[type] & 8) != 0;
                     }
                     if (solid) {
                         speedX = 0;
@@ -956,7 +956,7 @@ public class Player2 {
                     } else {
                         posX = nextX;
                     }
-                    if (bumper) {
+                    if (hurts) {
                         takeDamage(10, -1);
                     }
                 }
@@ -981,8 +981,8 @@ public class Player2 {
 
         // vertical movement - collisions with platforms and solid tiles
         if (speedY != 0) {
-            int playerTilePX = posX >> 16;
-            int contBlock = playerTilePX >> 4;
+            int playerX = posX >> 16;
+            int contBlock = playerX >> 4;
             int hotBlock;
             if (speedY >= 0) {
                 // -----------------------------below the player-------------------------------
@@ -1049,7 +1049,7 @@ public class Player2 {
                                     int xPlat1 = (platform.posX >> 16) + platform.frameOffsets[0];
                                     int xPlat2 = xPlat1 + platform.frameOffsets[2] - 1;
 
-                                    if ((playerTilePX >= xPlat1) && (playerTilePX <= xPlat2) && (prevPixelY <= yPlat) && (nextPixelY >= yPlat)) {
+                                    if ((playerX >= xPlat1) && (playerX <= xPlat2) && (prevPixelY <= yPlat) && (nextPixelY >= yPlat)) {
                                         // A platform with a positive cooldown hurts the player by
                                         // that amount and knocks it away from the platform's
                                         // position.
@@ -1129,14 +1129,14 @@ public class Player2 {
 
             int aimX = sensorX >> 4;
             int aimY = ((posY >> 16) + hitBox[1] + (hitBox[3] >> 1)) >> 4;
-            int gOffsetTop = (posY >> 16) + hitBox[1];
-            int gOffsetBot = (posY >> 16) + hitBox[1] + hitBox[3];
+            int boxTop = (posY >> 16) + hitBox[1];
+            int boxBottom = (posY >> 16) + hitBox[1] + hitBox[3];
 
             // try the middle, top and bottom sensor in turn
             if (!stage.canMove(aimX, aimY, facing)) {
-                aimY = gOffsetTop >> 4;
+                aimY = boxTop >> 4;
                 if (!stage.canMove(aimX, aimY, facing)) {
-                    aimY = gOffsetBot >> 4;
+                    aimY = boxBottom >> 4;
                     if (!stage.canMove(aimX, aimY, facing)) {
                         aimY = -1;
                     }
@@ -1170,7 +1170,7 @@ public class Player2 {
 
                         int xPlat = (platform.posX >> 16) + platform.frameOffsets[0] + platform.frameOffsets[2] - 1;
 
-                        if ((prevSensorX >= xPlat) && (sensorX <= xPlat) && (yPlat2 >= gOffsetTop) && (yPlat1 <= gOffsetBot)) {
+                        if ((prevSensorX >= xPlat) && (sensorX <= xPlat) && (yPlat2 >= boxTop) && (yPlat1 <= boxBottom)) {
                             if (platform.cooldown > 0) {
                                 takeDamage(platform.cooldown, platform.posX > posX ? -1 : 1);
                             }
@@ -1206,7 +1206,7 @@ public class Player2 {
 
                         int xPlat = (platform.posX >> 16) + platform.frameOffsets[0];
 
-                        if ((prevSensorX <= xPlat) && (sensorX >= xPlat) && (yPlat2 >= gOffsetTop) && (yPlat1 <= gOffsetBot)) {
+                        if ((prevSensorX <= xPlat) && (sensorX >= xPlat) && (yPlat2 >= boxTop) && (yPlat1 <= boxBottom)) {
                             if (platform.cooldown > 0) {
                                 takeDamage(platform.cooldown, platform.posX > posX ? -1 : 1);
                             }
@@ -1236,9 +1236,9 @@ public class Player2 {
         if (state == 1 || state == 2 || state == 3 || state == 4 || state == 16 || state == 17) {
             int sensorY = (posY >> 16) + 1;
             int sensorX = posX >> 16;
-            int tile_sensorX = sensorX >> 4;
-            int tile_sensorY = sensorY >> 4;
-            int tileType = stage.tiles[(tile_sensorX + tile_sensorY * stage.mapWidth)] & 0xff;
+            int tileX = sensorX >> 4;
+            int tileY = sensorY >> 4;
+            int tileType = stage.tiles[(tileX + tileY * stage.mapWidth)] & 0xff;
             boolean leftPlatform = false;
 
             // The player leaves the carrying platform when that platform has no frame offsets or
@@ -1260,10 +1260,10 @@ public class Player2 {
 
             if (stage.tileSolid[tileType] == 0) {
                 // nothing below - grab the wall behind the player or start falling
-                int nextTileX = facing == -1 ? tile_sensorX + 1 : tile_sensorX - 1;
-                int nextTileType = stage.tiles[nextTileX + tile_sensorY * stage.mapWidth] & 0xff;
+                int nextTileX = facing == -1 ? tileX + 1 : tileX - 1;
+                int nextTileType = stage.tiles[nextTileX + tileY * stage.mapWidth] & 0xff;
 
-                if (((stage.tileSolid[nextTileType] & 4) != 0) && onGround && stage.canMove(nextTileX, tile_sensorY, -facing)) {
+                if (((stage.tileSolid[nextTileType] & 4) != 0) && onGround && stage.canMove(nextTileX, tileY, -facing)) {
                     onGround = false;
                     facing = -facing;
                     setState(9);
@@ -1272,7 +1272,7 @@ public class Player2 {
                     } else {
                         posX = nextTileX << 4 << 16;
                     }
-                    posY = (tile_sensorY << 4 << 16);
+                    posY = (tileY << 4 << 16);
 
                     speedX = 0;
                     speedY = 0;
@@ -1293,7 +1293,7 @@ public class Player2 {
             } else if (((stage.tileSolid[tileType] & 3) != 0) && leftPlatform) {
                 // Stepping off a platform onto a solid or one-way tile snaps the feet to that
                 // tile's top edge.
-                posY = (tile_sensorY << 4) << 16;
+                posY = (tileY << 4) << 16;
             }
         }
         updateCamera();
