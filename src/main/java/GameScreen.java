@@ -6,13 +6,13 @@ public class GameScreen
 {
 
 	public Stage world;
-	public GameCanvas input;
+	public GameCanvas canvas;
 	public static SpriteData resources;
 	public static int screenState;
 	public static int previousScreenState;
 	public static int stateFrame;
 	public static int scrollOffset;
-	public static Image[] tileImages;
+	public static Image[] gradientTiles;
 	public static boolean finished;
 	public static int pendingState;
 	public static int tickCounter;
@@ -46,9 +46,9 @@ public class GameScreen
 	public int meterState;
 	public int meterFlashTimer;
 	public int lastPanelIndex;
-	public int lastScore;
-	public int lastMeter;
-	public int lastCoins;
+	public int lastHealth;
+	public int lastCombo;
+	public int lastBoltCount;
 	public static BitmapFont[] boldFonts;
 	public static BitmapFont smallFont;
 	public static final String appVersion;
@@ -69,18 +69,18 @@ public class GameScreen
 	public static int menuIndex;
 	public static int targetState;
 	public static Image pressImage;
-	public static int creditScrollSpeed;
+	public static int titleDropSpeed;
 	public static Animation loadingSprite;
 	public static final int loadingBarColors[] = {
         10636557, 15368997, 15521049
    };
 	public static int pauseReturnState;
-	public static int mainMenuTextIds[] = {
+	public static int pauseMenuTextIds[] = {
         0, 1, 115, 114, 2, 142
    };
 	public static boolean musicEnabled;
 	public static String musicOptionText;
-	public static int menuItemFlags[] = {
+	public static int mainMenuItems[] = {
         24, 25, 26, 151, 115, 114, 27, 142
    };
 	public static Animation levelSelectArrow;
@@ -112,13 +112,13 @@ public class GameScreen
 	public static Animation dialogSpeakerD;
 	public static int elapsedTicks;
 	public static int retryCount;
-	public static final int hintTextIds[] = {
+	public static final int rankTextIds[] = {
 		11, 12, 13, 14, 15
 	};
 	public static final int menuTitleIds[] = {
 		110, 109, 124, 125, 5, 6, 111
 	};
-	public static int transitionFrames;
+	public static int backdropNextState;
 	public static boolean trialMode;
 	public static int trialLevelLimit;
 	public static Image boltImage;
@@ -163,9 +163,9 @@ public class GameScreen
 	public static Animation splashSprites[];
 	public static Image splashFrames[];
 
-	public GameScreen(GameCanvas input)
+	public GameScreen(GameCanvas canvas)
 	{
-		this.input = input;
+		this.canvas = canvas;
 		screenState = 8;
 		resources = new SpriteData("a");
 		world = new Stage(resources, 240, 284);
@@ -197,13 +197,13 @@ public class GameScreen
 			// hidden entries. "Continue" shows only with a save, entry 3 only when musicEnabled.
 			case 6: // '\006'
 				if(Stage.saved)
-					menuItemFlags[1] &= -16385;
+					mainMenuItems[1] &= ~0x4000;
 				else
-					menuItemFlags[1] |= 0x4000;
+					mainMenuItems[1] |= 0x4000;
 				if(musicEnabled)
-					menuItemFlags[3] &= -16385;
+					mainMenuItems[3] &= ~0x4000;
 				else
-					menuItemFlags[3] |= 0x4000;
+					mainMenuItems[3] |= 0x4000;
 				break;
 
 			case 26: // '\032'
@@ -226,10 +226,10 @@ public class GameScreen
 				break;
 
 			case 9: // '\t'
-				// Credits/title start shifted 320 px up and fall back with a growing speed:
+				// The title starts shifted 320 px up and falls back with a growing speed:
 				// 20+4=24 first, then 28, 32 and so on, reaching 0 in about nine frames.
 				stateFrame = 320;
-				creditScrollSpeed = 20;
+				titleDropSpeed = 20;
 				break;
 
 			case 11: // '\013'
@@ -286,12 +286,12 @@ public class GameScreen
 		actors = null;
 		if(resources != null)
 			resources.clearFrames();
-		if(tileImages != null)
+		if(gradientTiles != null)
 		{
-			for(int i = 0; i < tileImages.length; i++)
-				tileImages[i] = null;
+			for(int i = 0; i < gradientTiles.length; i++)
+				gradientTiles[i] = null;
 
-			tileImages = null;
+			gradientTiles = null;
 		}
 		introLogoAlt = null;
 		introLogo = null;
@@ -333,17 +333,17 @@ public class GameScreen
 					{
 						menuIndex--;
 						if(menuIndex < 0)
-							menuIndex = menuItemFlags.length - 1;
-					} while((menuItemFlags[menuIndex] & 0x4000) != 0);
+							menuIndex = mainMenuItems.length - 1;
+					} while((mainMenuItems[menuIndex] & 0x4000) != 0);
 				} else
 				if(GameCanvas.isKeyPressed(32))
 				{
 					do
 					{
 						menuIndex++;
-						if(menuIndex >= menuItemFlags.length)
+						if(menuIndex >= mainMenuItems.length)
 							menuIndex = 0;
-					} while((menuItemFlags[menuIndex] & 0x4000) != 0);
+					} while((mainMenuItems[menuIndex] & 0x4000) != 0);
 				} else
 				if(GameCanvas.isKeyPressed(256) || GameCanvas.isKeyPressed(1024))
 				{
@@ -673,12 +673,12 @@ public class GameScreen
 				{
 					menuIndex--;
 					if(menuIndex < 0)
-						menuIndex = mainMenuTextIds.length - 1;
+						menuIndex = pauseMenuTextIds.length - 1;
 				} else
 				if(GameCanvas.isKeyPressed(32))
 				{
 					menuIndex++;
-					if(menuIndex >= mainMenuTextIds.length)
+					if(menuIndex >= pauseMenuTextIds.length)
 						menuIndex = 0;
 				} else
 				if(GameCanvas.isKeyPressed(256) || GameCanvas.isKeyPressed(1024))
@@ -791,8 +791,8 @@ public class GameScreen
 				{
 					if(stateFrame > 0)
 					{
-						creditScrollSpeed += 4;
-						stateFrame -= creditScrollSpeed;
+						titleDropSpeed += 4;
+						stateFrame -= titleDropSpeed;
 					} else
 					{
 						tickCounter++;
@@ -801,7 +801,7 @@ public class GameScreen
 						{
 							introLogoAlt = null;
 							setState(20);
-							transitionFrames = 6;
+							backdropNextState = 6;
 							world.loadProgress();
 						}
 					}
@@ -977,7 +977,7 @@ public class GameScreen
 				backdropSprite.advance();
 				if(backdropSprite.finished)
 				{
-					setState(transitionFrames);
+					setState(backdropNextState);
 					backdropSprite.setFrame(0);
 				}
 				break;
@@ -1299,13 +1299,13 @@ public class GameScreen
 				int lineH = smallFont.getLineHeight();
 				// Centres the menu block vertically on y 160; e.g. line height 16 with 6 items
 				// starts at 160-48 = 112.
-				int menuY = 160 - (lineH * mainMenuTextIds.length >> 1);
+				int menuY = 160 - (lineH * pauseMenuTextIds.length >> 1);
 				int titleY = menuY - (lineH << 1);
 				String text = getText(4);
 				smallFont.drawText(g, text, 0, titleY, 240, 320, 2);
-				for(int i = 0; i < mainMenuTextIds.length; i++)
+				for(int i = 0; i < pauseMenuTextIds.length; i++)
 				{
-					String text2 = getText(mainMenuTextIds[i]);
+					String text2 = getText(pauseMenuTextIds[i]);
 					if(i == 2)
 						text2 = (new StringBuffer()).append(getText(115)).append(getText(118)).append(" ").append(getText(soundOnOffTextIds[soundIndex])).toString();
 					int itemY = menuY + i * lineH;
@@ -1594,16 +1594,16 @@ public class GameScreen
 					int rankValue = 0;
 					// All three terms use integer division, so each adds its whole weight or
 					// nothing (the time term also when the level's score value is 0 or negative).
-					// The sum can be 0, 30, 35... up to 90, then divided by 20 per hint and
+					// The sum can be 0, 30, 35... up to 90, then divided by 20 per rank text and
 					// clamped to 0..4.
 					rankValue += 25 * ((3 - totalSeconds / ActorTables.scoreValues[Stage.tile]) / 3);
 					rankValue += 30 * (world.player.boltCount / world.switchCount);
 					rankValue += 35 * ((2 - retryCount / ActorTables.hitPoints[Stage.tile]) / 2);
-					// 100/5 = 20, so for example rank 55 gives 55/20 = 2, the third hint id.
-					int hintCount = rankValue / (100 / hintTextIds.length);
-					hintCount = GameCanvas.clamp(hintCount, 0, hintTextIds.length - 1);
-					String hintText = getText(hintTextIds[hintCount]);
-					smallFont.drawText(g, hintText, 0, 240, 240, 320, 2);
+					// 100/5 = 20, so for example rank 55 gives 55/20 = 2, the third rank text.
+					int rankIndex = rankValue / (100 / rankTextIds.length);
+					rankIndex = GameCanvas.clamp(rankIndex, 0, rankTextIds.length - 1);
+					String rankText = getText(rankTextIds[rankIndex]);
+					smallFont.drawText(g, rankText, 0, 240, 240, 320, 2);
 				}
 				drawSoftKeys(g, getText(119), null);
 				break;
@@ -1757,9 +1757,9 @@ public class GameScreen
 				// Menu entries start 2 px below the logo and are spaced 2 px closer than the bold
 				// font's line height.
 				int menuY2 = logoY + introLogo.getHeight() + 2;
-				for(int i = 0; i < menuItemFlags.length; i++)
+				for(int i = 0; i < mainMenuItems.length; i++)
 				{
-					if((menuItemFlags[i] & 0x4000) != 0)
+					if((mainMenuItems[i] & 0x4000) != 0)
 						continue;
 					String menuItem;
 					if(i == 3)
@@ -1768,7 +1768,7 @@ public class GameScreen
 					if(i == 4)
 						menuItem = (new StringBuffer()).append(getText(115)).append(getText(118)).append(" ").append(getText(soundOnOffTextIds[soundIndex])).toString();
 					else
-						menuItem = getText(menuItemFlags[i]);
+						menuItem = getText(mainMenuItems[i]);
 					boldFonts[0].drawText(g, menuItem, 0, menuY2, 240, 320, 2);
 					if(i == menuIndex)
 					{
@@ -1854,7 +1854,7 @@ public class GameScreen
 		for(int y = 160 - (height >> 1); y < height; y += 16)
 		{
 			for(x = 0; x < 240; x += 16)
-				g.drawImage(tileImages[tile], x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(gradientTiles[tile], x, y, Graphics.TOP | Graphics.LEFT);
 
 		}
 
@@ -1866,7 +1866,7 @@ public class GameScreen
 	 */
 	public static void createGradientTiles()
 	{
-		tileImages = new Image[16];
+		gradientTiles = new Image[16];
 		int tileW = 16;
 		int tileH = 16;
 		for(int t = 0; t < 16; t++)
@@ -1889,7 +1889,7 @@ public class GameScreen
 				}
 			}
 
-			tileImages[t] = Image.createRGBImage(pixels, tileW, tileH, true);
+			gradientTiles[t] = Image.createRGBImage(pixels, tileW, tileH, true);
 		}
 
 	}
@@ -2055,11 +2055,11 @@ public class GameScreen
 		}
 		// A full meter (combo 20+) redraws each frame so the flash and alert animations keep
 		// playing.
-		if(lastScore != player.health || lastMeter != player.combo || player.combo >= 20 || lastCoins != player.boltCount || hudDirty)
+		if(lastHealth != player.health || lastCombo != player.combo || player.combo >= 20 || lastBoltCount != player.boltCount || hudDirty)
 		{
-			lastScore = player.health;
-			lastMeter = player.combo;
-			lastCoins = player.boltCount;
+			lastHealth = player.health;
+			lastCombo = player.combo;
+			lastBoltCount = player.boltCount;
 			hudDirty = false;
 			g.setClip(0, 0, 240, 320);
 			hudFrame.draw(g, 35, 0, false, false);

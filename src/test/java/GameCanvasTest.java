@@ -16,7 +16,7 @@ public class GameCanvasTest {
 
     @Test
     public void eachKeySetsItsBitUntilReleasedAndHeldKeysCombine() {
-        GameCanvas canvas = Game.start().input;
+        GameCanvas canvas = Game.start().canvas;
         GameCanvas.resetKeys();
         for (int i = 0; i < KEYS.length; i++) {
             canvas.keyPressed(KEYS[i][0]);

@@ -305,7 +305,7 @@ public class LevelTest {
         GameScreen.tickCounter = 20;
         Game.frame(0);
         // a quick run with no retries: 25 + 0 + 35 = 60 of 100, the fourth of the five ranks
-        assertTrue(font.texts.contains(GameScreen.getText(GameScreen.hintTextIds[3])));
+        assertTrue(font.texts.contains(GameScreen.getText(GameScreen.rankTextIds[3])));
 
         world.level = 3;
         Game.press(Game.FIRE);

@@ -35,7 +35,7 @@ public class StageTest {
         Game.frames(0, 20);
         Game.press(Game.FIRE);
         assertTrue(Game.runUntil(6, 100));
-        return (GameScreen.menuItemFlags[1] & 0x4000) == 0;
+        return (GameScreen.mainMenuItems[1] & 0x4000) == 0;
     }
 
     @Test
