@@ -30,7 +30,7 @@ public class Stage {
     public Boss boss;
     public int tileCol, tileRow;
     public Actor focus;
-    public SpriteData host;
+    public SpriteData spriteData;
     public Animation background;
     public int scrollMode, scrollX, scrollY, wrapWidth, level, bottomLimit;
     public Actor[][] spriteGroups;
@@ -117,10 +117,10 @@ public class Stage {
         triggerFlags = null;
     }
 
-    public Stage(SpriteData host, int screenWidth, int screenHeight) {
+    public Stage(SpriteData spriteData, int screenWidth, int screenHeight) {
         level = 1;
         setTile(1);
-        this.host = host;
+        this.spriteData = spriteData;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         scrollMode = 0;
@@ -227,7 +227,7 @@ public class Stage {
                     playerIndex = t;
                     player = new Player2();
                     player.stage = this;
-                    player.loadAnimations(host);
+                    player.loadAnimations(spriteData);
                     // Spawn positions are stored as 16.16 fixed point, so a spawn at pixel 100
                     // becomes 100 << 16.
                     player.spawnX = spawnX << 16;
@@ -241,12 +241,12 @@ public class Stage {
                     break;
                 }
                 case 1: {
-                    sprites[s] = new Shooter(host, spawnId, spawnType, spawnX, spawnY, spawnFlags);
+                    sprites[s] = new Shooter(spriteData, spawnId, spawnType, spawnX, spawnY, spawnFlags);
                     ++s;
                     break;
                 }
                 case 2: {
-                    sprites[s] = new Award2(host, spawnId, spawnType, spawnX, spawnY, spawnFlags);
+                    sprites[s] = new Award2(spriteData, spawnId, spawnType, spawnX, spawnY, spawnFlags);
                     ++s;
                     if (spawnType == 1) {
                         ++effectCount;
@@ -256,28 +256,28 @@ public class Stage {
                     break;
                 }
                 case 3: {
-                    sprites[s] = new PlatformEntity(host, spawnId, spawnType, spawnX, spawnY, spawnFlags, spawnData);
+                    sprites[s] = new PlatformEntity(spriteData, spawnId, spawnType, spawnX, spawnY, spawnFlags, spawnData);
                     ++s;
                     ++bumperCount;
                     break;
                 }
                 case 7: {
-                    sprites[s] = new Award(host, spawnId, spawnType, spawnX, spawnY, spawnFlags);
+                    sprites[s] = new Award(spriteData, spawnId, spawnType, spawnX, spawnY, spawnFlags);
                     ++s;
                     break;
                 }
                 case 9: {
-                    sprites[s] = new Spinner(host, spawnId, spawnType, spawnX, spawnY, spawnFlags, spawnData);
+                    sprites[s] = new Spinner(spriteData, spawnId, spawnType, spawnX, spawnY, spawnFlags, spawnData);
                     ++s;
                     break;
                 }
                 case 6: {
-                    sprites[s] = new Pickup(host, spawnId, spawnType, spawnX, spawnY, spawnFlags);
+                    sprites[s] = new Pickup(spriteData, spawnId, spawnType, spawnX, spawnY, spawnFlags);
                     ++s;
                     break;
                 }
                 case 5: {
-                    boss = new Boss(host, spawnId, spawnType, spawnX, spawnY, spawnFlags);
+                    boss = new Boss(spriteData, spawnId, spawnType, spawnX, spawnY, spawnFlags);
                     sprites[s] = boss;
                     ++s;
                 }
@@ -342,11 +342,11 @@ public class Stage {
         // These are fixed pools. A slot with type 0 is free and is skipped by update and render.
         effects = new Bullet[10];
         for (ent = 0; ent < effects.length; ent++) {
-            effects[ent] = new Bullet(host);
+            effects[ent] = new Bullet(spriteData);
         }
         particles = new Bullet[16];
         for (int i = 0; i < particles.length; i++) {
-            particles[i] = new Bullet(host);
+            particles[i] = new Bullet(spriteData);
         }
         // Here mapId becomes the current tile, so the saved progress points at this map.
         setTile(mapId);
@@ -659,7 +659,7 @@ public class Stage {
             Bullet h = effects[i3];
             int hx = (h.posX >> 16) + h.frame[0];
             int hy = (h.posY >> 16) + h.frame[1];
-            int hitSprite = -1;
+            int bossIndex = -1;
             int j2 = 0;
             while (j2 < sprites.length) {
                 if (sprites[j2].canAct) {
@@ -710,7 +710,7 @@ public class Stage {
                 // This records the index of a spawnId 5, type 2 sprite, so that a type 9 particle
                 // hit can pass the damage on to it.
                 if (sprites[j2].spawnId == 5 && sprites[j2].type == 2) {
-                    hitSprite = j2;
+                    bossIndex = j2;
                 }
                 ++j2;
             }
@@ -724,8 +724,8 @@ public class Stage {
                     if (hit) {
                         if (f.type == 9) {
                             // Without such a sprite, a hit on a type 9 particle does nothing.
-                            if (hitSprite >= 0) {
-                                ((Boss) sprites[hitSprite]).takeDamage(h.timer);
+                            if (bossIndex >= 0) {
+                                ((Boss) sprites[bossIndex]).takeDamage(h.timer);
                                 h.onCollide();
                             }
                         } else {
@@ -759,7 +759,7 @@ public class Stage {
                         }
                         case 7: {
                             Actor it;
-                            if (!sprites[t].canAct || (it = (Actor) sprites[t]).type != 31 && it.type != 33) break;
+                            if (!sprites[t].canAct || (it = sprites[t]).type != 31 && it.type != 33) break;
                             int sx = (it.posX >> 16) + it.frameOffsets[0];
                             int sy = (it.posY >> 16) + it.frameOffsets[1];
                             if (bx >= sx + it.frameOffsets[2] || bx + ab[2] <= sx || by >= sy + it.frameOffsets[3] || by + ab[3] <= sy) break;
