@@ -60,7 +60,7 @@ public class Spinner extends Actor {
         setState(0);
     }
 
-    public void onTrigger(int param1, int param2, int param3) {
+    public void onTrigger(int unused1, int unused2, int unused3) {
         switch (type) {
             case 0:
                 // Triggers only start from idle, so repeated triggers while chasing do nothing.
