@@ -118,7 +118,7 @@ public class Animation
     partIndex = 0;
     for(; partIndex < count; partIndex++){
         i = sheet.imageBank.images[sheet.partImages[spriteId][frameIndex][partIndex]];
-        w = sheet.imageBank.imageIds[sheet.partImages[spriteId][frameIndex][partIndex]];
+        w = sheet.imageBank.widths[sheet.partImages[spriteId][frameIndex][partIndex]];
         // A mirrored part is placed on the other side of x, using its width to keep the same
         // outline.
         if((f & 1) != 0) drawX = x - sheet.partX[spriteId][frameIndex][partIndex] - w;
@@ -139,13 +139,13 @@ public class Animation
             g.drawImage(i, drawX, drawY, 0);
             break;
           case 1:
-            g.drawRegion(i, 0, 0, w, sheet.imageBank.insertIds[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_MIRROR, drawX, drawY, 0);
+            g.drawRegion(i, 0, 0, w, sheet.imageBank.heights[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_MIRROR, drawX, drawY, 0);
             break;
             case 2:
-              g.drawRegion(i, 0, 0, w, sheet.imageBank.insertIds[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0);
+              g.drawRegion(i, 0, 0, w, sheet.imageBank.heights[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0);
             break;
             case 3:
-              g.drawRegion(i, 0, 0, w, sheet.imageBank.insertIds[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_ROT180, drawX, drawY, 0);
+              g.drawRegion(i, 0, 0, w, sheet.imageBank.heights[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_ROT180, drawX, drawY, 0);
             break;
             default:
             break;

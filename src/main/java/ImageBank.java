@@ -24,8 +24,8 @@ public class ImageBank {
     private int[] dataOffsets;
     private DataInputStream indexStream;
     private DataInputStream dataStream;
-    public short[] imageIds;
-    public short[] insertIds;
+    public short[] widths;
+    public short[] heights;
     private static final byte[] PNG_SIGNATURE = { (byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A };
 
     /** Reusable buffer for assembling one PNG file, sized to maxChunkSize. */
@@ -47,8 +47,8 @@ public class ImageBank {
             imageCount = indexStream.readShort();
             images = new Image[imageCount];
             pending = new boolean[imageCount];
-            imageIds = new short[imageCount];
-            insertIds = new short[imageCount];
+            widths = new short[imageCount];
+            heights = new short[imageCount];
             indexStream.close();
             indexStream = null;
         } catch (IOException ioe) {
@@ -179,8 +179,8 @@ public class ImageBank {
                         }
                         currentIndex = i;
                         short ii = (short) ((groupEntries[i][2] & 0xFF) << 8 | groupEntries[i][3] & 0xFF);
-                        imageIds[i] = ai;
-                        insertIds[i] = ii;
+                        widths[i] = ai;
+                        heights[i] = ii;
                         byte de = groupEntries[i][4];
                         int rs = (groupEntries[i][5] & 0xFF) << 24 | (groupEntries[i][6] & 0xFF) << 16 | (groupEntries[i][7] & 0xFF) << 8 | groupEntries[i][8] & 0xFF;
                         int di = (short) ((groupEntries[i][9] & 0xFF) << 8 | groupEntries[i][10] & 0xFF);
