@@ -183,11 +183,10 @@ public class Player2 {
             // The particle is placed at the trail head with a random vertical spread of up to 15
             // pixels around the launch line.
             int particleY = GameCanvas.randomRange(baseY - 15, baseY + 15);
-            int rand2 = trailX;
             if (launchDir == 1) {
-                stage.effects[i].configure((short) 1, rand2, particleY, 1);
+                stage.effects[i].configure((short) 1, trailX, particleY, 1);
             } else {
-                stage.effects[i].configure((short) 1, rand2, particleY, -1);
+                stage.effects[i].configure((short) 1, trailX, particleY, -1);
             }
         }
     }
@@ -927,7 +926,6 @@ public class Player2 {
                 if ((sensor1X + hitBox[2]) >= stage.pixelWidth) {
                     // stop at the right border of the world
                     int pixelX = stage.pixelWidth - 1;
-                    int newPosX = pixelX << 16;
                     posX = (pixelX - (hitBox[0] + hitBox[2])) << 16;
                     speedX = 0;
                     realSpeedX = 0;
