@@ -18,9 +18,9 @@ public class Shooter extends Actor {
     public static int[] frameFlagsType3 = new int[] { 1, 1, 0, 0, 1, 0 };
     public static int[] frameIdsType5 = new int[] { -1, 163, -1, -1, -1, 164 };
     // Shared state
-    public int timeout, blinkCounter, cooldown, reloadTimer, pauseTimer, speed;
+    public int timeout, blinkCounter, cooldown, walkDelay, walkTimer, speed;
     public boolean fired;
-    public int triggerFrame, waitFrames, reloadFrames, pauseFrames;
+    public int triggerFrame, waitFrames, walkDelayFrames, walkFrames;
     public short projectileType;
     public int projectileOffsetX, projectileOffsetY;
     // Saved for reset
@@ -108,10 +108,10 @@ public class Shooter extends Actor {
                 nextState = 0;
                 triggerFrame = 3;
                 waitFrames = 50;
-                reloadFrames = 50;
-                pauseFrames = 50;
+                walkDelayFrames = 50;
+                walkFrames = 50;
                 cooldown = waitFrames;
-                reloadTimer = reloadFrames;
+                walkDelay = walkDelayFrames;
                 // 65536 is a walking speed of 1 px/frame.
                 speed = 65536;
                 projectileType = 4;
@@ -126,10 +126,10 @@ public class Shooter extends Actor {
                 nextState = 0;
                 triggerFrame = 2;
                 waitFrames = 50;
-                reloadFrames = 50;
-                pauseFrames = 50;
+                walkDelayFrames = 50;
+                walkFrames = 50;
                 cooldown = waitFrames;
-                reloadTimer = reloadFrames;
+                walkDelay = walkDelayFrames;
                 speed = 65536;
                 projectileType = 2;
                 projectileOffsetX = 21;
@@ -341,7 +341,7 @@ public class Shooter extends Actor {
                     break;
                 case 3:
                 case 2: // Walks, pauses and fires
-                    // cooldown (firing) and reloadTimer (walking) tick together. If both run out
+                    // cooldown (firing) and walkDelay (walking) tick together. If both run out
                     // on the same tick, the later setState(1) is the one that remains.
                     if (stateIndex == 0) { // Idle - cooldown until shoot
                         if (cooldown > 0) {
@@ -349,11 +349,11 @@ public class Shooter extends Actor {
                         } else {
                             setState(3);
                         }
-                        if (reloadTimer > 0) { // Walk delay
-                            reloadTimer--;
+                        if (walkDelay > 0) { // Walk delay
+                            walkDelay--;
                         } else {
-                            // A walk lasts pauseFrames ticks, then stops and refills reloadTimer.
-                            pauseTimer = pauseFrames;
+                            // A walk lasts walkFrames ticks, then stops and refills walkDelay.
+                            walkTimer = walkFrames;
                             if (facing == -1) {
                                 velocityX = -speed;
                             } else {
@@ -362,10 +362,10 @@ public class Shooter extends Actor {
                             setState(1);
                         }
                     } else if (stateIndex == 1) { // Walking forward
-                        if (pauseTimer > 0) {
-                            pauseTimer--;
+                        if (walkTimer > 0) {
+                            walkTimer--;
                         } else {
-                            reloadTimer = reloadFrames;
+                            walkDelay = walkDelayFrames;
                             velocityX = 0;
                             setState(0);
                         }
