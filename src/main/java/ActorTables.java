@@ -1,11 +1,11 @@
 /**
- * Per-type lookup tables. Row 0 of the first three tables is empty, so the first real type is row
+ * Per-level lookup tables. Row 0 of the first three tables is empty, so the first level is row
  * 1.
  */
 public class ActorTables
 {
 	/**
-	 * Row i lists animation ids for type i.
+	 * Row i lists the animation ids that level i loads.
 	 */
 	public static final short[][] animationIds =  {
 												{},
@@ -24,7 +24,7 @@ public class ActorTables
 											};
 	
 	/**
-	 * Entries come in pairs per step; rows have different lengths, so read each row's own length.
+	 * Briefing icons, a top and a bottom entry per screen (-1 shows none); read each row's length.
 	 */
 	public static final int[][] moveDeltas = 
 											{
@@ -44,7 +44,7 @@ public class ActorTables
 											};
 	
 	/**
-	 * -1 marks a step without its own frame.
+	 * Briefing text ids, in step with moveDeltas; -1 marks a panel without text.
 	 */
 	public static int[][] frameIndices = 
 											{
@@ -122,8 +122,8 @@ public class ActorTables
 					         };
 
 	/**
-	 * The length of each timing row matches the row of the same index in sequenceIndices: 3
-	 * frames, then 4, then 2.
+	 * The speaker kind (3 or 4) of each story line. Each row matches the row of the same index in
+	 * sequenceIndices: 3 lines, then 4, then 2.
 	 */
 	public static final int[][] frameTimings = {
 											{4,3,4},
@@ -142,8 +142,8 @@ public class ActorTables
 										};
 	
 	/**
-	 * Has 13 rows starting at index 0, while the per-type tables above start at row 1; keep the
-	 * offset in mind when adding a type.
+	 * Text ids of the story lines. Row i is the story shown before level i, and row 0 is the
+	 * ending.
 	 */
 	public static int[][] sequenceIndices = {
 											{28, 29, 30},
@@ -161,14 +161,14 @@ public class ActorTables
 											{103, 104 }
 										};
 	
-	// Type count = 13
+	// Per level, entry 0 unused: finishing in fewer seconds than this adds to the level-end rank
 	public static final int scoreValues[] =  { 0, 110, 130, 140, 120, 140, 140,  70,  90, 120, 100, 150, 120 };
 	/**
-	 * Indexed in step with scoreValues; entry 0 is a placeholder.
+	 * Indexed in step with scoreValues: fewer retries than this add to the rank; entry 0 is unused.
 	 */
 	public static final int hitPoints[] =    { 0, 2  , 3  , 5  , 7  , 2  , 2  , 10,  7  , 4  , 5  , 7  , 10  };
 	/**
-	 * A weight of 0 keeps a type out of random spawns; type 11 has weight 0.
+	 * The music track that each level plays; level 11 plays track 0.
 	 */
 	public static final int spawnWeights[] = { 0, 5  , 8  , 5  , 1  , 4  , 4  , 2,   1  , 3  , 3  , 0  , 1   };
 	
