@@ -157,11 +157,11 @@ public class GameScreen
 		}
 	};
 	public static int splashFrame;
-	public static int splashRow;
+	public static int splashColorIndex;
 	public static long splashStartMs;
 	public static SpriteData splashPack;
 	public static Animation splashSprites[];
-	public static Image splashFrames[];
+	public static Image splashTints[];
 
 	public GameScreen(GameCanvas canvas)
 	{
@@ -2423,36 +2423,36 @@ public class GameScreen
 
 		splashPack.activateImage(1);
 		splashPack.loadFrames();
-		int colors = splashColors.length;
-		splashFrames = new Image[colors];
+		int colorCount = splashColors.length;
+		splashTints = new Image[colorCount];
 		int w = 27;
 		int h = 45;
 		int pix[] = new int[w * h];
-		for(int i = 0; i < colors; i++)
+		for(int i = 0; i < colorCount; i++)
 		{
 			for(int p = 0; p < pix.length; p++)
 				pix[p] = splashColors[i];
 
-			splashFrames[i] = Image.createRGBImage(pix, w, h, true);
+			splashTints[i] = Image.createRGBImage(pix, w, h, true);
 		}
 
 		splashPack.buildAllBounds();
 		splashFrame = 0;
-		// splashRow counts from the last colour down each step, so a newly revealed piece fades in
-		// through the colours.
-		splashRow = colors - 1;
+		// splashColorIndex counts from the last colour down each step, so a newly revealed piece
+		// fades in through the colours.
+		splashColorIndex = colorCount - 1;
 		splashStartMs = System.currentTimeMillis();
 		splashDone = false;
 	}
 
-	public static void drawSplashSprite(Graphics g, int color, int originX, int originY, int regionWidth, int regionHeight)
+	public static void drawSplashTint(Graphics g, int color, int originX, int originY, int regionWidth, int regionHeight)
 	{
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		g.setClip(originX, originY, regionWidth, regionHeight);
-		g.drawImage(splashFrames[color], originX, originY, 0);
+		g.drawImage(splashTints[color], originX, originY, 0);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -2486,7 +2486,7 @@ public class GameScreen
 						if(color > -1)
 						{
 							for(int f = 0; f < splashFrameRects[i].length; f += 4)
-								drawSplashSprite(g, color, dx + splashFrameRects[i][f], dy + splashFrameRects[i][f + 1], splashFrameRects[i][f + 2], splashFrameRects[i][f + 3]);
+								drawSplashTint(g, color, dx + splashFrameRects[i][f], dy + splashFrameRects[i][f + 1], splashFrameRects[i][f + 2], splashFrameRects[i][f + 3]);
 
 						}
 					}
@@ -2496,14 +2496,14 @@ public class GameScreen
 				{
 					splashSprites[splashFrame + 1].draw(g, dx, dy, false, false);
 					for(int f = 0; f < splashFrameRects[splashFrame].length; f += 4)
-						drawSplashSprite(g, splashRow, dx + splashFrameRects[splashFrame][f], dy + splashFrameRects[splashFrame][f + 1], splashFrameRects[splashFrame][f + 2], splashFrameRects[splashFrame][f + 3]);
+						drawSplashTint(g, splashColorIndex, dx + splashFrameRects[splashFrame][f], dy + splashFrameRects[splashFrame][f + 1], splashFrameRects[splashFrame][f + 2], splashFrameRects[splashFrame][f + 3]);
 
-					splashRow--;
+					splashColorIndex--;
 					// Pieces after the fifth step on through only the upper half of the colours,
 					// so they reveal faster.
-					if(splashRow < 0 || splashFrame > 4 && splashFrame != splashSprites.length - 1 && splashRow < (splashColors.length >> 1) + 1)
+					if(splashColorIndex < 0 || splashFrame > 4 && splashFrame != splashSprites.length - 1 && splashColorIndex < (splashColors.length >> 1) + 1)
 					{
-						splashRow = splashColors.length - 1;
+						splashColorIndex = splashColors.length - 1;
 						splashFrame++;
 					}
 				} else
@@ -2523,7 +2523,7 @@ public class GameScreen
 		splashSprites = null;
 		splashPack.clearFrames();
 		splashPack = null;
-		splashFrames = null;
+		splashTints = null;
 		// After this the splash cannot be redrawn; drawSplash and loadSplash's colour table would
 		// both be null.
 		splashColors = null;
