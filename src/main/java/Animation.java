@@ -36,8 +36,8 @@ public class Animation
       return;
     if (!started)
     {
-      // partFlags holds the number of extra ticks each frame is shown, read when the frame starts.
-      frameTimer = sheet.partFlags[spriteId][frameIndex];
+      // delays holds the number of extra ticks each frame is shown, read when the frame starts.
+      frameTimer = sheet.delays[spriteId][frameIndex];
       started = true;
     }
     if (frameTimer == 0)
@@ -47,7 +47,7 @@ public class Animation
         if (looping)
         {
           frameIndex = 0;
-          frameTimer = sheet.partFlags[spriteId][frameIndex];
+          frameTimer = sheet.delays[spriteId][frameIndex];
         }
         else
         {
@@ -57,7 +57,7 @@ public class Animation
       }
       else
       {
-        frameTimer = sheet.partFlags[spriteId][++frameIndex];
+        frameTimer = sheet.delays[spriteId][++frameIndex];
       }
     }
     else
@@ -133,7 +133,7 @@ public class Animation
         {
           // XOR with the part's stored flip bits, so a part already flipped in the data is drawn
           // unflipped when mirrored again.
-          int drawFlags = f ^ sheet.partAlpha[spriteId][frameIndex][partIndex];
+          int drawFlags = f ^ sheet.partFlips[spriteId][frameIndex][partIndex];
           switch(drawFlags) {
           case 0:
             g.drawImage(i, drawX, drawY, 0);

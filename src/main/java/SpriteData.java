@@ -9,11 +9,11 @@ import java.io.IOException;
 public class SpriteData {
    private String resourceName;
    public ImageBank imageBank;
-   public byte[][] partFlags;
+   public byte[][] delays;
    public short[][][] partImages;
    public short[][][] partX;
    public short[][][] partY;
-   public byte[][][] partAlpha;
+   public byte[][][] partFlips;
    public short[][][][] hitBoxes;
    public short[][][][] attackBoxes;
    public short[][] frameBounds;
@@ -75,18 +75,18 @@ public class SpriteData {
                this.partImages[frame] = new short[layers][];
                this.partX[frame] = new short[layers][];
                this.partY[frame] = new short[layers][];
-               this.partAlpha[frame] = new byte[layers][];
-               this.partFlags[frame] = new byte[layers];
+               this.partFlips[frame] = new byte[layers][];
+               this.delays[frame] = new byte[layers];
                this.hitBoxes[frame] = new short[layers][][];
                this.attackBoxes[frame] = new short[layers][][];
 
                for (int layer = 0; layer < layers; layer++) {
-                  this.partFlags[frame][layer] = stream.readByte();
+                  this.delays[frame][layer] = stream.readByte();
                   int parts = stream.readByte() & 255;
                   this.partImages[frame][layer] = new short[parts];
                   this.partX[frame][layer] = new short[parts];
                   this.partY[frame][layer] = new short[parts];
-                  this.partAlpha[frame][layer] = new byte[parts];
+                  this.partFlips[frame][layer] = new byte[parts];
 
                   for (int part = 0; part < parts; part++) {
                      this.partImages[frame][layer][part] = stream.readShort();
@@ -95,7 +95,7 @@ public class SpriteData {
                      this.imageBank.markPending(this.partImages[frame][layer][part]);
                      this.partX[frame][layer][part] = stream.readShort();
                      this.partY[frame][layer][part] = stream.readShort();
-                     this.partAlpha[frame][layer][part] = stream.readByte();
+                     this.partFlips[frame][layer][part] = stream.readByte();
                   }
 
                   // Box counts are read as signed bytes. A count of 0 or below leaves that layer's
@@ -182,11 +182,11 @@ public class SpriteData {
       }
 
       for (int frame = this.frameBounds.length - 1; frame >= 0; frame--) {
-         this.partFlags[frame] = null;
+         this.delays[frame] = null;
          this.partImages[frame] = null;
          this.partX[frame] = null;
          this.partY[frame] = null;
-         this.partAlpha[frame] = null;
+         this.partFlips[frame] = null;
          this.hitBoxes[frame] = null;
          this.attackBoxes[frame] = null;
          this.frameBounds[frame] = null;
@@ -205,11 +205,11 @@ public class SpriteData {
             this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.resourceName).toString())
          );
          int count = stream.readShort() - 1;
-         this.partFlags = new byte[count][];
+         this.delays = new byte[count][];
          this.partImages = new short[count][][];
          this.partX = new short[count][][];
          this.partY = new short[count][][];
-         this.partAlpha = new byte[count][][];
+         this.partFlips = new byte[count][][];
          this.hitBoxes = new short[count][][][];
          this.attackBoxes = new short[count][][][];
          this.frameBounds = new short[count][];
