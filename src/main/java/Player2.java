@@ -1445,12 +1445,12 @@ public class Player2 {
     }
 
     /**
-     * The maxHealth argument is unused; health is refilled from the field. offset becomes the
+     * The checkpointY argument is unused; savedY takes the player's own y. checkpointX becomes the
      * respawn x as given.
      */
-    public void saveCheckpoint(int offset, int maxHealth) {
-        health = this.maxHealth;
-        savedX = offset;
+    public void saveCheckpoint(int checkpointX, int checkpointY) {
+        health = maxHealth;
+        savedX = checkpointX;
         savedY = posY;
         savedDir = facing;
     }
