@@ -55,7 +55,7 @@ public class PlatformEntity extends Actor {
    public int homeX;
    public int homeY;
    public int moveSpeed;
-   public int speedStep;
+   public int diagonalSpeed;
    public int cooldown;
    public int pauseTimer;
    public int spawnFlags;
@@ -303,7 +303,7 @@ public class PlatformEntity extends Actor {
       }
 
       // diagonal speed component: moveSpeed / sqrt(2) in 16.16 fixed point
-      this.speedStep = 362 * (this.moveSpeed >> 8) / 2;
+      this.diagonalSpeed = 362 * (this.moveSpeed >> 8) / 2;
       this.frameIndex = 0;
       this.frameSeq = null;
       this.frameCount = 0;
@@ -351,32 +351,32 @@ public class PlatformEntity extends Actor {
             super.velocityY = 0;
             break;
          case 1:
-            super.velocityX = this.speedStep;
-            super.velocityY = this.speedStep;
+            super.velocityX = this.diagonalSpeed;
+            super.velocityY = this.diagonalSpeed;
             break;
          case 2:
             super.velocityX = 0;
             super.velocityY = this.moveSpeed;
             break;
          case 3:
-            super.velocityX = -this.speedStep;
-            super.velocityY = this.speedStep;
+            super.velocityX = -this.diagonalSpeed;
+            super.velocityY = this.diagonalSpeed;
             break;
          case 4:
             super.velocityX = -this.moveSpeed;
             super.velocityY = 0;
             break;
          case 5:
-            super.velocityX = -this.speedStep;
-            super.velocityY = -this.speedStep;
+            super.velocityX = -this.diagonalSpeed;
+            super.velocityY = -this.diagonalSpeed;
             break;
          case 6:
             super.velocityX = 0;
             super.velocityY = -this.moveSpeed;
             break;
          case 7:
-            super.velocityX = this.speedStep;
-            super.velocityY = -this.speedStep;
+            super.velocityX = this.diagonalSpeed;
+            super.velocityY = -this.diagonalSpeed;
       }
    }
 
