@@ -1527,8 +1527,8 @@ public class Player2 {
 
                     case 2: { // award
                         Award2 award = (Award2) actor;
-                        if ((award.type != 7) && (award.type != 8)) {
-                            if (award.type == 6) {
+                        if ((award.type != Award2.BONUS) && (award.type != Award2.SLOWDOWN)) {
+                            if (award.type == Award2.BONUSTRIGGER) {
                                 award.canAct = true;
                                 award.active = false;
                                 award.visible = true;
@@ -1536,7 +1536,7 @@ public class Player2 {
                                 award.setState(0);
                                 break;
                             }
-                            if (award.type == 4) {
+                            if (award.type == Award2.LIFE) {
                                 award.active = false;
                                 award.wake();
                                 award.setState(0);
