@@ -291,7 +291,7 @@ public class Boss extends Actor {
                         	// A projectile is configured only if computeLob succeeds, using
                         	// the velocity it leaves in Bullet.lobVelocityX and lobVelocityY.
                         	if(i < Actor.world.particles.length && Bullet.computeLob(3, Actor.world.player.posX, Actor.world.player.posY, super.posX, super.posY)) {
-                        		Actor.world.particles[i].configure((short)3, (facing == -1) ? ((super.posX>>16) - 6) : ((super.posX>>16) + 6), (super.posY>>16) - 68, (int)facing);
+                        		Actor.world.particles[i].configure((short)3, (facing == -1) ? ((super.posX>>16) - 6) : ((super.posX>>16) + 6), (super.posY>>16) - 68, facing);
                         		Actor.world.particles[i].velocityX = Bullet.lobVelocityX;
                         		Actor.world.particles[i].velocityY = Bullet.lobVelocityY;
                         		spawned = true;
@@ -315,7 +315,7 @@ public class Boss extends Actor {
                     			i++;
                     		}
                     		if(i < Actor.world.particles.length) {
-                    			Actor.world.particles[i].configure((short)2, (facing == -1) ? ((super.posX>>16) - 50) : ((super.posX>>16) + 50), (super.posY>>16) - 15, (int)facing);
+                    			Actor.world.particles[i].configure((short)2, (facing == -1) ? ((super.posX>>16) - 50) : ((super.posX>>16) + 50), (super.posY>>16) - 15, facing);
                     		}
                     		spawned = true;
                     	}
@@ -407,15 +407,15 @@ public class Boss extends Actor {
                         // attack is reset here, at the moment of firing, and the boss returns to
                         // state 0 in the same tick.
                         if (currentAnimation.frameIndex == (stateIndex == 2 ? 5 : 8)) { 
-                        	int randX, randY;
+                        	int shotOffsetX, shotOffsetY;
                         	if(stateIndex == 2) {
-                        		randX = 0;
-                        		randY = 3;
+                        		shotOffsetX = 0;
+                        		shotOffsetY = 3;
                         		attackTimer = 80;
                         	}
                         	else {
-                        		randX = 0;
-                        		randY = 32;
+                        		shotOffsetX = 0;
+                        		shotOffsetY = 32;
                         		waitTimer = 35;
                         	}
                             int i = 0;
@@ -423,7 +423,7 @@ public class Boss extends Actor {
                             	i++;
                             }
                             if(i < Actor.world.particles.length) {
-                            	Actor.world.particles[i].configure((short)5, (facing == -1) ? ((super.posX>>16) - randX) : ((super.posX>>16) + randX), (super.posY>>16) + randY, facing);
+                            	Actor.world.particles[i].configure((short)5, (facing == -1) ? ((super.posX>>16) - shotOffsetX) : ((super.posX>>16) + shotOffsetX), (super.posY>>16) + shotOffsetY, facing);
                             }
                             setState(0);
                         }
@@ -435,14 +435,14 @@ public class Boss extends Actor {
                     		boolean[] arr;
                     		// Health as a whole percentage picks the pattern set. Example: 40 of
                     		// 80 gives 50, which is 30 or more but under 60, so index 1.
-                    		int nowHealth = health * 100/maxHealth;
+                    		int healthPercent = health * 100/maxHealth;
                     		int index = 0;
             				int maxcol;
             				int max = 0;
-            				if(nowHealth >= 60) {
+            				if(healthPercent >= 60) {
             					index = 0;
             				}
-            				else if(nowHealth >= 30) {
+            				else if(healthPercent >= 30) {
             					index = 1;
             				}
             				else {
@@ -465,13 +465,13 @@ public class Boss extends Actor {
 							int k = Actor.world.pixelWidth / maxcol;
 							for(int i = 0; i < maxcol; i++) {
 								if(arr[i]) {
-									int col = 0;
-									while(col < Actor.world.particles.length && Actor.world.particles[col].type != 0) {
-										col++;
+									int slot = 0;
+									while(slot < Actor.world.particles.length && Actor.world.particles[slot].type != 0) {
+										slot++;
 									}
-									if(col < Actor.world.particles.length) {
-										Actor.world.particles[col].configure((short)6, i*k+(k>>1), 0, -1);
-										Actor.world.addSprite(Actor.world.particles[col]);
+									if(slot < Actor.world.particles.length) {
+										Actor.world.particles[slot].configure((short)6, i*k+(k>>1), 0, -1);
+										Actor.world.addSprite(Actor.world.particles[slot]);
 									}
 								}
 							}
@@ -556,7 +556,7 @@ public class Boss extends Actor {
 					// columnIndex selects which mouth and claw offsets follow the player. Example:
 					// with width 240, columnWidth is 80, and a player at x 170 gives column 2. The
 					// pixels left over by the division join the last column.
-					columnIndex = Math.min((int)((Actor.world.player.posX >>16)/columnWidth), mouthOffsets.length - 1);
+					columnIndex = Math.min((Actor.world.player.posX >>16)/columnWidth, mouthOffsets.length - 1);
 					switch(stateIndex) {
 						case 0:
 							if(leftSpawnTimer > 0) {
@@ -567,7 +567,7 @@ public class Boss extends Actor {
 									i++;
 								}
 								if(i < Actor.world.particles.length) {
-									Actor.world.particles[i].configure((short)7, 0, (int)Actor.world.pixelHeight - 44, 1);
+									Actor.world.particles[i].configure((short)7, 0, Actor.world.pixelHeight - 44, 1);
 									Actor.world.particles[i].velocityX = 4 << 16;
 									Actor.world.addSprite(Actor.world.particles[i]);
 								}
@@ -581,7 +581,7 @@ public class Boss extends Actor {
 									i++;
 								}
 								if(i < Actor.world.particles.length) {
-									Actor.world.particles[i].configure((short)7, Actor.world.pixelWidth, (int)Actor.world.pixelHeight - 44, -1);
+									Actor.world.particles[i].configure((short)7, Actor.world.pixelWidth, Actor.world.pixelHeight - 44, -1);
 									Actor.world.particles[i].velocityX = - (4 << 16);
 									Actor.world.addSprite(Actor.world.particles[i]);
 								}
@@ -598,30 +598,30 @@ public class Boss extends Actor {
 							} else {
 								setState(5);
 								stateTimer = 250;
-								int index1 = 0;
-								while(index1 < Actor.world.particles.length && Actor.world.particles[index1].type != 0) {
-									index1++;
+								int slot = 0;
+								while(slot < Actor.world.particles.length && Actor.world.particles[slot].type != 0) {
+									slot++;
 								}
 								int handx = (super.posX >> 16) +  mouthOffsets[columnIndex][0];
 								int handy = (super.posY >> 16) +  mouthOffsets[columnIndex][1];
 								// The hand slot indexes are remembered so state 5 and reset2 can
 								// free those particles. While an index is 0 or above, render skips
 								// drawing that hand at rest.
-								if(index1 < Actor.world.particles.length) {
-									Actor.world.particles[index1].configure((short)9, handx, handy, 1);
-									leftHandIndex = index1;
+								if(slot < Actor.world.particles.length) {
+									Actor.world.particles[slot].configure((short)9, handx, handy, 1);
+									leftHandIndex = slot;
 								}
 								// A second hand particle is spawned only below half health.
 								// Example: 99 of 200 gives 49.
-								if((int)(health * 100/maxHealth) < 50) {
-									while(index1 < Actor.world.particles.length && Actor.world.particles[index1].type != 0) {
-										index1++;
+								if(health * 100/maxHealth < 50) {
+									while(slot < Actor.world.particles.length && Actor.world.particles[slot].type != 0) {
+										slot++;
 									}
 									handx = (super.posX >> 16) + clawOffsets[columnIndex][0];
 									handy = (super.posY >> 16) + clawOffsets[columnIndex][1];
-									if(index1 < Actor.world.particles.length) {
-										Actor.world.particles[index1].configure((short)9, handx, handy, 1);
-										rightHandIndex = index1;
+									if(slot < Actor.world.particles.length) {
+										Actor.world.particles[slot].configure((short)9, handx, handy, 1);
+										rightHandIndex = slot;
 									}
 								}
 							}
@@ -630,8 +630,8 @@ public class Boss extends Actor {
 							if(attackTimer > 0) {
 								attackTimer--;
 							} else {
-								int nowHealth = health * 100/maxHealth;
-								if(nowHealth >= 50) {
+								int healthPercent = health * 100/maxHealth;
+								if(healthPercent >= 50) {
 									index = 0;
 								}
 								else {
@@ -644,13 +644,13 @@ public class Boss extends Actor {
 								int k = Actor.world.pixelWidth / maxcol;
 								for(int i = 0; i < maxcol; i++) {
 									if(arr[i]) {
-										int col = 0;
-										while(col < Actor.world.particles.length && Actor.world.particles[col].type != 0) {
-											col++;
+										int slot = 0;
+										while(slot < Actor.world.particles.length && Actor.world.particles[slot].type != 0) {
+											slot++;
 										}
-										if(col < Actor.world.particles.length) {
-											Actor.world.particles[col].configure((short)8, i*k+(k>>1), 0, -1);
-											Actor.world.addSprite(Actor.world.particles[col]);
+										if(slot < Actor.world.particles.length) {
+											Actor.world.particles[slot].configure((short)8, i*k+(k>>1), 0, -1);
+											Actor.world.addSprite(Actor.world.particles[slot]);
 										}
 									}
 								}
@@ -732,21 +732,21 @@ public class Boss extends Actor {
             // Position is 16.16 fixed point and tiles are 16 px. The tile is read one pixel below
             // the boss's y. A tileSolid value of 0 there means no ground ahead, so the boss turns
             // instead of walking off a ledge.
-            int index = (int)(Actor.world.tiles[(pixelY + 1 >> 4) * Actor.world.mapWidth + (pixelX >> 4)]&255);
-            if(Actor.world.tileSolid[index] == 0) {
+            int groundTile = Actor.world.tiles[(pixelY + 1 >> 4) * Actor.world.mapWidth + (pixelX >> 4)]&255;
+            if(Actor.world.tileSolid[groundTile] == 0) {
             	turn = true;
             }
             else {
             	short boxA[] = currentAnimation.getHitBox(facing == -1, false);
-            	int y_tile_y = (this.posY >> 16) + boxA[1] + (boxA[3]>>1) >> 4;
+            	int middleRow = (this.posY >> 16) + boxA[1] + (boxA[3]>>1) >> 4;
                
             	if(velocityX < 0) {                  	
                 	int boxAx = pixelX + boxA[0];
-                	int tile_id = Actor.world.tiles[y_tile_y * Actor.world.mapWidth + (boxAx>>4)];
+                	int wallTile = Actor.world.tiles[middleRow * Actor.world.mapWidth + (boxAx>>4)];
                 	
                 	// Bit value 2 in tileSolid marks a wall. The side of the hitbox in the
                 	// direction of travel is tested at the row of the box's vertical middle.
-                	if((Actor.world.tileSolid[(int) (tile_id & 255)] & 2) != 0) {
+                	if((Actor.world.tileSolid[wallTile & 255] & 2) != 0) {
                 		// Snap so the box's left edge sits at the start of the next tile. Example:
                 		// boxAx 37 is in tile 2, so the left edge moves to 48, and posX becomes 48
                 		// - boxA[0].
@@ -757,9 +757,9 @@ public class Boss extends Actor {
                 	}
                 } else {
                 	int boxAx = pixelX + boxA[0];              	
-                	int tile_id = Actor.world.tiles[y_tile_y * Actor.world.mapWidth + ((boxAx + boxA[2])>>4)];	
+                	int wallTile = Actor.world.tiles[middleRow * Actor.world.mapWidth + ((boxAx + boxA[2])>>4)];	
                 	
-                	if((Actor.world.tileSolid[(int) (tile_id & 255)] & 2) != 0) {
+                	if((Actor.world.tileSolid[wallTile & 255] & 2) != 0) {
                 		// Snap so the box's right edge ends just before the blocking tile. The -1
                 		// and +1 cancel, leaving tileStart - boxA[2] - boxA[0].
                 		super.posX = ((((boxAx + boxA[2])>>4)<<4) - 1 - boxA[2] + 1 - boxA[0]) << 16;
