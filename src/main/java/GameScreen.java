@@ -1037,12 +1037,12 @@ public class GameScreen
 					if(dialogTopVisible == 0)
 					{
 						menuIndex++;
-						int i = Stage.tile;
+						int seqIndex = Stage.tile;
 						if(finished)
-							i = 0;
+							seqIndex = 0;
 						// Once the story is finished, story sequence 0 is the ending; after its
 						// last line the game loads the credits screen (22).
-						if(menuIndex >= ActorTables.frameTimings[i].length)
+						if(menuIndex >= ActorTables.frameTimings[seqIndex].length)
 						{
 							if(finished)
 							{
@@ -1330,8 +1330,8 @@ public class GameScreen
 				break;
 
 			case 21: // '\025'
-				int rightX = 17;
-				int rightWidth = 206;
+				int hintX = 17;
+				int hintWidth = 206;
 				int infoY = 45;
 				if(previousScreenState == 5)
 				{
@@ -1358,7 +1358,7 @@ public class GameScreen
 				smallFont.drawText(g, hintTitle, 0, infoY, 240, 320, 2);
 				int hintY = infoY + (smallFont.getLineHeight() << 1);
 				String hintBody = getText(131 + stateFrame);
-				smallFont.drawWrappedText(g, hintBody, rightX, hintY, rightWidth, 320, 1);
+				smallFont.drawWrappedText(g, hintBody, hintX, hintY, hintWidth, 320, 1);
 				drawSoftKeys(g, getText(119), getText(122));
 				break;
 
@@ -1443,10 +1443,10 @@ public class GameScreen
 			case 22: // '\026'
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				int textY = smallFont.getLineHeight();
+				int creditLineH = smallFont.getLineHeight();
 				// Once the last credit line scrolls above the top 15 px margin, scrolling restarts
 				// from y 305.
-				if((stateFrame + textY * dialogLines.length) < 15)
+				if((stateFrame + creditLineH * dialogLines.length) < 15)
 					stateFrame = 305;
 				int scrollY = stateFrame;
 				int textWidth2 = 200;
@@ -1454,7 +1454,7 @@ public class GameScreen
 				for(int i = 0; i < dialogLines.length; i++)
 				{
 					String line = dialogLines[i];
-					smallFont.drawText(g, line, textX2, scrollY + i * textY, textWidth2, 320, 2);
+					smallFont.drawText(g, line, textX2, scrollY + i * creditLineH, textWidth2, 320, 2);
 				}
 
 				// Black bars over the top 15 and bottom 15 px hide lines entering or leaving the
@@ -1491,13 +1491,13 @@ public class GameScreen
 			case 10: // '\n'
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				int topObjectID = ActorTables.moveDeltas[Stage.tile][menuIndex];
+				int topIcon = ActorTables.moveDeltas[Stage.tile][menuIndex];
 				g.setColor(4391);
 				g.fillRect(10, 40, 220, 110);
 				g.setColor(12885);
 				g.drawRect(10, 40, 220, 110);
-				if(topObjectID >= 0)
-					itemIcons[topObjectID].draw(g, 15, 45, false, false);
+				if(topIcon >= 0)
+					itemIcons[topIcon].draw(g, 15, 45, false, false);
 				int lineH4 = smallFont.getLineHeight();
 				for(int i = 0; i < dialogTopVisible; i++)
 				{
@@ -1505,13 +1505,13 @@ public class GameScreen
 					smallFont.drawText(g, line, 55, 48 + i * lineH4, 165, 320, 1);
 				}
 
-				int bottomObjectID = ActorTables.moveDeltas[Stage.tile][menuIndex + 1];
+				int bottomIcon = ActorTables.moveDeltas[Stage.tile][menuIndex + 1];
 				g.setColor(4391);
 				g.fillRect(10, 170, 220, 110);
 				g.setColor(12885);
 				g.drawRect(10, 170, 220, 110);
-				if(bottomObjectID >= 0)
-					itemIcons[bottomObjectID].draw(g, 190, 175, false, false);
+				if(bottomIcon >= 0)
+					itemIcons[bottomIcon].draw(g, 190, 175, false, false);
 				for(int i = 0; i < dialogBottomVisible; i++)
 				{
 					String line = dialogLinesBottom[dialogBottomIndex + i];
@@ -1623,13 +1623,13 @@ public class GameScreen
 				if(stateFrame < xPos)
 					xPos = stateFrame;
 				xPos -= smallFont.getTextWidth(levelTitle) >> 1;
-				String checkpointTitle = getText(stageNameIds[world.tileRow]);
+				String stageName = getText(stageNameIds[world.tileRow]);
 				int xPos2 = 290 >> 1;
 				if(240 - stateFrame > xPos2)
 					xPos2 = 240 - stateFrame;
-				xPos2 -= smallFont.getTextWidth(checkpointTitle) >> 1;
+				xPos2 -= smallFont.getTextWidth(stageName) >> 1;
 				smallFont.drawText(g, levelTitle, xPos, 135 - (lineH7 >> 1), 240, 320, 1);
-				smallFont.drawText(g, checkpointTitle, xPos2, 185 - (lineH7 >> 1), 240, 320, 1);
+				smallFont.drawText(g, stageName, xPos2, 185 - (lineH7 >> 1), 240, 320, 1);
 				drawSoftKeys(g, getText(119), null);
 				break;
 
@@ -1648,14 +1648,14 @@ public class GameScreen
 					bandHalfHeight = 4 + (lineH8 >> 1);
 				else
 					bandHalfHeight = 4 + (lineH8 >> 1) - (stateFrame - 240);
-				int paleBoxX = -1;
-				int paleBoxWidth = 241;
-				int paleBoxY = 160 - bandHalfHeight;
-				int paleBoxHeight = bandHalfHeight << 1;
+				int bandX = -1;
+				int bandWidth = 241;
+				int bandY = 160 - bandHalfHeight;
+				int bandHeight = bandHalfHeight << 1;
 				g.setColor(2953987);
-				g.fillRect(paleBoxX, paleBoxY, paleBoxWidth, paleBoxHeight);
+				g.fillRect(bandX, bandY, bandWidth, bandHeight);
 				g.setColor(15583831);
-				g.drawRect(paleBoxX, paleBoxY, paleBoxWidth, paleBoxHeight);
+				g.drawRect(bandX, bandY, bandWidth, bandHeight);
 				if(stateFrame < 240)
 				{
 					String text3 = getText(19);
@@ -2065,8 +2065,8 @@ public class GameScreen
 			hudFrame.draw(g, 35, 0, false, false);
 			// health is in tenths of a heart-half: 10 health points per half-heart, 20 per heart.
 			// E.g. 50 health gives 2 full hearts and a half.
-			int hearts = player.health / 10;
-			int fullHearts = hearts >> 1;
+			int halfHearts = player.health / 10;
+			int fullHearts = halfHearts >> 1;
 			int maxHearts = player.maxHealth / 20;
 			for(int i = 0; i < maxHearts; i++)
 			{
@@ -2076,7 +2076,7 @@ public class GameScreen
 					hudHeartFull.draw(g, hx, 3, false, false);
 			}
 
-			if(hearts % 2 == 1)
+			if(halfHearts % 2 == 1)
 				hudHeartHalf.draw(g, 40 + fullHearts * 15, 3, false, false);
 			int meterMax = 20;
 			// With meterMax 20 this is just combo; each pip is 4 px wide.
