@@ -42,7 +42,7 @@ public class Player2 {
     /** knockback countdown */
     public int knockTimer;
     /** x position where the current run started */
-    public int jumpStartX;
+    public int runStartX;
     /** frames the player hangs on a wall before falling */
     public int pauseTimer;
 
@@ -228,7 +228,7 @@ public class Player2 {
         animations[27] = data.createInstance(20, 0);
         animations[28] = data.createInstance(17, 0);
 
-        // setState(1) reads speedX, jumpStartX and waitCounter, so the idle variant chosen here
+        // setState(1) reads speedX, runStartX and waitCounter, so the idle variant chosen here
         // depends on whatever values those fields still hold.
         setState(1);
         bounceTimer = 0;
@@ -257,7 +257,7 @@ public class Player2 {
         switch (newState) {
             case 1:
                 // after a long run play animation 22, otherwise an idle animation now and then
-                if ((speedX != 0) && (Math.abs(posX - jumpStartX) >= 3145728)) {
+                if ((speedX != 0) && (Math.abs(posX - runStartX) >= 3145728)) {
                     animIndex = 22;
                     hurtTimer = 4;
                 } else {
@@ -404,9 +404,9 @@ public class Player2 {
                     setState(3);
                     facing = -1;
                     speedX = -WALK_VEL;
-                    // jumpStartX records where the run began; setState(1) measures the run length
+                    // runStartX records where the run began; setState(1) measures the run length
                     // from it.
-                    jumpStartX = posX;
+                    runStartX = posX;
                     break;
                 // Pressing a direction while crouched (state 2) switches to the slow crawl of
                 // state 4.
@@ -434,7 +434,7 @@ public class Player2 {
                     setState(3);
                     facing = 1;
                     speedX = WALK_VEL;
-                    jumpStartX = posX;
+                    runStartX = posX;
                     break;
                 case 2:
                     setState(4);
