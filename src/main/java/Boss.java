@@ -432,13 +432,13 @@ public class Boss extends Actor {
                     	if(waitTimer > 0) {
                     		waitTimer--;
                     	} else {
-                    		boolean[] arr;
+                    		boolean[] dropMask;
                     		// Health as a whole percentage picks the pattern set. Example: 40 of
                     		// 80 gives 50, which is 30 or more but under 60, so index 1.
                     		int healthPercent = health * 100/maxHealth;
                     		int index = 0;
-            				int maxcol;
-            				int max = 0;
+            				int columnCount;
+            				int waveCount = 0;
             				if(healthPercent >= 60) {
             					index = 0;
             				}
@@ -450,21 +450,21 @@ public class Boss extends Actor {
             				}
             				
             				if(facing == 1) {
-                        		arr = ActorTables.hitMasksB[index][phase];
-                        		max = ActorTables.hitMasksB[index].length;
+                        		dropMask = ActorTables.hitMasksB[index][phase];
+                        		waveCount = ActorTables.hitMasksB[index].length;
                         	}
                         	else {
-                        		arr = ActorTables.hitMasksA[index][phase];
-                        		max = ActorTables.hitMasksA[index].length;
+                        		dropMask = ActorTables.hitMasksA[index][phase];
+                        		waveCount = ActorTables.hitMasksA[index].length;
                         	}
             				
-                    		maxcol = arr.length;
+                    		columnCount = dropMask.length;
 							// Columns split the map width evenly, and each drop starts at a column
 							// centre. Example: width 240 with 8 columns gives k = 30, so column 3
 							// drops at x 105.
-							int k = Actor.world.pixelWidth / maxcol;
-							for(int i = 0; i < maxcol; i++) {
-								if(arr[i]) {
+							int k = Actor.world.pixelWidth / columnCount;
+							for(int i = 0; i < columnCount; i++) {
+								if(dropMask[i]) {
 									int slot = 0;
 									while(slot < Actor.world.particles.length && Actor.world.particles[slot].type != 0) {
 										slot++;
@@ -478,8 +478,7 @@ public class Boss extends Actor {
 							// phase counts the waves of the current pattern. While waves remain,
 							// the boss stays in state 3 and waits 60 ticks before the next one.
 							phase++;
-							if(phase < max) {
-								// Remain in phase 3 and continue to cast the attack program
+							if(phase < waveCount) {
 								waitTimer = 60;
 								break;
 							}
@@ -548,11 +547,11 @@ public class Boss extends Actor {
                 super.posY += velocityY;
                 return;
             case 2: // C
-                boolean[] arr;
+                boolean[] dropMask;
 				if(stateIndex != 7) {
 					int index = 0;
-					int maxcol;
-					int max = 0;
+					int columnCount;
+					int waveCount = 0;
 					// columnIndex selects which mouth and claw offsets follow the player. Example:
 					// with width 240, columnWidth is 80, and a player at x 170 gives column 2. The
 					// pixels left over by the division join the last column.
@@ -637,13 +636,13 @@ public class Boss extends Actor {
 								else {
 									index = 1;
 								}
-								arr = ActorTables.hitMasksC[index][phase];
-								max = ActorTables.hitMasksC[index].length;
-								maxcol = arr.length;
+								dropMask = ActorTables.hitMasksC[index][phase];
+								waveCount = ActorTables.hitMasksC[index].length;
+								columnCount = dropMask.length;
 								
-								int k = Actor.world.pixelWidth / maxcol;
-								for(int i = 0; i < maxcol; i++) {
-									if(arr[i]) {
+								int k = Actor.world.pixelWidth / columnCount;
+								for(int i = 0; i < columnCount; i++) {
+									if(dropMask[i]) {
 										int slot = 0;
 										while(slot < Actor.world.particles.length && Actor.world.particles[slot].type != 0) {
 											slot++;
@@ -655,7 +654,7 @@ public class Boss extends Actor {
 									}
 								}
 								phase++;
-								if(phase < max) {
+								if(phase < waveCount) {
 									attackTimer = 100;
 								} else {
 									setState(0);
