@@ -137,8 +137,8 @@ public class SpriteData {
       System.gc();
    }
 
-   public void activateImage(int index) {
-      this.imageBank.setGroupSize(index);
+   public void activateImage(int groupSize) {
+      this.imageBank.setGroupSize(groupSize);
    }
 
    /**
