@@ -107,25 +107,25 @@ public class Animation
         (sheet.partImages[spriteId].length <= 0))
       return;
     
-    Image i = null; // image
-    int w = 0; // image width
-    int f = 0; // flip flags
+    Image image = null;
+    int width = 0;
+    int flip = 0;
     
-    if(hflip) f = f | 1;
-    if(vflip) f = f | 2;
+    if(hflip) flip = flip | 1;
+    if(vflip) flip = flip | 2;
     
     int count = sheet.partImages[spriteId][frameIndex].length;
     partIndex = 0;
     for(; partIndex < count; partIndex++){
-        i = sheet.imageBank.images[sheet.partImages[spriteId][frameIndex][partIndex]];
-        w = sheet.imageBank.widths[sheet.partImages[spriteId][frameIndex][partIndex]];
+        image = sheet.imageBank.images[sheet.partImages[spriteId][frameIndex][partIndex]];
+        width = sheet.imageBank.widths[sheet.partImages[spriteId][frameIndex][partIndex]];
         // A mirrored part is placed on the other side of x, using its width to keep the same
         // outline.
-        if((f & 1) != 0) drawX = x - sheet.partX[spriteId][frameIndex][partIndex] - w;
+        if((flip & 1) != 0) drawX = x - sheet.partX[spriteId][frameIndex][partIndex] - width;
         else
           drawX = x + sheet.partX[spriteId][frameIndex][partIndex];
-        if((f & 2) != 0) {
-          drawY = y - sheet.partY[spriteId][frameIndex][partIndex] - i.getHeight();
+        if((flip & 2) != 0) {
+          drawY = y - sheet.partY[spriteId][frameIndex][partIndex] - image.getHeight();
         }
         else {
           drawY = y + sheet.partY[spriteId][frameIndex][partIndex];
@@ -133,19 +133,19 @@ public class Animation
         {
           // XOR with the part's stored flip bits, so a part already flipped in the data is drawn
           // unflipped when mirrored again.
-          int drawFlags = f ^ sheet.partFlips[spriteId][frameIndex][partIndex];
+          int drawFlags = flip ^ sheet.partFlips[spriteId][frameIndex][partIndex];
           switch(drawFlags) {
           case 0:
-            g.drawImage(i, drawX, drawY, 0);
+            g.drawImage(image, drawX, drawY, 0);
             break;
           case 1:
-            g.drawRegion(i, 0, 0, w, sheet.imageBank.heights[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_MIRROR, drawX, drawY, 0);
+            g.drawRegion(image, 0, 0, width, sheet.imageBank.heights[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_MIRROR, drawX, drawY, 0);
             break;
             case 2:
-              g.drawRegion(i, 0, 0, w, sheet.imageBank.heights[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0);
+              g.drawRegion(image, 0, 0, width, sheet.imageBank.heights[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0);
             break;
             case 3:
-              g.drawRegion(i, 0, 0, w, sheet.imageBank.heights[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_ROT180, drawX, drawY, 0);
+              g.drawRegion(image, 0, 0, width, sheet.imageBank.heights[sheet.partImages[spriteId][frameIndex][partIndex]], Sprite.TRANS_ROT180, drawX, drawY, 0);
             break;
             default:
             break;
@@ -158,22 +158,22 @@ public class Animation
    * Uses only the first hit box of the sprite. When flipped, the result is written into hitBoxBuf,
    * which later calls overwrite. Null means the sprite has no hit box.
    */
-  public short[] getHitBox(boolean x, boolean y)
+  public short[] getHitBox(boolean flipX, boolean flipY)
   {
     if ((sheet.hitBoxes == null) || (sheet.hitBoxes[spriteId] == null) ||
         (sheet.hitBoxes[spriteId].length <= 0) || (sheet.hitBoxes[spriteId][0] == null))
       return null;
     if (sheet.hitBoxes[spriteId][0].length <= 0)
       return null;
-    if (!x && !y)
+    if (!flipX && !flipY)
       return sheet.hitBoxes[spriteId][0][0];
     short[] b = sheet.hitBoxes[spriteId][0][0];
 
-    if (x)
+    if (flipX)
       hitBoxBuf[0] = (short)(-b[0] - b[2] + 1);
     else
       hitBoxBuf[0] = b[0];
-    if (y)
+    if (flipY)
       hitBoxBuf[1] = (short)(-b[1] - b[3] + 1);
     else
       hitBoxBuf[1] = b[1];
