@@ -31,7 +31,7 @@ public class Player2 {
 
     /** invulnerability / cooldown frames */
     public int bounceTimer;
-    public int hurtTimer;
+    public int slideTimer;
     public int invulnTimer;
 
     /** index of the platform the player stands on, -1 = none */
@@ -259,7 +259,7 @@ public class Player2 {
                 // after a long run play animation 22, otherwise an idle animation now and then
                 if ((speedX != 0) && (Math.abs(posX - runStartX) >= 3145728)) {
                     animIndex = 22;
-                    hurtTimer = 4;
+                    slideTimer = 4;
                 } else {
                     // waitCounter counts idle frames; when it has run out, a random idle variant
                     // (slots 25 to 27) is played and the counter is re-armed to 100 to 200 frames.
@@ -646,10 +646,10 @@ public class Player2 {
                         speedX = WALK_VEL;
                     }
                 } else {
-                    // hurtTimer keeps the speed of a long run for a few frames so the player
+                    // slideTimer keeps the speed of a long run for a few frames so the player
                     // slides before stopping.
-                    if (hurtTimer > 0) {
-                        hurtTimer--;
+                    if (slideTimer > 0) {
+                        slideTimer--;
                     } else {
                         speedX = 0;
                         if ((animIndex >= 25) && (animIndex <= 27)) {
@@ -906,7 +906,7 @@ public class Player2 {
                         // Hitting a solid tile on the left puts the hitbox's left edge on the
                         // tile's right side, for example column 5 with offset -6 gives pixel 86.
                         posX = (((contBlock + 1) << 4) - hitBox[0]) << 16;
-                        hurtTimer = 0;
+                        slideTimer = 0;
                     } else {
                         posX = nextX;
                     }
@@ -920,7 +920,7 @@ public class Player2 {
                     posX = (-hitBox[0]) << 16;
                     speedX = 0;
                     realSpeedX = 0;
-                    hurtTimer = 0;
+                    slideTimer = 0;
                 }
             } else {
                 if ((sensor1X + hitBox[2]) >= stage.pixelWidth) {
@@ -929,7 +929,7 @@ public class Player2 {
                     posX = (pixelX - (hitBox[0] + hitBox[2])) << 16;
                     speedX = 0;
                     realSpeedX = 0;
-                    hurtTimer = 0;
+                    slideTimer = 0;
                 } else {
                     boolean solid = false;
                     boolean hurts = false;
@@ -950,7 +950,7 @@ public class Player2 {
                         // Places the hitbox's right edge on the last pixel before the blocking
                         // column; the -1 and +1 cancel out.
                         posX = (((contBlock << 4) - 1) - hitBox[2] + 1 - hitBox[0]) << 16;
-                        hurtTimer = 0;
+                        slideTimer = 0;
                     } else {
                         posX = nextX;
                     }
