@@ -958,10 +958,10 @@ public class GameScreen
 						case 19: // '\023'
 							if(menuIndex == 0)
 							{
-								String appUrl = ((MIDlet)GameMIDlet.instance).getAppProperty("GetMoreURL");
+								String appUrl = GameMIDlet.instance.getAppProperty("GetMoreURL");
 								try
 								{
-									((MIDlet)GameMIDlet.instance).platformRequest(appUrl);
+									GameMIDlet.instance.platformRequest(appUrl);
 								}
 								catch(Exception e) { }
 								GameCanvas.stop();
@@ -1183,11 +1183,7 @@ public class GameScreen
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				int color = g.getColor();
-				int clipX = 0;
-				int clipY = 0;
-				int clipW = 240;
-				int clipH = 320;
-				g.setClip(clipX, clipY, clipW, clipH);
+				g.setClip(0, 0, 240, 320);
 				g.setColor(0xff9900);
 				g.drawString("读取中...", 90, 190, 20);
 				g.setColor(color);
@@ -1215,11 +1211,7 @@ public class GameScreen
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				int color2 = g.getColor();
-				int clipX2 = 0;
-				int clipY2 = 0;
-				int clipW2 = 240;
-				int clipH2 = 320;
-				g.setClip(clipX2, clipY2, clipW2, clipH2);
+				g.setClip(0, 0, 240, 320);
 				g.setColor(0xff9900);
 				g.drawString("读取中...", 90, 190, 20);
 				g.setColor(color2);
@@ -1247,11 +1239,7 @@ public class GameScreen
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				int color3 = g.getColor();
-				int clipX3 = 0;
-				int clipY3 = 0;
-				int clipW3 = 240;
-				int clipH3 = 320;
-				g.setClip(clipX3, clipY3, clipW3, clipH3);
+				g.setClip(0, 0, 240, 320);
 				g.setColor(0xff9900);
 				g.drawString("读取中...", 90, 190, 20);
 				g.setColor(color3);
@@ -1563,31 +1551,30 @@ public class GameScreen
 				// Assumes 30 ms per update tick; e.g. 4000 ticks give 120 s, shown as 2 : 00,
 				// minutes capped at 99.
 				int totalSeconds = elapsedTicks * 30 / 1000;
-				int elapsed = totalSeconds;
-				int seconds = elapsed % 60;
-				int minutes = elapsed / 60;
+				int seconds = totalSeconds % 60;
+				int minutes = totalSeconds / 60;
 				if(minutes > 99)
 					minutes = 99;
-				String timeText = (new StringBuffer()).append("").append(minutes).toString();
-				timeText = (new StringBuffer()).append(timeText).append(" ").append(getText(118)).append(" ").toString();
+				String value = (new StringBuffer()).append("").append(minutes).toString();
+				value = (new StringBuffer()).append(value).append(" ").append(getText(118)).append(" ").toString();
 				if(seconds < 10)
-					timeText = (new StringBuffer()).append(timeText).append("0").append(seconds).toString();
+					value = (new StringBuffer()).append(value).append("0").append(seconds).toString();
 				else
-					timeText = (new StringBuffer()).append(timeText).append(seconds).toString();
+					value = (new StringBuffer()).append(value).append(seconds).toString();
 				int yPos = 110;
-				String timeLabel = getText(16);
-				smallFont.drawText(g, timeLabel, 15, yPos, 240, 320, 1);
-				smallFont.drawText(g, timeText, 140, yPos, 240, 320, 1);
+				String label = getText(16);
+				smallFont.drawText(g, label, 15, yPos, 240, 320, 1);
+				smallFont.drawText(g, value, 140, yPos, 240, 320, 1);
 				yPos += lineH6;
-				timeLabel = getText(17);
-				timeText = (new StringBuffer()).append("").append(world.player.boltCount).toString();
-				smallFont.drawText(g, timeLabel, 15, yPos, 240, 320, 1);
-				smallFont.drawText(g, timeText, 140, yPos, 240, 320, 1);
+				label = getText(17);
+				value = (new StringBuffer()).append("").append(world.player.boltCount).toString();
+				smallFont.drawText(g, label, 15, yPos, 240, 320, 1);
+				smallFont.drawText(g, value, 140, yPos, 240, 320, 1);
 				yPos += lineH6;
-				timeLabel = getText(18);
-				timeText = (new StringBuffer()).append("").append(retryCount).toString();
-				smallFont.drawText(g, timeLabel, 15, yPos, 240, 320, 1);
-				smallFont.drawText(g, timeText, 140, yPos, 240, 320, 1);
+				label = getText(18);
+				value = (new StringBuffer()).append("").append(retryCount).toString();
+				smallFont.drawText(g, label, 15, yPos, 240, 320, 1);
+				smallFont.drawText(g, value, 140, yPos, 240, 320, 1);
 				// The rank line blinks: hidden while tickCounter % 50 is 0..10.
 				if(tickCounter % 50 > 10)
 				{
@@ -1751,9 +1738,7 @@ public class GameScreen
 				int logoX = 240 / 2;
 				int logoY = 56;
 				g.drawImage(introLogo, logoX, logoY, 0x11);
-				int lineH10 = boldFonts[0].getLineHeight();
-				int menuLineSpacing = lineH10;
-				menuLineSpacing -= 2;
+				int menuLineSpacing = boldFonts[0].getLineHeight() - 2;
 				// Menu entries start 2 px below the logo and are spaced 2 px closer than the bold
 				// font's line height.
 				int menuY2 = logoY + introLogo.getHeight() + 2;
@@ -1827,8 +1812,7 @@ public class GameScreen
 					levelTile.draw(g, x, selectorY, false, false);
 
 				selectorY += tileHeight + 20;
-				int stageCount = menuItemCount;
-				for(int i = 0; i < stageCount; i++)
+				for(int i = 0; i < menuItemCount; i++)
 				{
 					String stageTitle = getText(stageNameIds[i]);
 					int itemY = selectorY + i * textH;
@@ -1964,7 +1948,6 @@ public class GameScreen
 		if(combo > 1 && comboTimer > 0)
 		{
 			g.drawImage(comboImage, 10, 10, Graphics.TOP | Graphics.LEFT);
-			int offsetX = 0;
 			int digitX = 10 + comboImage.getWidth() + 8;
 			int digitY = 10;
 			// A one-pixel shake that flips direction each frame while the pulse is playing.
@@ -2532,6 +2515,6 @@ public class GameScreen
 
 	static 
 	{
-		appVersion = ((MIDlet)GameMIDlet.instance).getAppProperty("MIDlet-Version");
+		appVersion = GameMIDlet.instance.getAppProperty("MIDlet-Version");
 	}
 }
