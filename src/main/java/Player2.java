@@ -44,7 +44,7 @@ public class Player2 {
     /** x position where the current run started */
     public int runStartX;
     /** frames the player hangs on a wall before falling */
-    public int pauseTimer;
+    public int hangTimer;
 
     public boolean canWalk;
     /** hit combo counter */
@@ -313,7 +313,7 @@ public class Player2 {
                 break;
             case 9:
                 // A wall hang lasts 60 frames before the player drops off in state 7.
-                pauseTimer = 60;
+                hangTimer = 60;
                 currentAnim = animations[12];
                 break;
             case 10:
@@ -692,8 +692,8 @@ public class Player2 {
                 }
                 break;
             case 9: // hanging on a wall
-                if (pauseTimer > 0) {
-                    pauseTimer--;
+                if (hangTimer > 0) {
+                    hangTimer--;
                 } else {
                     setState(7);
                     onGround = false;
