@@ -65,7 +65,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * ******************* Game main loop ********************
      */
     public void run() {
-        long start, pause;
+        long start, elapsed;
         // Runs about one frame per 30 ms: if a frame took 12 ms it sleeps 18, and a frame of 30 ms
         // or more does not sleep at all.
         while (running) {
@@ -74,10 +74,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // serviceRepaints blocks until paint has returned, so the time measured below includes
             // the update and render.
             serviceRepaints();  // serviceRepaints(): thực thi yêu cầu vẽ ngay lập tức, gọi paint()
-            pause = System.currentTimeMillis() - start;
-            if (pause < 30) {
+            elapsed = System.currentTimeMillis() - start;
+            if (elapsed < 30) {
                 try {
-                    Thread.sleep(30 - pause);
+                    Thread.sleep(30 - elapsed);
                 } catch (InterruptedException e) {
                 }
             }
@@ -291,47 +291,47 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * ******************* graphic functions *******************
      */
-    public static final byte[] png = new byte[]{(byte) 0x89, (byte) 0x50, (byte) 0x4e, (byte) 0x47, (byte) 13, (byte) 10, (byte) 0x1a, (byte) 10};
+    public static final byte[] pngSignature = new byte[]{(byte) 0x89, (byte) 0x50, (byte) 0x4e, (byte) 0x47, (byte) 13, (byte) 10, (byte) 0x1a, (byte) 10};
 
     /**
      * Builds each frame as a PNG in memory from three resources: per-image header info of 11
-     * bytes, palette and transparency blocks, and raw pixel data with an offset table. fA[n] gives
-     * the first and last slot in allImage for group n, and fB[n] is the first record index for
-     * that group.
+     * bytes, palette and transparency blocks, and raw pixel data with an offset table.
+     * slotRanges[n] gives the first and last slot in images for group n, and firstRecords[n] is the
+     * first record index for that group.
      */
-    public static void loadSprites(Image allImage[], int fA[][], int fB[], String imgPath, String pngSprite, String palData) throws IOException {
+    public static void loadSprites(Image images[], int slotRanges[][], int firstRecords[], String headerPath, String palettePath, String dataPath) throws IOException {
         int x, off;
         short y;
 
         // CRC of the IEND chunk
-        byte tmp[] = new byte[]{(byte) 0xAE, (byte) 0x42, (byte) 0x60, (byte) 0x82};
+        byte iendCrc[] = new byte[]{(byte) 0xAE, (byte) 0x42, (byte) 0x60, (byte) 0x82};
 
-        InputStream stream = imgPath.getClass().getResourceAsStream(imgPath);
+        InputStream stream = headerPath.getClass().getResourceAsStream(headerPath);
         DataInputStream instream = new DataInputStream(stream);
         //số khối hình ảnh
         x = instream.readShort();
-        byte[][] sdinfo = new byte[x][11];
+        byte[][] entries = new byte[x][11];
         for (int i = 0; i < x; i++) {
-            instream.readFully(sdinfo[i]);
+            instream.readFully(entries[i]);
         }
         instream.close();
         stream = null;
         instream = null;
 
         // load all pside data
-        stream = pngSprite.getClass().getResourceAsStream(pngSprite);
+        stream = palettePath.getClass().getResourceAsStream(palettePath);
         instream = new DataInputStream(stream);
         x = instream.readShort();	// get total number of frame data
-        byte[][] pixdata = new byte[x][];
-        byte[][] palsdata = new byte[x][];
+        byte[][] palettes = new byte[x][];
+        byte[][] transparencies = new byte[x][];
         for (int i = 0; i < x; i++) {
-            pixdata[i] = new byte[instream.readShort()];
-            instream.readFully(pixdata[i]);
+            palettes[i] = new byte[instream.readShort()];
+            instream.readFully(palettes[i]);
 
-            // A length of 0 means this palette has no transparency chunk, and palsdata stays null.
+            // A length of 0 means no transparency chunk, so transparencies[i] stays null.
             if ((y = instream.readShort()) > 0) {
-                palsdata[i] = new byte[y];
-                instream.readFully(palsdata[i]);
+                transparencies[i] = new byte[y];
+                instream.readFully(transparencies[i]);
             }
         }
         instream.close();
@@ -339,100 +339,100 @@ public class GameCanvas extends Canvas implements Runnable {
         instream = null;
 
         // load raw data file
-        stream = palData.getClass().getResourceAsStream(palData);
+        stream = dataPath.getClass().getResourceAsStream(dataPath);
         instream = new DataInputStream(stream);
         off = instream.readShort();
-        int list[] = new int[off];
+        int offsets[] = new int[off];
 
         off = 0;
-        for (int i = 0; i < list.length; i++) {
-            list[i] = instream.readInt();
+        for (int i = 0; i < offsets.length; i++) {
+            offsets[i] = instream.readInt();
             // The running offset for the first record of group 0 is taken here and skipped next,
             // so the stream stands at that group's pixel data.
-            if (i == fB[0]) {
-                off = list[i];
+            if (i == firstRecords[0]) {
+                off = offsets[i];
             }
         }
         instream.skipBytes(off);	// move to first sprite raw data
 
         // total number of sprite with data
-        for (int n = 0; n < fB.length; n++) {
-            x = fA[n][0];
+        for (int n = 0; n < firstRecords.length; n++) {
+            x = slotRanges[n][0];
             // Frame count is inclusive: slots 4..7 give 4 frames.
-            y = (short) ((fA[n][1] - fA[n][0]) + 1);
+            y = (short) ((slotRanges[n][1] - slotRanges[n][0]) + 1);
 
             // for each frames in animation
             for (int i = 0; i < y; i++) {
-                byte h2pix[];
-                int idx = fB[n] + i;
+                byte data[];
+                int idx = firstRecords[n] + i;
 
                 ByteArrayOutputStream tmpStream = new ByteArrayOutputStream();
                 DataOutputStream tmpout = new DataOutputStream(tmpStream);
 
                 // write png signature
-                tmpout.write(png);
+                tmpout.write(pngSignature);
 
                 // ihdr
                 tmpout.writeInt(13);
                 tmpout.writeInt(0x49484452);
 
                 // image info
-                tmpout.writeInt(((sdinfo[idx][0] & 0xFF) << 8) | (sdinfo[idx][1] & 0xFF));
-                tmpout.writeInt(((sdinfo[idx][2] & 0xFF) << 8) | (sdinfo[idx][3] & 0xFF));
-                tmpout.writeByte(sdinfo[idx][4] & 0xFF);
+                tmpout.writeInt(((entries[idx][0] & 0xFF) << 8) | (entries[idx][1] & 0xFF));
+                tmpout.writeInt(((entries[idx][2] & 0xFF) << 8) | (entries[idx][3] & 0xFF));
+                tmpout.writeByte(entries[idx][4] & 0xFF);
                 // Colour type 3 means indexed colour; compression, filter and interlace are all 0.
                 tmpout.writeByte(0x03);
                 tmpout.writeByte(0);
                 tmpout.writeByte(0);
                 tmpout.writeByte(0);
-                tmpout.writeInt(((sdinfo[idx][5] & 0xFF) << 24) | ((sdinfo[idx][6] & 0xFF) << 16)
-                        | ((sdinfo[idx][7] & 0xFF) << 8) | (sdinfo[idx][8] & 0xFF));	// crc
+                tmpout.writeInt(((entries[idx][5] & 0xFF) << 24) | ((entries[idx][6] & 0xFF) << 16)
+                        | ((entries[idx][7] & 0xFF) << 8) | (entries[idx][8] & 0xFF));	// crc
 
                 // plte
-                off = (((sdinfo[idx][9] & 0xFF) << 8) | (sdinfo[idx][10] & 0xFF));
+                off = (((entries[idx][9] & 0xFF) << 8) | (entries[idx][10] & 0xFF));
                 // The stored blocks end in their own 4-byte CRC, so the chunk length excludes it.
-                tmpout.writeInt(pixdata[off].length - 4);
+                tmpout.writeInt(palettes[off].length - 4);
                 tmpout.writeInt(0x504C5445);
-                tmpout.write(pixdata[off]);
+                tmpout.write(palettes[off]);
 
                 // trns
-                if (palsdata[off] != null) {
-                    tmpout.writeInt(palsdata[off].length - 4);
+                if (transparencies[off] != null) {
+                    tmpout.writeInt(transparencies[off].length - 4);
                     tmpout.writeInt(0x74524E53);
-                    tmpout.write(palsdata[off]);
+                    tmpout.write(transparencies[off]);
                 }
 
                 // idat
-                h2pix = new byte[list[idx + 1] - list[idx]];
-                instream.readFully(h2pix);
+                data = new byte[offsets[idx + 1] - offsets[idx]];
+                instream.readFully(data);
 
-                tmpout.writeInt(h2pix.length - 4);
+                tmpout.writeInt(data.length - 4);
                 tmpout.writeInt(0x49444154);
-                tmpout.write(h2pix);
-                h2pix = null;
+                tmpout.write(data);
+                data = null;
 
                 // IEND
                 tmpout.writeInt(0x00000000);
                 tmpout.writeInt(0x49454e44);
-                tmpout.write(tmp);
-                h2pix = tmpStream.toByteArray();
-                allImage[x + i] = Image.createImage(h2pix, 0, h2pix.length);
+                tmpout.write(iendCrc);
+                data = tmpStream.toByteArray();
+                images[x + i] = Image.createImage(data, 0, data.length);
                 // release memory
                 tmpout.close();
                 tmpout = null;
                 tmpStream.close();
                 tmpStream = null;
-                h2pix = null;
+                data = null;
             }	// for
 
-            // Stops after the last group, since the gap below needs fA[n + 1].
-            if (n + 1 > fB.length - 1) {
+            // Stops after the last group, since the gap below needs firstRecords[n + 1].
+            if (n + 1 > firstRecords.length - 1) {
                 break;
             }
 
-            // Skips the data between this group's last record and the next group's first; list
+            // Skips the data between this group's last record and the next group's first; the table
             // holds running offsets, so the gap is their difference.
-            off = list[fB[n + 1]] - list[fB[n] + y];
+            off = offsets[firstRecords[n + 1]] - offsets[firstRecords[n] + y];
 
             instream.skipBytes(off);
         }
