@@ -30,7 +30,7 @@ public class Player2 {
     public Animation overlay;
 
     /** invulnerability / cooldown frames */
-    public int bounceTimer;
+    public int jumpLockTimer;
     public int slideTimer;
     public int invulnTimer;
 
@@ -231,7 +231,7 @@ public class Player2 {
         // setState(1) reads speedX, runStartX and waitCounter, so the idle variant chosen here
         // depends on whatever values those fields still hold.
         setState(1);
-        bounceTimer = 0;
+        jumpLockTimer = 0;
         platformIndex = -1;
         invulnTimer = 30;
         updating = true;
@@ -387,9 +387,9 @@ public class Player2 {
             return;
         }
         currentAnim.advance();
-        // bounceTimer blocks jumps while above zero, and invulnTimer drives the blinking in draw.
-        if (bounceTimer > 0) {
-            bounceTimer--;
+        // jumpLockTimer blocks jumps while above zero, and invulnTimer drives the blinking in draw.
+        if (jumpLockTimer > 0) {
+            jumpLockTimer--;
         }
         if (invulnTimer > 0) {
             invulnTimer--;
@@ -458,9 +458,9 @@ public class Player2 {
                 case 1:
                 case 3:
                 case 17:
-                    // Jumping from the ground is refused while bounceTimer is still running after
+                    // Jumping from the ground is refused while jumpLockTimer is still running after
                     // a climb or after leaving the crouch.
-                    if (bounceTimer == 0) {
+                    if (jumpLockTimer == 0) {
                         setState(5);
                         speedY = JUMP_SPEED;
                         platformIndex = -1;
@@ -499,7 +499,7 @@ public class Player2 {
                     case 1:
                     case 3:
                     case 17:
-                        if (bounceTimer == 0) {
+                        if (jumpLockTimer == 0) {
                             facing = -1;
                             speedY = JUMP_SPEED;
                             speedX = -WALK_VEL;
@@ -524,7 +524,7 @@ public class Player2 {
                     case 1:
                     case 3:
                     case 17:
-                        if (bounceTimer == 0) {
+                        if (jumpLockTimer == 0) {
                             facing = 1;
                             speedY = JUMP_SPEED;
                             speedX = WALK_VEL;
@@ -711,7 +711,7 @@ public class Player2 {
                     }
 
                     onGround = true;
-                    bounceTimer = 5;
+                    jumpLockTimer = 5;
                 }
                 break;
             // The game screen switches to state 12 with 18 queued next; the player object itself
@@ -834,7 +834,7 @@ public class Player2 {
                         } else {
                             setState(1);
                             // set a minimal delay before the next jump
-                            bounceTimer = 5;
+                            jumpLockTimer = 5;
                         }
                     }
                 }
