@@ -154,8 +154,8 @@ public class BitmapFont {
    private int findWrapBreak(String text, int start, int maxWidth) {
       try {
          int breakPos = start;
-         int caretPos = text.indexOf(94, start);
-         int spacePos = text.indexOf(32, start);
+         int caretPos = text.indexOf('^', start);
+         int spacePos = text.indexOf(' ', start);
          if (caretPos != -1 && (caretPos < spacePos || spacePos == -1)) {
             breakPos = caretPos;
          } else {
@@ -171,7 +171,7 @@ public class BitmapFont {
                   break;
                }
 
-               spacePos = text.indexOf(32, spacePos + 1);
+               spacePos = text.indexOf(' ', spacePos + 1);
                if (caretPos != -1 && (caretPos < spacePos || spacePos == -1)) {
                   spacePos = caretPos;
                   continue;
