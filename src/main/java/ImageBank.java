@@ -19,8 +19,8 @@ public class ImageBank {
     private int groupSize = 1;
     private int currentIndex = -1;
     private int imageCount;
-    private byte[][] packedColors;
-    private byte[][] deltaData;
+    private byte[][] palettes;
+    private byte[][] transparencies;
     private int[] dataOffsets;
     private DataInputStream indexStream;
     private DataInputStream dataStream;
@@ -105,24 +105,24 @@ public class ImageBank {
             // The first call of a session reads every palette, every entry and the offset table.
             // It leaves the data stream open at the first image's data.
             if (currentIndex == -1) {
-                DataInputStream deltaStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(chunkPath).toString()));
-                short deltaCount = deltaStream.readShort();
-                packedColors = new byte[deltaCount][];
-                deltaData = new byte[deltaCount][];
-                for (short i = 0; i < deltaCount; i++) {
+                DataInputStream paletteStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(chunkPath).toString()));
+                short paletteCount = paletteStream.readShort();
+                palettes = new byte[paletteCount][];
+                transparencies = new byte[paletteCount][];
+                for (short i = 0; i < paletteCount; i++) {
                     // Each palette record is a length-prefixed PLTE block ending in its 4-byte
                     // CRC, followed by a length-prefixed transparency block where length 0 means
                     // none.
-                    packedColors[i] = new byte[deltaStream.readShort()];
-                    deltaStream.readFully(packedColors[i]);
-                    short deltaSize = deltaStream.readShort();
-                    if (deltaSize > 0) {
-                        deltaData[i] = new byte[deltaSize];
-                        deltaStream.readFully(deltaData[i]);
+                    palettes[i] = new byte[paletteStream.readShort()];
+                    paletteStream.readFully(palettes[i]);
+                    short transparencySize = paletteStream.readShort();
+                    if (transparencySize > 0) {
+                        transparencies[i] = new byte[transparencySize];
+                        paletteStream.readFully(transparencies[i]);
                     }
                 }
-                deltaStream.close();
-                deltaStream = null;
+                paletteStream.close();
+                paletteStream = null;
                 System.gc();
                 Thread.sleep(50L);
                 indexStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(headerPath).toString()));
@@ -154,8 +154,8 @@ public class ImageBank {
                     for (short i = 0; i < entryCount; i++) {
                         int di = (short) ((groupEntries[i][9] & 0xFF) << 8 | groupEntries[i][10] & 0xFF);
                         int ds = dataOffsets[i + 1] - dataOffsets[i];
-                        int sz = 61 + packedColors[di].length + ds;
-                        if (deltaData[di] != null) sz += deltaData[di].length + 8;
+                        int sz = 61 + palettes[di].length + ds;
+                        if (transparencies[di] != null) sz += transparencies[di].length + 8;
                         if (sz > maxChunkSize) maxChunkSize = sz;
                     }
                 }
@@ -207,20 +207,20 @@ public class ImageBank {
                         writeInt(pngBuffer, pi, rs);  // chunk CRC
                         pi += 4;
                         /* --- PLTE chunk (stored data ends with its CRC) --- */
-                        writeInt(pngBuffer, pi, packedColors[di].length - 4);
+                        writeInt(pngBuffer, pi, palettes[di].length - 4);
                         pi += 4;
                         writeInt(pngBuffer, pi, 0x504C5445); // "PLTE"
                         pi += 4;
-                        System.arraycopy(packedColors[di], 0, pngBuffer, pi, packedColors[di].length);
-                        pi += packedColors[di].length;
+                        System.arraycopy(palettes[di], 0, pngBuffer, pi, palettes[di].length);
+                        pi += palettes[di].length;
                         /* --- tRNS chunk (optional) --- */
-                        if (deltaData[di] != null) {
-                            writeInt(pngBuffer, pi, deltaData[di].length - 4);
+                        if (transparencies[di] != null) {
+                            writeInt(pngBuffer, pi, transparencies[di].length - 4);
                             pi += 4;
                             writeInt(pngBuffer, pi, 0x74524E53); // "tRNS"
                             pi += 4;
-                            System.arraycopy(deltaData[di], 0, pngBuffer, pi, deltaData[di].length);
-                            pi += deltaData[di].length;
+                            System.arraycopy(transparencies[di], 0, pngBuffer, pi, transparencies[di].length);
+                            pi += transparencies[di].length;
                         }
                         /* --- IDAT chunk (stored data ends with its CRC) --- */
                         writeInt(pngBuffer, pi, ds - 4);
@@ -268,8 +268,8 @@ public class ImageBank {
                 dataStream.close();
                 dataStream = null;
                 pngBuffer = null;
-                packedColors = null;
-                deltaData = null;
+                palettes = null;
+                transparencies = null;
                 dataOffsets = null;
                 currentIndex = -1;
                 loadedCount = 0;
