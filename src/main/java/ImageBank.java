@@ -152,11 +152,11 @@ public class ImageBank {
                     // image. 61 = 8 signature + 25 IHDR + 8 PLTE head + 8 IDAT head + 12 IEND. For
                     // example, a 52-byte palette with 1004 data bytes needs 1117.
                     for (short i = 0; i < entryCount; i++) {
-                        int di = (short) ((groupEntries[i][9] & 0xFF) << 8 | groupEntries[i][10] & 0xFF);
-                        int ds = dataOffsets[i + 1] - dataOffsets[i];
-                        int sz = 61 + palettes[di].length + ds;
-                        if (transparencies[di] != null) sz += transparencies[di].length + 8;
-                        if (sz > maxChunkSize) maxChunkSize = sz;
+                        int paletteIndex = (short) ((groupEntries[i][9] & 0xFF) << 8 | groupEntries[i][10] & 0xFF);
+                        int dataSize = dataOffsets[i + 1] - dataOffsets[i];
+                        int size = 61 + palettes[paletteIndex].length + dataSize;
+                        if (transparencies[paletteIndex] != null) size += transparencies[paletteIndex].length + 8;
+                        if (size > maxChunkSize) maxChunkSize = size;
                     }
                 }
                 pngBuffer = new byte[maxChunkSize];
@@ -167,10 +167,10 @@ public class ImageBank {
             short i = (short) (currentIndex + 1);
             while (i < imageCount) {
                 if (pending[i]) {
-                    short ai = (short) ((groupEntries[i][0] & 0xFF) << 8 | groupEntries[i][1] & 0xFF);
+                    short width = (short) ((groupEntries[i][0] & 0xFF) << 8 | groupEntries[i][1] & 0xFF);
                     // A width of 0, or an image already present, counts as done without reading
                     // any data.
-                    if (images[i] == null && ai != 0) {
+                    if (images[i] == null && width != 0) {
                         // The data stream only moves forward, so images are taken in index order.
                         // After the last image read, the stream sits at offset currentIndex + 1,
                         // and gaps are skipped from there.
@@ -178,13 +178,13 @@ public class ImageBank {
                             dataStream.skipBytes(dataOffsets[i] - dataOffsets[currentIndex + 1]);
                         }
                         currentIndex = i;
-                        short ii = (short) ((groupEntries[i][2] & 0xFF) << 8 | groupEntries[i][3] & 0xFF);
-                        widths[i] = ai;
-                        heights[i] = ii;
+                        short height = (short) ((groupEntries[i][2] & 0xFF) << 8 | groupEntries[i][3] & 0xFF);
+                        widths[i] = width;
+                        heights[i] = height;
                         byte de = groupEntries[i][4];
                         int rs = (groupEntries[i][5] & 0xFF) << 24 | (groupEntries[i][6] & 0xFF) << 16 | (groupEntries[i][7] & 0xFF) << 8 | groupEntries[i][8] & 0xFF;
-                        int di = (short) ((groupEntries[i][9] & 0xFF) << 8 | groupEntries[i][10] & 0xFF);
-                        int ds = dataOffsets[i + 1] - dataOffsets[i];
+                        int paletteIndex = (short) ((groupEntries[i][9] & 0xFF) << 8 | groupEntries[i][10] & 0xFF);
+                        int dataSize = dataOffsets[i + 1] - dataOffsets[i];
                         int pi = 0;
                         /* --- PNG signature --- */
                         System.arraycopy(PNG_SIGNATURE, 0, pngBuffer, pi, 8);
@@ -194,9 +194,9 @@ public class ImageBank {
                         pi += 4;
                         writeInt(pngBuffer, pi, 0x49484452); // "IHDR"
                         pi += 4;
-                        writeInt(pngBuffer, pi, ai);  // width
+                        writeInt(pngBuffer, pi, width);
                         pi += 4;
-                        writeInt(pngBuffer, pi, ii);  // height
+                        writeInt(pngBuffer, pi, height);
                         pi += 4;
                         pngBuffer[pi++] = de;              // bit depth
                         pngBuffer[pi++] = 3;               // color type: 3 = indexed-color
@@ -207,28 +207,28 @@ public class ImageBank {
                         writeInt(pngBuffer, pi, rs);  // chunk CRC
                         pi += 4;
                         /* --- PLTE chunk (stored data ends with its CRC) --- */
-                        writeInt(pngBuffer, pi, palettes[di].length - 4);
+                        writeInt(pngBuffer, pi, palettes[paletteIndex].length - 4);
                         pi += 4;
                         writeInt(pngBuffer, pi, 0x504C5445); // "PLTE"
                         pi += 4;
-                        System.arraycopy(palettes[di], 0, pngBuffer, pi, palettes[di].length);
-                        pi += palettes[di].length;
+                        System.arraycopy(palettes[paletteIndex], 0, pngBuffer, pi, palettes[paletteIndex].length);
+                        pi += palettes[paletteIndex].length;
                         /* --- tRNS chunk (optional) --- */
-                        if (transparencies[di] != null) {
-                            writeInt(pngBuffer, pi, transparencies[di].length - 4);
+                        if (transparencies[paletteIndex] != null) {
+                            writeInt(pngBuffer, pi, transparencies[paletteIndex].length - 4);
                             pi += 4;
                             writeInt(pngBuffer, pi, 0x74524E53); // "tRNS"
                             pi += 4;
-                            System.arraycopy(transparencies[di], 0, pngBuffer, pi, transparencies[di].length);
-                            pi += transparencies[di].length;
+                            System.arraycopy(transparencies[paletteIndex], 0, pngBuffer, pi, transparencies[paletteIndex].length);
+                            pi += transparencies[paletteIndex].length;
                         }
                         /* --- IDAT chunk (stored data ends with its CRC) --- */
-                        writeInt(pngBuffer, pi, ds - 4);
+                        writeInt(pngBuffer, pi, dataSize - 4);
                         pi += 4;
                         writeInt(pngBuffer, pi, 0x49444154); // "IDAT"
                         pi += 4;
-                        dataStream.readFully(pngBuffer, pi, ds);
-                        pi += ds;
+                        dataStream.readFully(pngBuffer, pi, dataSize);
+                        pi += dataSize;
                         /* --- IEND chunk (12 bytes) --- */
                         writeInt(pngBuffer, pi, 0);             // chunk data length: 0
                         pi += 4;
