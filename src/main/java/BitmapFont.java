@@ -33,11 +33,11 @@ public class BitmapFont {
                // Each entry gets the width of the path's first character, not of the character ch.
                this.charWidths[ch] = (byte)Font.getFont(0, 0, 8).charWidth(path.charAt(0));
                this.fontHeight = Font.getFont(0, 0, 8).getHeight();
-               this.textColor = 16750848;
+               this.textColor = 0xFF9900;
             } else if (path == "/font_b.chw") {
                this.charWidths[ch] = (byte)Font.getFont(0, 0, 0).charWidth(path.charAt(0));
                this.fontHeight = Font.getFont(0, 0, 0).getHeight();
-               this.textColor = 3342387;
+               this.textColor = 0x330033;
             }
          }
 
@@ -237,7 +237,7 @@ public class BitmapFont {
          g.setClip(x, y, charWidth, this.fontHeight + 1);
          int previousColor = g.getColor();
          g.setColor(this.textColor);
-         g.drawChar(text.charAt(index), x, y, 20);
+         g.drawChar(text.charAt(index), x, y, Graphics.TOP | Graphics.LEFT);
          g.setColor(previousColor);
          x += charWidth + this.letterSpacing;
       }
