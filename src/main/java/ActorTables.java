@@ -26,7 +26,7 @@ public class ActorTables
 	/**
 	 * Briefing icons, a top and a bottom entry per screen (-1 shows none); read each row's length.
 	 */
-	public static final int[][] moveDeltas = 
+	public static final int[][] briefingIcons = 
 											{
 											{},
 											{ 1, -1, 1,  0, 1,  0            },
@@ -44,9 +44,9 @@ public class ActorTables
 											};
 	
 	/**
-	 * Briefing text ids, in step with moveDeltas; -1 marks a panel without text.
+	 * Briefing text ids, in step with briefingIcons; -1 marks a panel without text.
 	 */
-	public static int[][] frameIndices = 
+	public static int[][] briefingTextIds = 
 											{
 											{},
 											{ 35, -1, -1, 36, 37, -1         },
@@ -123,9 +123,9 @@ public class ActorTables
 
 	/**
 	 * The speaker kind (3 or 4) of each story line. Each row matches the row of the same index in
-	 * sequenceIndices: 3 lines, then 4, then 2.
+	 * storyTextIds: 3 lines, then 4, then 2.
 	 */
-	public static final int[][] frameTimings = {
+	public static final int[][] storySpeakers = {
 											{4,3,4},
 											{3,4,3,4},
 											{4,3},
@@ -145,7 +145,7 @@ public class ActorTables
 	 * Text ids of the story lines. Row i is the story shown before level i, and row 0 is the
 	 * ending.
 	 */
-	public static int[][] sequenceIndices = {
+	public static int[][] storyTextIds = {
 											{28, 29, 30},
 											{31, 32, 33, 34},
 											{38, 39 },
@@ -162,15 +162,15 @@ public class ActorTables
 										};
 	
 	// Per level, entry 0 unused: finishing in fewer seconds than this adds to the level-end rank
-	public static final int scoreValues[] =  { 0, 110, 130, 140, 120, 140, 140,  70,  90, 120, 100, 150, 120 };
+	public static final int parSeconds[] =  { 0, 110, 130, 140, 120, 140, 140,  70,  90, 120, 100, 150, 120 };
 	/**
-	 * Indexed in step with scoreValues: fewer retries than this add to the rank; entry 0 is unused.
+	 * Indexed in step with parSeconds: fewer retries than this add to the rank; entry 0 is unused.
 	 */
-	public static final int hitPoints[] =    { 0, 2  , 3  , 5  , 7  , 2  , 2  , 10,  7  , 4  , 5  , 7  , 10  };
+	public static final int retryLimits[] =    { 0, 2  , 3  , 5  , 7  , 2  , 2  , 10,  7  , 4  , 5  , 7  , 10  };
 	/**
 	 * The music track that each level plays; level 11 plays track 0.
 	 */
-	public static final int spawnWeights[] = { 0, 5  , 8  , 5  , 1  , 4  , 4  , 2,   1  , 3  , 3  , 0  , 1   };
+	public static final int levelMusic[] = { 0, 5  , 8  , 5  , 1  , 4  , 4  , 2,   1  , 3  , 3  , 0  , 1   };
 	
 	// General
 	public static final int[] zeroOffsets = new int[] { 0, 0, 0 };

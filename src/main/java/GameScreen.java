@@ -835,7 +835,7 @@ public class GameScreen
 						// Each briefing screen uses two table entries (top and bottom panel), so
 						// the index moves in steps of 2.
 						menuIndex += 2;
-						if(menuIndex >= ActorTables.moveDeltas[Stage.tile].length)
+						if(menuIndex >= ActorTables.briefingIcons[Stage.tile].length)
 							setState(1);
 						else
 							loadDialog(10);
@@ -851,7 +851,7 @@ public class GameScreen
 					elapsedTicks = 0;
 					hudDirty = true;
 					setSoundMode(soundIndex);
-					MusicPlayer.play(ActorTables.spawnWeights[Stage.tile], -1);
+					MusicPlayer.play(ActorTables.levelMusic[Stage.tile], -1);
 				}
 				// Drives the title slide-in of render case 11: 8 px per frame, capped at 95.
 				stateFrame += 8;
@@ -891,7 +891,7 @@ public class GameScreen
 							{
 								world.player.respawn();
 								setSoundMode(soundIndex);
-								MusicPlayer.play(ActorTables.spawnWeights[Stage.tile], -1);
+								MusicPlayer.play(ActorTables.levelMusic[Stage.tile], -1);
 								setState(2);
 								retryCount++;
 							} else
@@ -1042,7 +1042,7 @@ public class GameScreen
 							seqIndex = 0;
 						// Once the story is finished, story sequence 0 is the ending; after its
 						// last line the game loads the credits screen (22).
-						if(menuIndex >= ActorTables.frameTimings[seqIndex].length)
+						if(menuIndex >= ActorTables.storySpeakers[seqIndex].length)
 						{
 							if(finished)
 							{
@@ -1479,7 +1479,7 @@ public class GameScreen
 			case 10: // '\n'
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				int topIcon = ActorTables.moveDeltas[Stage.tile][menuIndex];
+				int topIcon = ActorTables.briefingIcons[Stage.tile][menuIndex];
 				g.setColor(4391);
 				g.fillRect(10, 40, 220, 110);
 				g.setColor(12885);
@@ -1493,7 +1493,7 @@ public class GameScreen
 					smallFont.drawText(g, line, 55, 48 + i * lineH4, 165, 320, 1);
 				}
 
-				int bottomIcon = ActorTables.moveDeltas[Stage.tile][menuIndex + 1];
+				int bottomIcon = ActorTables.briefingIcons[Stage.tile][menuIndex + 1];
 				g.setColor(4391);
 				g.fillRect(10, 170, 220, 110);
 				g.setColor(12885);
@@ -1583,9 +1583,9 @@ public class GameScreen
 					// nothing (the time term also when the level's score value is 0 or negative).
 					// The sum can be 0, 30, 35... up to 90, then divided by 20 per rank text and
 					// clamped to 0..4.
-					rankValue += 25 * ((3 - totalSeconds / ActorTables.scoreValues[Stage.tile]) / 3);
+					rankValue += 25 * ((3 - totalSeconds / ActorTables.parSeconds[Stage.tile]) / 3);
 					rankValue += 30 * (world.player.boltCount / world.switchCount);
-					rankValue += 35 * ((2 - retryCount / ActorTables.hitPoints[Stage.tile]) / 2);
+					rankValue += 35 * ((2 - retryCount / ActorTables.retryLimits[Stage.tile]) / 2);
 					// 100/5 = 20, so for example rank 55 gives 55/20 = 2, the third rank text.
 					int rankIndex = rankValue / (100 / rankTextIds.length);
 					rankIndex = GameCanvas.clamp(rankIndex, 0, rankTextIds.length - 1);
@@ -2330,7 +2330,7 @@ public class GameScreen
 			dialogPageSize = 95 / smallFont.getLineHeight();
 			dialogTopIndex = 0;
 			dialogBottomIndex = 0;
-			String dialog = getText(ActorTables.frameIndices[Stage.tile][menuIndex]);
+			String dialog = getText(ActorTables.briefingTextIds[Stage.tile][menuIndex]);
 			// On null text only the lines are cleared; the visible count keeps its previous value.
 			if(dialog == null)
 			{
@@ -2343,7 +2343,7 @@ public class GameScreen
 				else
 					dialogTopVisible = dialogPageSize;
 			}
-			dialog = getText(ActorTables.frameIndices[Stage.tile][menuIndex + 1]);
+			dialog = getText(ActorTables.briefingTextIds[Stage.tile][menuIndex + 1]);
 			if(dialog == null)
 			{
 				dialogLinesBottom = null;
@@ -2360,7 +2360,7 @@ public class GameScreen
 			int seqIndex = Stage.tile;
 			if(finished)
 				seqIndex = 0;
-			speakerKind = ActorTables.frameTimings[seqIndex][menuIndex];
+			speakerKind = ActorTables.storySpeakers[seqIndex][menuIndex];
 			if(speakerKind == 3)
 				speakerLayout = dialogSpeakerC.getHitBox(false, false);
 			else
@@ -2380,7 +2380,7 @@ public class GameScreen
 			// the bubble text.
 			dialogPageSize = speakerLayout[3] / smallFont.getLineHeight();
 			dialogTopIndex = 0;
-			String dialog = getText(ActorTables.sequenceIndices[seqIndex][menuIndex]);
+			String dialog = getText(ActorTables.storyTextIds[seqIndex][menuIndex]);
 			if(dialog == null)
 			{
 				dialogLines = null;
