@@ -12,7 +12,7 @@ public class Boss extends Actor {
     public int turnTimer;
     public int pauseTimer;
     public int flashTimer;
-    public int hurtTimer;
+    public int damage;
     public boolean spawned;
     public boolean stateSaved;
     public int savedState;
@@ -120,7 +120,7 @@ public class Boss extends Actor {
                 stateTimer = 180;
                 turnTimer = 40;
                 flashTimer = 20;
-				hurtTimer = 20;
+				damage = 20;
 				maxHealth = 50;
 				health = maxHealth;
                 break;
@@ -129,7 +129,7 @@ public class Boss extends Actor {
                 attackTimer = 80;
                 waitTimer = 35;
                 stateTimer = 300;
-                hurtTimer = 20; 
+                damage = 20; 
 
                 // Type B starts one screen width left of the map and walks in at 2 px per tick
                 // until x 20. Positions here are 16.16 fixed point.
@@ -166,7 +166,7 @@ public class Boss extends Actor {
                     rightHandIndex = -1;
                 }
                 
-                hurtTimer = 0;
+                damage = 0;
                 
                 super.posX = (0 + Actor.world.pixelWidth) / 2 << 16;
                 super.posY = (0 + Actor.world.pixelHeight - 116) << 16;

@@ -1,6 +1,6 @@
 public class Bullet extends Actor
 {
-  public int timer;
+  public int damage;
   public SpriteData sheet;
   public int frameHeight;
   public int bounceDir;
@@ -24,7 +24,7 @@ public class Bullet extends Actor
     this.posY = y << 16;
     this.facing = dir;
     this.canAct = true;
-    timer = 10;
+    damage = 10;
     frameHeight = 0;
     
     switch (type) {

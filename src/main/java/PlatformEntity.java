@@ -56,7 +56,7 @@ public class PlatformEntity extends Actor {
    public int homeY;
    public int moveSpeed;
    public int diagonalSpeed;
-   public int cooldown;
+   public int damage;
    public int pauseTimer;
    public int spawnFlags;
    public int sequenceId;
@@ -173,11 +173,11 @@ public class PlatformEntity extends Actor {
    }
 
    /**
-    * Resets speed, cooldown and the path. It can be called again to restart a platform from where
+    * Resets speed, damage and the path. It can be called again to restart a platform from where
     * it is now.
     */
    public void initSequence() {
-      this.cooldown = 0;
+      this.damage = 0;
       super.canAct = true;
       int flags = this.spawnFlags;
       int sequence = this.sequenceId;
@@ -215,26 +215,26 @@ public class PlatformEntity extends Actor {
          case 28:
          case 29:
             if (kind == 5) {
-               // Types 27 to 29 get no cooldown, so they keep the 0 set above.
-               this.cooldown = 40;
+               // Types 27 to 29 get no damage, so they keep the 0 set above.
+               this.damage = 40;
             } else if (kind == 9) {
-               this.cooldown = 40;
+               this.damage = 40;
             } else if (kind == 17) {
-               this.cooldown = 40;
+               this.damage = 40;
             } else if (kind == 18) {
-               this.cooldown = 40;
+               this.damage = 40;
             } else if (kind == 19) {
-               this.cooldown = 40;
+               this.damage = 40;
             } else if (kind == 16) {
-               this.cooldown = 40;
+               this.damage = 40;
             } else if (kind == 24) {
-               this.cooldown = 40;
+               this.damage = 40;
             } else if (kind == 23) {
-               this.cooldown = 40;
+               this.damage = 40;
             } else if (kind == 26) {
-               this.cooldown = 40;
+               this.damage = 40;
             } else if (kind == 25) {
-               this.cooldown = 40;
+               this.damage = 40;
             }
 
             // bits 3..5 of the flags select the speed
@@ -269,7 +269,7 @@ public class PlatformEntity extends Actor {
             break;
          case 6:
             this.moveSpeed = 65536;
-            this.cooldown = 9999;
+            this.damage = 9999;
             break;
          case 7:
          case 11:
@@ -281,7 +281,7 @@ public class PlatformEntity extends Actor {
             break;
          case 10:
             this.moveSpeed = 32768;
-            this.cooldown = 10;
+            this.damage = 10;
             break;
          case 20:
             this.moveSpeed = 196608;

@@ -1048,11 +1048,11 @@ public class Player2 {
                                     int xPlat2 = xPlat1 + platform.frameOffsets[2] - 1;
 
                                     if ((playerX >= xPlat1) && (playerX <= xPlat2) && (prevPixelY <= yPlat) && (nextPixelY >= yPlat)) {
-                                        // A platform with a positive cooldown hurts the player by
+                                        // A platform with positive damage hurts the player by
                                         // that amount and knocks it away from the platform's
                                         // position.
-                                        if (platform.cooldown > 0) {
-                                            takeDamage(platform.cooldown, platform.posX > posX ? -1 : 1);
+                                        if (platform.damage > 0) {
+                                            takeDamage(platform.damage, platform.posX > posX ? -1 : 1);
                                         }
                                         // Flying platforms hurt but can't be stood on, so the scan
                                         // continues past them.
@@ -1169,8 +1169,8 @@ public class Player2 {
                         int xPlat = (platform.posX >> 16) + platform.frameOffsets[0] + platform.frameOffsets[2] - 1;
 
                         if ((prevSensorX >= xPlat) && (sensorX <= xPlat) && (yPlat2 >= boxTop) && (yPlat1 <= boxBottom)) {
-                            if (platform.cooldown > 0) {
-                                takeDamage(platform.cooldown, platform.posX > posX ? -1 : 1);
+                            if (platform.damage > 0) {
+                                takeDamage(platform.damage, platform.posX > posX ? -1 : 1);
                             }
                             if (platform.isFlying) {
                                 continue;
@@ -1205,8 +1205,8 @@ public class Player2 {
                         int xPlat = (platform.posX >> 16) + platform.frameOffsets[0];
 
                         if ((prevSensorX <= xPlat) && (sensorX >= xPlat) && (yPlat2 >= boxTop) && (yPlat1 <= boxBottom)) {
-                            if (platform.cooldown > 0) {
-                                takeDamage(platform.cooldown, platform.posX > posX ? -1 : 1);
+                            if (platform.damage > 0) {
+                                takeDamage(platform.damage, platform.posX > posX ? -1 : 1);
                             }
                             if (platform.isFlying) {
                                 continue;

@@ -18,7 +18,7 @@ public class Shooter extends Actor {
     public static int[] frameFlagsType3 = new int[] { 1, 1, 0, 0, 1, 0 };
     public static int[] frameIdsType5 = new int[] { -1, 163, -1, -1, -1, 164 };
     // Shared state
-    public int timeout, blinkCounter, cooldown, walkDelay, walkTimer, speed;
+    public int damage, blinkCounter, cooldown, walkDelay, walkTimer, speed;
     public boolean fired;
     public int triggerFrame, waitFrames, walkDelayFrames, walkFrames;
     public short projectileType;
@@ -45,7 +45,7 @@ public class Shooter extends Actor {
         savedX = posX;
         savedY = posY;
         savedDirection = facing;
-        timeout = 10;
+        damage = 10;
 
         // Load sprites
         switch (subType) {
@@ -100,7 +100,7 @@ public class Shooter extends Actor {
         facing = savedDirection;
         blinkCounter = 0;
         // This is the default; subtype 3 raises it to 20, and its hurt countdown raises it to 999.
-        timeout = 10;
+        damage = 10;
 
         // Per-type initial state and config
         switch (type) {
@@ -117,7 +117,7 @@ public class Shooter extends Actor {
                 projectileType = 4;
                 projectileOffsetX = 24;
                 projectileOffsetY = -27;
-                timeout = 20;
+                damage = 20;
                 break;
             case 1: // Patrol enemy - walks continuously
                 nextState = 0;
@@ -397,8 +397,8 @@ public class Shooter extends Actor {
                         if (currentAnimation.finished) {
                             setState(4);
                             cooldown = 20;
-                            // resetState sets timeout back to its default.
-                            timeout = 999;
+                            // resetState sets damage back to its default.
+                            damage = 999;
                         }
                     } else if (stateIndex == 4) { // Countdown, then enter the dying state
                         if (cooldown > 0) {

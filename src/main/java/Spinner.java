@@ -7,7 +7,7 @@ public class Spinner extends Actor {
     public static int flipBit = 1;
     // Target position and values saved for reset
     public int targetX, savedX;
-    public int targetY, savedY, savedDirection, dashTimer, waitTimer;
+    public int targetY, savedY, savedDirection, dashTimer, damage;
 
     public Spinner(SpriteData data, short typeId, short subType, int px, int py, int flags, int unused) {
         super(data, typeId, subType, px, py);
@@ -53,7 +53,7 @@ public class Spinner extends Actor {
             case 0:
                 velocityX = 0;
                 velocityY = 0;
-                waitTimer = 20;
+                damage = 20;
                 break;
         }
 
@@ -65,7 +65,7 @@ public class Spinner extends Actor {
             case 0:
                 // Triggers only start from idle, so repeated triggers while chasing do nothing.
                 if (stateIndex == 0) {
-                    waitTimer = 20;
+                    damage = 20;
                     // The actor follows the player for 40 frames before the lunge.
                     dashTimer = 40;
                     setState(4);
@@ -106,7 +106,7 @@ public class Spinner extends Actor {
                                 canAct = false;
                                 velocityX = 0;
                                 velocityY = 0;
-                                waitTimer = 20;
+                                damage = 20;
                             } else {
                                 // Move toward target
                                 if (targetY >= posY - 327680 && targetY < posY + 327680) {

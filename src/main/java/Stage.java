@@ -550,8 +550,8 @@ public class Stage {
                     case 3: {
                         if (player.invulnTimer > 0) break;
                         PlatformEntity p = (PlatformEntity) s;
-                        if (p.cooldown > 0) {
-                            player.takeDamage(p.cooldown, p.posX > player.posX ? -1 : 1);
+                        if (p.damage > 0) {
+                            player.takeDamage(p.damage, p.posX > player.posX ? -1 : 1);
                         }
                         if (p.isAttackType()) continue;
                         break;
@@ -559,7 +559,7 @@ public class Stage {
                     case 5: {
                         if (player.invulnTimer > 0 || player.state == 16) break;
                         Boss b = (Boss) s;
-                        player.takeDamage(b.hurtTimer, b.posX > player.posX ? -1 : 1);
+                        player.takeDamage(b.damage, b.posX > player.posX ? -1 : 1);
                         break;
                     }
                     case 7: {
@@ -572,7 +572,7 @@ public class Stage {
                     case 9: {
                         if (player.invulnTimer > 0) break;
                         Spinner sp = (Spinner) s;
-                        player.takeDamage(sp.waitTimer, sp.posX > player.posX ? -1 : 1);
+                        player.takeDamage(sp.damage, sp.posX > player.posX ? -1 : 1);
                         if (s.type != 0) break;
                         break;
                     }
@@ -580,7 +580,7 @@ public class Stage {
                         if (player.invulnTimer > 0 || player.state == 16) break;
                         Shooter sh = (Shooter) s;
                         if (sh.type == 3 && (player.state == 18 || player.state == 19 || player.state == 17) && sh.stateIndex != 4 && sh.stateIndex != 5) break;
-                        player.takeDamage(sh.timeout, sh.posX > player.posX ? -1 : 1);
+                        player.takeDamage(sh.damage, sh.posX > player.posX ? -1 : 1);
                         break;
                     }
                 }
@@ -597,7 +597,7 @@ public class Stage {
                         int hx = (h.posX >> 16) + h.frame[0];
                         int hy = (h.posY >> 16) + h.frame[1];
                         if (pbx < hx + h.frame[2] && pbx + pb[2] > hx && pby < hy + h.frame[3] && pby + pb[3] > hy) {
-                            player.takeDamage(h.timer, h.posX > player.posX ? -1 : 1);
+                            player.takeDamage(h.damage, h.posX > player.posX ? -1 : 1);
                             h.bounceDir = 0;
                             h.bounceCount = 0;
                             h.onCollide();
@@ -669,7 +669,7 @@ public class Stage {
                             int sx = (b.posX >> 16) + b.frameOffsets[0];
                             int sy = (b.posY >> 16) + b.frameOffsets[1];
                             if (hx < sx + b.frameOffsets[2] && hx + h.frame[2] > sx && hy < sy + b.frameOffsets[3] && hy + h.frame[3] > sy) {
-                                b.takeDamage(h.timer);
+                                b.takeDamage(h.damage);
                                 h.onCollide();
                             }
                             break;
@@ -725,7 +725,7 @@ public class Stage {
                         if (f.type == 9) {
                             // Without such a sprite, a hit on a type 9 particle does nothing.
                             if (bossIndex >= 0) {
-                                ((Boss) sprites[bossIndex]).takeDamage(h.timer);
+                                ((Boss) sprites[bossIndex]).takeDamage(h.damage);
                                 h.onCollide();
                             }
                         } else {
