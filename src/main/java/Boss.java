@@ -40,7 +40,7 @@ public class Boss extends Actor {
 	                                               { 37, -43 },
 	                                               { 41, -43 },
 	                                               { 46, -43 } };
-    public Award2 effects;
+    public Award2 heart;
     public int columnIndex; // C
     public int columnWidth; // C
     
@@ -95,15 +95,15 @@ public class Boss extends Actor {
         	}
         }
         
-        // The spawn point is kept so reset2 can restore it on every restart. reset2 must run after
+        // The spawn point is kept so restart can put the boss back on it. restart must run after
         // it is stored.
         startX = super.posX;
         startY = super.posY;
         
-        reset2();
+        restart();
     }
 
-    public void reset2() {   	
+    public void restart() {   	
         super.posX = startX;
         super.posY = startY;
         facing = startDirection;
@@ -197,8 +197,8 @@ public class Boss extends Actor {
 
         blinkTick = 0;
         
-        if (effects != null) {
-            effects.reset(); // 重置特效
+        if (heart != null) {
+            heart.reset();
         }
         setState(initialState);
     }
@@ -341,7 +341,7 @@ public class Boss extends Actor {
                                 stateIndex = 7;
                                 deactivate();
                                 Actor.world.clearSprites();
-                                effects.wake();
+                                heart.wake();
                                 return;
                             } else {
                                 setState(savedState);
@@ -528,7 +528,7 @@ public class Boss extends Actor {
                                 stateIndex = 7;
                                 deactivate();
                                 Actor.world.clearSprites();
-                                effects.wake();
+                                heart.wake();
                                 return;
                             } else {
                                 setState(savedState);
@@ -603,7 +603,7 @@ public class Boss extends Actor {
 								}
 								int handx = (super.posX >> 16) +  mouthOffsets[columnIndex][0];
 								int handy = (super.posY >> 16) +  mouthOffsets[columnIndex][1];
-								// The hand slot indexes are remembered so state 5 and reset2 can
+								// The hand slot indexes are remembered so state 5 and restart can
 								// free those particles. While an index is 0 or above, render skips
 								// drawing that hand at rest.
 								if(slot < Actor.world.particles.length) {
@@ -689,7 +689,7 @@ public class Boss extends Actor {
                                     stateIndex = 7;
                                     deactivate();
                                     Actor.world.clearSprites();
-                                    effects.wake();
+                                    heart.wake();
                                     return;
                                 } else {
                                     setState(savedState);

@@ -1615,7 +1615,7 @@ public class Player2 {
 
         // The boss restarts unless it is in state 7, and only then is the combo cleared.
         if ((stage.boss != null) && (stage.boss.stateIndex != 7)) {
-            stage.boss.reset2();
+            stage.boss.restart();
             combo = 0;
         }
         stage.clearSprites();

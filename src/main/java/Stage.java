@@ -289,7 +289,7 @@ public class Stage {
             // order.
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i].spawnId != 2 || sprites[i].type != 5) continue;
-                boss.effects = (Award2) sprites[i];
+                boss.heart = (Award2) sprites[i];
             }
         }
         bumpers = null;

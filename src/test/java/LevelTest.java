@@ -331,7 +331,7 @@ public class LevelTest {
         Stage world = Game.play(8);
         Player2 player = world.player;
         assertEquals(80, player.maxHealth);
-        Award2 heart = world.boss.effects;
+        Award2 heart = world.boss.heart;
         assertFalse(heart.active);
 
         world.boss.health = 10;
