@@ -240,10 +240,10 @@ public void onHit()
 		countdown = 20 * 20;
 
 	// LIFE falls through into this case on purpose; the type check keeps a life pickup from also
-	// adding delay and a one-point combo.
+	// adding a bolt and a one-point combo.
 	case PRIZE:
 		if( type != LIFE ) {
-			world.player.addDelay( 1 );
+			world.player.addBolts( 1 );
 			world.player.addCombo( 1 );
 		}
 		setState( 4 );

@@ -68,7 +68,7 @@ public class Player2 {
     /** maximum health for this level */
     public int maxHealth;
 
-    public static int scale = 1;
+    public static int mirrorFlag = 1;
     public int waitCounter;
     public int animIndex;
 
@@ -1661,8 +1661,8 @@ public class Player2 {
         MusicPlayer.play(6, 1);
     }
 
-    public void addDelay(int length) {
-        boltCount += length;
+    public void addBolts(int count) {
+        boltCount += count;
     }
 
     /**

@@ -232,7 +232,7 @@ public class Stage {
                     // becomes 100 << 16.
                     player.spawnX = spawnX << 16;
                     player.spawnY = spawnY << 16;
-                    if ((spawnFlags & Player2.scale) == 1) {
+                    if ((spawnFlags & Player2.mirrorFlag) == 1) {
                         player.facing = -1;
                     } else {
                         player.facing = 1;
