@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static boolean toggle;
+    public static boolean cheatMode;
     public static int sequenceIndex = 0;
 
     
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each entry must be pressed on its own frame and in order; any other new press sets the
-     * sequence back to the start. Finishing all ten flips toggle.
+     * sequence back to the start. Finishing all ten flips cheatMode.
      */
     public static void checkCheatSequence() {
         if (!hasPressedKey()) {
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas implements Runnable {
             sequenceIndex++;
             if (sequenceIndex >= keySequence.length) {
                 sequenceIndex = 0;
-                toggle = !toggle;
+                cheatMode = !cheatMode;
             }
         } else {
             sequenceIndex = 0;

@@ -42,10 +42,10 @@ public class GameMIDlet extends MIDlet {
 					GameScreen.trialLevelLimit = Integer.parseInt(instance.getAppProperty("DemoLevel"));
 				}
 				
-				GameScreen.musicEnabled = false;
+				GameScreen.getMoreEnabled = false;
 				if (this.getAppProperty("GetMore").compareTo("ON") == 0) {
-					GameScreen.musicEnabled = true;
-					GameScreen.musicOptionText = instance.getAppProperty("GetMoreMenuItem");
+					GameScreen.getMoreEnabled = true;
+					GameScreen.getMoreMenuText = instance.getAppProperty("GetMoreMenuItem");
 				}
 			} catch (Exception e) {
 				// couldn't read the jad, just use the defaults

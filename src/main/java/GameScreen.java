@@ -78,8 +78,8 @@ public class GameScreen
 	public static int pauseMenuTextIds[] = {
         0, 1, 115, 114, 2, 142
    };
-	public static boolean musicEnabled;
-	public static String musicOptionText;
+	public static boolean getMoreEnabled;
+	public static String getMoreMenuText;
 	public static int mainMenuItems[] = {
         24, 25, 26, 151, 115, 114, 27, 142
    };
@@ -194,13 +194,13 @@ public class GameScreen
 		switch(state)
 		{
 			// Bit 0x4000 in a menu entry hides it; the main-menu navigation skips and render omits
-			// hidden entries. "Continue" shows only with a save, entry 3 only when musicEnabled.
+			// hidden entries. "Continue" shows only with a save, entry 3 only when getMoreEnabled.
 			case 6: // '\006'
 				if(Stage.saved)
 					mainMenuItems[1] &= ~0x4000;
 				else
 					mainMenuItems[1] |= 0x4000;
-				if(musicEnabled)
+				if(getMoreEnabled)
 					mainMenuItems[3] &= ~0x4000;
 				else
 					mainMenuItems[3] |= 0x4000;
@@ -410,7 +410,7 @@ public class GameScreen
 						case 2: // '\002'
 							releaseResources();
 							loadingSprite = resources.createInstance(185, 1);
-							resources.activateImage(1);
+							resources.setGroupSize(1);
 							resources.loadFrames();
 							resources.buildAllBounds();
 							break;
@@ -443,7 +443,7 @@ public class GameScreen
 							break;
 
 						case 12: // '\f'
-							resources.activateImage(10);
+							resources.setGroupSize(10);
 							resources.loadFrames();
 							break;
 
@@ -505,7 +505,7 @@ public class GameScreen
 						case 2: // '\002'
 							releaseResources();
 							loadingSprite = resources.createInstance(185, 1);
-							resources.activateImage(1);
+							resources.setGroupSize(1);
 							resources.loadFrames();
 							resources.buildAllBounds();
 							break;
@@ -516,7 +516,7 @@ public class GameScreen
 							if(Stage.tile != 12)
 							{
 								world.background = resources.createInstance(169 + world.tileCol, 0);
-								resources.activateImage(1);
+								resources.setGroupSize(1);
 								resources.loadFrames();
 								resources.buildAllBounds();
 								world.wrapWidth = world.background.frameWidth(0, 0);
@@ -544,7 +544,7 @@ public class GameScreen
 							break;
 
 						case 16: // '\020'
-							resources.activateImage(20);
+							resources.setGroupSize(20);
 							resources.loadFrames();
 							break;
 
@@ -627,8 +627,8 @@ public class GameScreen
 					setState(5);
 					return;
 				}
-				// Skipping to the results screen is only offered when GameCanvas.toggle is on.
-				if(GameCanvas.toggle && GameCanvas.isKeyPressed(64))
+				// Skipping to the results screen is only offered when GameCanvas.cheatMode is on.
+				if(GameCanvas.cheatMode && GameCanvas.isKeyPressed(64))
 				{
 					setState(4);
 					return;
@@ -1072,7 +1072,7 @@ public class GameScreen
 						case 2: // '\002'
 							releaseResources();
 							loadingSprite = resources.createInstance(185, 1);
-							resources.activateImage(1);
+							resources.setGroupSize(1);
 							resources.loadFrames();
 							resources.buildAllBounds();
 							break;
@@ -1096,7 +1096,7 @@ public class GameScreen
 							break;
 
 						case 10: // '\n'
-							resources.activateImage(5);
+							resources.setGroupSize(5);
 							resources.loadFrames();
 							break;
 
@@ -1748,7 +1748,7 @@ public class GameScreen
 						continue;
 					String menuItem;
 					if(i == 3)
-						menuItem = musicOptionText;
+						menuItem = getMoreMenuText;
 					else
 					if(i == 4)
 						menuItem = (new StringBuffer()).append(getText(115)).append(getText(118)).append(" ").append(getText(soundOnOffTextIds[soundIndex])).toString();
@@ -1768,7 +1768,7 @@ public class GameScreen
 				}
 
 				drawSoftKeys(g, getText(121), getText(142));
-				if(GameCanvas.toggle)
+				if(GameCanvas.cheatMode)
 				{
 					g.setClip(0, 0, 240, 320);
 					g.setColor(0xffffff);
@@ -2404,7 +2404,7 @@ public class GameScreen
 		for(int i = 0; i < cnt; i++)
 			splashSprites[i] = splashPack.createInstance(i, 0);
 
-		splashPack.activateImage(1);
+		splashPack.setGroupSize(1);
 		splashPack.loadFrames();
 		int colorCount = splashColors.length;
 		splashTints = new Image[colorCount];

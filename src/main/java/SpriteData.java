@@ -137,7 +137,7 @@ public class SpriteData {
       System.gc();
    }
 
-   public void activateImage(int groupSize) {
+   public void setGroupSize(int groupSize) {
       this.imageBank.setGroupSize(groupSize);
    }
 

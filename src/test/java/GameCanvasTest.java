@@ -44,22 +44,22 @@ public class GameCanvasTest {
     @Test
     public void cheatSequenceTogglesOnlyWhenEnteredInOrder() {
         GameCanvas.resetKeys();
-        GameCanvas.toggle = false;
+        GameCanvas.cheatMode = false;
         GameCanvas.sequenceIndex = 0;
         for (int i = 0; i < GameCanvas.keySequence.length - 1; i++) {
             tap(GameCanvas.keySequence[i]);
         }
         tap(0x100);
         assertEquals("a wrong key starts over", 0, GameCanvas.sequenceIndex);
-        assertFalse(GameCanvas.toggle);
+        assertFalse(GameCanvas.cheatMode);
 
         for (int i = 0; i < GameCanvas.keySequence.length; i++) {
             tap(GameCanvas.keySequence[i]);
         }
-        assertTrue(GameCanvas.toggle);
+        assertTrue(GameCanvas.cheatMode);
         for (int i = 0; i < GameCanvas.keySequence.length; i++) {
             tap(GameCanvas.keySequence[i]);
         }
-        assertFalse("entered again, it switches back", GameCanvas.toggle);
+        assertFalse("entered again, it switches back", GameCanvas.cheatMode);
     }
 }

@@ -16,7 +16,7 @@ public class SpriteDataTest {
         SpriteData pack = new SpriteData("a");
         assertEquals(230, pack.getFrameCount());
         Animation idle = pack.createInstance(83, 1);
-        pack.activateImage(1);
+        pack.setGroupSize(1);
         pack.loadFrames();
         assertTrue(pack.buildAllBounds());
 
@@ -50,7 +50,7 @@ public class SpriteDataTest {
         for (int i = 0; i < sprites.length; i++) {
             pack.createInstance(sprites[i], 1);
         }
-        pack.activateImage(3);
+        pack.setGroupSize(3);
         pack.loadFrames();
         assertFalse(pack.buildAllBounds());
         assertFalse(pack.buildAllBounds());
@@ -65,7 +65,7 @@ public class SpriteDataTest {
             assertNull(pack.imageBank.images[i]);
         }
         pack.createInstance(83, 1);
-        pack.activateImage(1);
+        pack.setGroupSize(1);
         pack.loadFrames();
         assertTrue("a new session loads from the start", pack.buildAllBounds());
         assertNotNull(pack.imageBank.images[pack.partImages[83][0][0]]);
