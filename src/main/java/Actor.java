@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Actor
 {    
-	public static int[] stateDirections = new int[] { 1, 1, 1, 0, 0, 0 };
+	public static int[] stateLooping = new int[] { 1, 1, 1, 0, 0, 0 };
 
 	// Global reference to the stage
 	public static Stage world;

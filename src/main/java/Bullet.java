@@ -242,14 +242,14 @@ public class Bullet extends Actor
                 posY = (tileY << 4) << 16;
               }
             }
-            else if (world.bumpers != null) {
+            else if (world.platforms != null) {
               // Only checked over empty tiles: the shot lands if this frame's path crosses a
               // bumper's top surface.
               int hitYStart = (posY >> 16);
               int hitYEnd = (posY + velocityY) >> 16;
               
-              for (int i = 0; i < world.bumpers.length; i++) {
-                Actor b = world.bumpers[i];
+              for (int i = 0; i < world.platforms.length; i++) {
+                Actor b = world.platforms[i];
                 if (b.canAct) {
                   int hitRight = (b.posX >> 16) + b.frameOffsets[0] + b.frameOffsets[2] - 1;
                   int hitTopSurface = (b.posY >> 16) + b.frameOffsets[1];

@@ -44,9 +44,9 @@ public class PlatformEntity extends Actor {
    public int[] wideBounds = new int[]{4, 160, 0, 160};
    public int[] narrowBounds = new int[]{6, 128, 2, 128};
    public int playMode;
-   public short[] frameSeq;
-   public int frameCount;
-   public int frameIndex;
+   public short[] path;
+   public int segmentCount;
+   public int segmentIndex;
    public boolean playForward;
    public int direction;
    public int moveThreshold;
@@ -164,7 +164,7 @@ public class PlatformEntity extends Actor {
          // States with no animation keep a null entry, so setState must not pick them for this
          // subtype.
          if (animIds[state] >= 0) {
-            this.animations[state] = spriteData.createInstance(animIds[state], this.stateDirections[state]);
+            this.animations[state] = spriteData.createInstance(animIds[state], this.stateLooping[state]);
          }
       }
 
@@ -304,9 +304,9 @@ public class PlatformEntity extends Actor {
 
       // diagonal speed component: moveSpeed / sqrt(2) in 16.16 fixed point
       this.diagonalSpeed = 362 * (this.moveSpeed >> 8) / 2;
-      this.frameIndex = 0;
-      this.frameSeq = null;
-      this.frameCount = 0;
+      this.segmentIndex = 0;
+      this.path = null;
+      this.segmentCount = 0;
       this.moveThreshold = 0;
       this.playForward = true;
       this.playMode = 0;
@@ -314,22 +314,22 @@ public class PlatformEntity extends Actor {
       // is set elsewhere.
       int groupIndex = sequence - 1;
       if (groupIndex >= 0) {
-         this.frameSeq = super.world.tileGroups[groupIndex];
+         this.path = super.world.pathGroups[groupIndex];
          // The group stores direction and distance pairs, so the number of segments is half the
          // group's length.
-         this.frameCount = this.frameSeq.length / 2;
+         this.segmentCount = this.path.length / 2;
          // The low two bits select the play mode: 0 plays once, 1 ping-pongs and 2 loops back
          // home. Mode 3 never moves on to the next segment.
          this.playMode = flags & 3;
-         this.setFrame(0);
+         this.startSegment(0);
       }
 
       this.setState(0);
    }
 
-   public void setFrame(int index) {
-      this.frameIndex = index;
-      this.direction = this.frameSeq[this.frameIndex << 1];
+   public void startSegment(int index) {
+      this.segmentIndex = index;
+      this.direction = this.path[this.segmentIndex << 1];
       if (!this.playForward) {
          // When playing backward, the direction is reversed by adding 4 of the 8 compass steps.
          // For example, 2 becomes 6.
@@ -338,7 +338,7 @@ public class PlatformEntity extends Actor {
 
       // The distance in pixels is moved into 16.16 so it can be compared with the fixed-point
       // positions.
-      this.moveThreshold = this.frameSeq[(this.frameIndex << 1) + 1] << 16;
+      this.moveThreshold = this.path[(this.segmentIndex << 1) + 1] << 16;
       // The distance moved is measured from here, so each segment begins at the current position,
       // not at a grid point.
       this.anchorX = super.posX;
@@ -406,7 +406,7 @@ public class PlatformEntity extends Actor {
                super.canAct = false;
                // If the player is riding this platform, it detaches the player before the platform
                // disappears.
-               if (super.world.player.platformIndex >= 0 && super.world.bumpers[super.world.player.platformIndex] == this) {
+               if (super.world.player.platformIndex >= 0 && super.world.platforms[super.world.player.platformIndex] == this) {
                   super.world.player.platformIndex = -1;
                   super.world.player.setState(7);
                }
@@ -424,7 +424,7 @@ public class PlatformEntity extends Actor {
             }
       }
 
-      if (this.frameCount == 0) {
+      if (this.segmentCount == 0) {
          return;
       }
 
@@ -441,49 +441,49 @@ public class PlatformEntity extends Actor {
       if (segmentDone) {
          switch (this.playMode) {
             case 0:
-               this.frameIndex++;
-               if (this.frameIndex >= this.frameCount) {
+               this.segmentIndex++;
+               if (this.segmentIndex >= this.segmentCount) {
                   // Once-mode stops at the last segment, and the platform stays still from then
                   // on.
-                  this.frameIndex = this.frameCount - 1;
+                  this.segmentIndex = this.segmentCount - 1;
                   super.velocityX = 0;
                   super.velocityY = 0;
                } else {
-                  this.setFrame(this.frameIndex);
+                  this.startSegment(this.segmentIndex);
                }
                break;
             case 1:
                if (!this.playForward) {
-                  this.frameIndex--;
-                  if (this.frameIndex < 0) {
-                     this.frameIndex = 0;
+                  this.segmentIndex--;
+                  if (this.segmentIndex < 0) {
+                     this.segmentIndex = 0;
                      this.playForward = true;
                   }
                } else {
-                  this.frameIndex++;
-                  if (this.frameIndex >= this.frameCount) {
-                     this.frameIndex = this.frameCount - 1;
+                  this.segmentIndex++;
+                  if (this.segmentIndex >= this.segmentCount) {
+                     this.segmentIndex = this.segmentCount - 1;
                      this.playForward = false;
                   }
                }
 
-               this.setFrame(this.frameIndex);
+               this.startSegment(this.segmentIndex);
                break;
             case 2:
-               this.frameIndex++;
-               if (this.frameIndex >= this.frameCount) {
-                  this.frameIndex = 0;
+               this.segmentIndex++;
+               if (this.segmentIndex >= this.segmentCount) {
+                  this.segmentIndex = 0;
                   // Loop mode jumps back home, which carries off any rider, so the player is
                   // detached.
                   super.posX = this.homeX;
                   super.posY = this.homeY;
-                  if (super.world.player.platformIndex >= 0 && super.world.bumpers[super.world.player.platformIndex] == this) {
+                  if (super.world.player.platformIndex >= 0 && super.world.platforms[super.world.player.platformIndex] == this) {
                      super.world.player.platformIndex = -1;
                      super.world.player.setState(7);
                   }
                }
 
-               this.setFrame(this.frameIndex);
+               this.startSegment(this.segmentIndex);
                break;
             default:
                break;

@@ -847,7 +847,7 @@ public class Player2 {
         // While carried by a platform the player is pinned one pixel above its top edge every
         // frame.
         if (platformIndex >= 0) {
-            Actor platform = stage.bumpers[platformIndex];
+            Actor platform = stage.platforms[platformIndex];
             if (force) {
                 realSpeedX += platform.velocityX;
             }
@@ -1029,7 +1029,7 @@ public class Player2 {
                             }
                         } else {
                             // check for platforms
-                            if (stage.bumpers != null) {
+                            if (stage.platforms != null) {
                                 // The previous pixel row is rebuilt by undoing this frame's
                                 // gravity step, so a platform is hit only when its top lies
                                 // between the old and new feet.
@@ -1038,8 +1038,8 @@ public class Player2 {
                                 // platformIndex is cleared before the scan and set again only when
                                 // the player lands on a platform.
                                 platformIndex = -1;
-                                for (int i = 0; i < stage.bumpers.length; i++) {
-                                    PlatformEntity platform = stage.bumpers[i];
+                                for (int i = 0; i < stage.platforms.length; i++) {
+                                    PlatformEntity platform = stage.platforms[i];
                                     if (!platform.canAct) {
                                         continue;
                                     }
@@ -1152,14 +1152,14 @@ public class Player2 {
                 posY = aimY << 4 << 16;
                 speedX = 0;
                 speedY = 0;
-            } else if (stage.bumpers != null) {
+            } else if (stage.platforms != null) {
                 // realSpeedX >> 14 is four times the horizontal speed in pixels, which widens the
                 // window so fast movement does not skip past a platform side.
                 int prevSensorX = sensorX - (realSpeedX >> 14);
                 if (facing == -1) {
                     // scan for the right side of platforms
-                    for (int i = 0; i < stage.bumpers.length; i++) {
-                        PlatformEntity platform = stage.bumpers[i];
+                    for (int i = 0; i < stage.platforms.length; i++) {
+                        PlatformEntity platform = stage.platforms[i];
                         if (!platform.canAct) {
                             continue;
                         }
@@ -1194,8 +1194,8 @@ public class Player2 {
                     }
                 } else {
                     // scan for the left side of platforms
-                    for (int i = 0; i < stage.bumpers.length; i++) {
-                        PlatformEntity platform = stage.bumpers[i];
+                    for (int i = 0; i < stage.platforms.length; i++) {
+                        PlatformEntity platform = stage.platforms[i];
                         if (!platform.canAct) {
                             continue;
                         }
@@ -1242,7 +1242,7 @@ public class Player2 {
             // The player leaves the carrying platform when that platform has no frame offsets or
             // the feet are past either edge.
             if (platformIndex >= 0) {
-                Actor platform = stage.bumpers[platformIndex];
+                Actor platform = stage.platforms[platformIndex];
                 if (platform.frameOffsets == null) {
                     platformIndex = -1;
                     leftPlatform = true;
@@ -1479,9 +1479,9 @@ public class Player2 {
                 || (stage.layout == 3)
                 || (stage.layout == 4)) {
             // place the focus actor at a fixed distance from the player
-            if (stage.bumpers != null) {
-                for (int i = 0; i < stage.bumpers.length; i++) {
-                    Actor actor = stage.bumpers[i];
+            if (stage.platforms != null) {
+                for (int i = 0; i < stage.platforms.length; i++) {
+                    Actor actor = stage.platforms[i];
                     // Every type 6 platform is moved, but only the last one found remains the
                     // stage focus.
                     if (actor.type == 6) {
@@ -1507,9 +1507,9 @@ public class Player2 {
             }
         }
 
-        if (stage.bumpers != null) {
-            for (int i = 0; i < stage.bumpers.length; i++) {
-                PlatformEntity platform = stage.bumpers[i];
+        if (stage.platforms != null) {
+            for (int i = 0; i < stage.platforms.length; i++) {
+                PlatformEntity platform = stage.platforms[i];
                 if (platform.isAttackType() && platform.stateIndex != 0) {
                     platform.wake();
                     platform.initSequence();
@@ -1576,11 +1576,11 @@ public class Player2 {
         }
         if (stage.triggerRects != null) {
             // reset all trigger rects groups
-            for (int i = 0; i < stage.triggerFlags.length; i++) {
+            for (int i = 0; i < stage.triggerGroups.length; i++) {
                 // Clearing bit 0x8000 re-arms the trigger; the remaining value indexes the sprite
                 // group it controls.
-                stage.triggerFlags[i] &= ~0x8000;
-                Actor[] group = stage.spriteGroups[stage.triggerFlags[i]];
+                stage.triggerGroups[i] &= ~0x8000;
+                Actor[] group = stage.spriteGroups[stage.triggerGroups[i]];
                 for (int j = 0; j < group.length; j++) {
                     group[j].reset();
                     if (group[j].spawnId == 3) {

@@ -31,8 +31,8 @@ public class Shooter extends Actor {
 
         int[] spriteIds;
         // Subtypes 1, 2 and 5 have no flag table of their own, so they keep the inherited
-        // stateDirections.
-        int[] spriteFlags = stateDirections;
+        // stateLooping.
+        int[] spriteFlags = stateLooping;
 
         // flipBit is 1, so this tests the low bit of flags.
         if ((flags & flipBit) == 1) {

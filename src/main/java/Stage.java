@@ -15,7 +15,7 @@ public class Stage {
     public int pixelWidth, pixelHeight;
     public int mapWidth, mapHeight;
     public byte[] tiles;
-    public short[][] tileGroups;
+    public short[][] pathGroups;
     public Image[] tileImages;
     public int tileCount, tileSetIndex;
     public byte[] tileSolid;
@@ -24,7 +24,7 @@ public class Stage {
     public int targetX, targetY;
     public Player2 player;
     public Actor[] sprites;
-    public PlatformEntity[] bumpers;
+    public PlatformEntity[] platforms;
     public Bullet[] effects;
     public Bullet[] particles;
     public Boss boss;
@@ -35,7 +35,7 @@ public class Stage {
     public int scrollMode, scrollX, scrollY, wrapWidth, level, bottomLimit;
     public Actor[][] spriteGroups;
     public short[][] triggerRects;
-    public short[] triggerFlags;
+    public short[] triggerGroups;
     public int layout, viewWidth, viewHeight, switchCount;
     public static boolean paused;
     public static int fadeBar;
@@ -105,16 +105,16 @@ public class Stage {
         overlayGraphics = null;
         background = null;
         tiles = null;
-        tileGroups = null;
+        pathGroups = null;
         tileImages = null;
         tileSolid = null;
         sprites = null;
-        bumpers = null;
+        platforms = null;
         effects = null;
         particles = null;
         spriteGroups = null;
         triggerRects = null;
-        triggerFlags = null;
+        triggerGroups = null;
     }
 
     public Stage(SpriteData spriteData, int screenWidth, int screenHeight) {
@@ -195,13 +195,13 @@ public class Stage {
             }
         }
         short groupCount = in.readShort();
-        tileGroups = new short[groupCount][];
+        pathGroups = new short[groupCount][];
         int playerIndex = -1;
         for (j = 0; j < groupCount; j++) {
             short groupLen = in.readShort();
-            tileGroups[j] = new short[groupLen];
+            pathGroups[j] = new short[groupLen];
             for (int k = 0; k < groupLen; k++) {
-                tileGroups[j][k] = in.readShort();
+                pathGroups[j][k] = in.readShort();
             }
         }
         Actor.world = this;
@@ -211,7 +211,7 @@ public class Stage {
         sprites = new Actor[spriteCount - 1];
         boss = null;
         switchCount = 1;
-        int bumperCount = 0;
+        int platformCount = 0;
         int effectCount = 0;
         int s = 0;
         short ent;
@@ -258,7 +258,7 @@ public class Stage {
                 case 3: {
                     sprites[s] = new PlatformEntity(spriteData, spawnId, spawnType, spawnX, spawnY, spawnFlags, spawnData);
                     ++s;
-                    ++bumperCount;
+                    ++platformCount;
                     break;
                 }
                 case 7: {
@@ -292,15 +292,15 @@ public class Stage {
                 boss.heart = (Award2) sprites[i];
             }
         }
-        bumpers = null;
-        // bumpers holds the PlatformEntity sprites in sprites order. player.platformIndex, set in
+        platforms = null;
+        // platforms holds the PlatformEntity sprites in sprites order. player.platformIndex, set in
         // update, indexes this array.
-        if (bumperCount > 0) {
+        if (platformCount > 0) {
             int b = 0;
-            bumpers = new PlatformEntity[bumperCount];
+            platforms = new PlatformEntity[platformCount];
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i].spawnId != 3) continue;
-                bumpers[b++] = (PlatformEntity) sprites[i];
+                platforms[b++] = (PlatformEntity) sprites[i];
             }
         }
         // Group and member counts are single unsigned bytes, so each is 0 to 255.
@@ -322,19 +322,19 @@ public class Stage {
             }
         }
         triggerRects = null;
-        triggerFlags = null;
+        triggerGroups = null;
         short triggerCount = in.readShort();
         if (triggerCount > 0) {
             // Each rectangle is x, y, width, height in pixels. The flag byte is the spriteGroups
             // index that the rectangle wakes.
             triggerRects = new short[triggerCount][4];
-            triggerFlags = new short[triggerCount];
+            triggerGroups = new short[triggerCount];
             for (ent = 0; ent < triggerCount; ent++) {
                 triggerRects[ent][0] = in.readShort();
                 triggerRects[ent][1] = in.readShort();
                 triggerRects[ent][2] = in.readShort();
                 triggerRects[ent][3] = in.readShort();
-                triggerFlags[ent] = (short) in.read();
+                triggerGroups[ent] = (short) in.read();
             }
         }
         in.close();
@@ -525,8 +525,8 @@ public class Stage {
             // per frame.
             if (px < sx || px > sx + swidth - 1 || py < sy || py > sy - (s.velocityY >> 16)) continue;
             int k = 0;
-            while (k < bumpers.length) {
-                if (bumpers[k] == s) {
+            while (k < platforms.length) {
+                if (platforms[k] == s) {
                     player.platformIndex = k;
                     break;
                 }
@@ -612,17 +612,17 @@ public class Stage {
             int py = player.posY >> 16;
             for (int t = 0; t < triggerRects.length; t++) {
                 // Bit 0x8000 marks a trigger that has already fired
-                if ((triggerFlags[t] & 0x8000) != 0) continue;
+                if ((triggerGroups[t] & 0x8000) != 0) continue;
                 short[] tr = triggerRects[t];
                 // The rectangle is half-open: tr[0] is inside and tr[0] + tr[2] is not.
                 if (px < tr[0] || px >= tr[0] + tr[2] || py < tr[1] || py >= tr[1] + tr[3]) continue;
-                Actor[] group = spriteGroups[triggerFlags[t]];
+                Actor[] group = spriteGroups[triggerGroups[t]];
                 for (int k = 0; k < group.length; k++) {
                     Actor s = group[k];
                     if (s.spawnId == 3) {
                         PlatformEntity p = (PlatformEntity) s;
-                        if (p.frameCount > 0) {
-                            p.setFrame(0);
+                        if (p.segmentCount > 0) {
+                            p.startSegment(0);
                         }
                         s.wake();
                         continue;
@@ -648,7 +648,7 @@ public class Stage {
                     }
                     s.wake();
                 }
-                triggerFlags[t] = (short) (triggerFlags[t] | 0x8000);
+                triggerGroups[t] = (short) (triggerGroups[t] | 0x8000);
                 // At most one trigger fires per frame. Later overlapping rectangles wait for a
                 // following frame.
                 break;

@@ -54,14 +54,14 @@ public class LevelTest {
         for (int i = 0; i < world.sprites.length; i++) {
             kinds[world.sprites[i].spawnId]++;
             if (world.sprites[i].spawnId == 3) {
-                assertSame("bumpers keep the platforms in map order", world.sprites[i], world.bumpers[platforms++]);
+                assertSame("platforms keep the platforms in map order", world.sprites[i], world.platforms[platforms++]);
             }
         }
         assertEquals(2, kinds[1]);
         assertEquals(9, kinds[2]);
         assertEquals(2, kinds[3]);
         assertEquals(10, kinds[7]);
-        assertEquals(platforms, world.bumpers.length);
+        assertEquals(platforms, world.platforms.length);
         assertEquals("one more than the bolts", 7, world.switchCount);
         assertEquals(2, world.spriteGroups.length);
         assertEquals(4, world.spriteGroups[1].length);
@@ -126,7 +126,7 @@ public class LevelTest {
         Stage world = Game.play(3);
         Player2 player = world.player;
         short[] rect = world.triggerRects[1];
-        Actor[] lava = world.spriteGroups[world.triggerFlags[1]];
+        Actor[] lava = world.spriteGroups[world.triggerGroups[1]];
         Award rock = (Award) lava[1];
         int startX = rock.startX, startY = rock.startY;
         assertEquals("the map's lava waits ahead of its trigger", rect[0] + 300, startX >> 16);
@@ -147,7 +147,7 @@ public class LevelTest {
         assertFalse(rock.active);
         assertEquals("back at its own start", startX, rock.posX);
         assertEquals(startY, rock.posY);
-        assertEquals(0, world.triggerFlags[1] & 0x8000);
+        assertEquals(0, world.triggerGroups[1] & 0x8000);
     }
 
     @Test
