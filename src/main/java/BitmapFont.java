@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class BitmapFont {
    public int textColor = 0;
-   public Font font = Font.getFont(0, 0, 8);
+   public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private int fontHeight;
    private short[] charX;
    private short[] charY;
@@ -31,12 +31,12 @@ public class BitmapFont {
             // built at run time takes neither branch, and the widths stay 0.
             if (path == "/font_s.chw") {
                // Each entry gets the width of the path's first character, not of the character ch.
-               this.charWidths[ch] = (byte)Font.getFont(0, 0, 8).charWidth(path.charAt(0));
-               this.fontHeight = Font.getFont(0, 0, 8).getHeight();
+               this.charWidths[ch] = (byte)Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(path.charAt(0));
+               this.fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
                this.textColor = 0xFF9900;
             } else if (path == "/font_b.chw") {
-               this.charWidths[ch] = (byte)Font.getFont(0, 0, 0).charWidth(path.charAt(0));
-               this.fontHeight = Font.getFont(0, 0, 0).getHeight();
+               this.charWidths[ch] = (byte)Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).charWidth(path.charAt(0));
+               this.fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
                this.textColor = 0x330033;
             }
          }
@@ -164,7 +164,7 @@ public class BitmapFont {
             }
 
             // If the very first word is already too wide, it gets a line of its own.
-            while (Font.getFont(0, 0, 8).stringWidth(text.substring(start, spacePos)) < maxWidth) {
+            while (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text.substring(start, spacePos)) < maxWidth) {
                breakPos = spacePos;
                // A '^' reached while scanning ends the line there.
                if (spacePos == caretPos || spacePos == text.length()) {
@@ -200,7 +200,7 @@ public class BitmapFont {
       int width = 0;
 
       for (int index = 0; index < text.length(); index++) {
-         int charWidth = Font.getFont(0, 0, 8).charWidth(text.charAt(index));
+         int charWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(text.charAt(index));
          // Characters of zero width are counted as spaceWidth.
          if (charWidth == 0) {
             width += this.spaceWidth;
@@ -226,7 +226,7 @@ public class BitmapFont {
       }
 
       for (int index = 0; index < length; index++) {
-         int charWidth = Font.getFont(0, 0, 8).charWidth(text.charAt(index));
+         int charWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(text.charAt(index));
          // A line whose bottom would reach the bottom limit draws nothing, but the loop still
          // runs.
          if (y + this.lineHeight >= bottom) {

@@ -1185,7 +1185,7 @@ public class GameScreen
 				int color = g.getColor();
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0xff9900);
-				g.drawString("读取中...", 90, 190, 20);
+				g.drawString("读取中...", 90, 190, Graphics.TOP | Graphics.LEFT);
 				g.setColor(color);
 				int len = ((240 - 2 * 10) * stateFrame) / 50;
 				int barX = 10;
@@ -1213,7 +1213,7 @@ public class GameScreen
 				int color2 = g.getColor();
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0xff9900);
-				g.drawString("读取中...", 90, 190, 20);
+				g.drawString("读取中...", 90, 190, Graphics.TOP | Graphics.LEFT);
 				g.setColor(color2);
 				// Same bar as the other loaders but scaled to 30, the step at which case 25 jumps
 				// to state 24; stateFrame 15 gives 110 px.
@@ -1241,7 +1241,7 @@ public class GameScreen
 				int color3 = g.getColor();
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0xff9900);
-				g.drawString("读取中...", 90, 190, 20);
+				g.drawString("读取中...", 90, 190, Graphics.TOP | Graphics.LEFT);
 				g.setColor(color3);
 				// Scaled to 74, the step at which case 1 switches to state 11, so the bar is full
 				// exactly when loading ends.
@@ -1713,10 +1713,10 @@ public class GameScreen
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				backdropSprite.draw(g, 240 / 2, 0 - stateFrame, false, false);
-				g.drawImage(introLogoAlt, 240 / 2, 75 - stateFrame, 0x11);
+				g.drawImage(introLogoAlt, 240 / 2, 75 - stateFrame, Graphics.HCENTER | Graphics.TOP);
 				// The prompt blinks: shown for 17 of every 20 ticks once the title has settled.
 				if(stateFrame == 0 && tickCounter % 20 < 17)
-					g.drawImage(pressImage, 240 / 2, 270, 0x11);
+					g.drawImage(pressImage, 240 / 2, 270, Graphics.HCENTER | Graphics.TOP);
 				break;
 
 			case 8: // '\b'
@@ -1737,7 +1737,7 @@ public class GameScreen
 				backdropSprite.draw(g, 240 / 2, 0, false, false);
 				int logoX = 240 / 2;
 				int logoY = 56;
-				g.drawImage(introLogo, logoX, logoY, 0x11);
+				g.drawImage(introLogo, logoX, logoY, Graphics.HCENTER | Graphics.TOP);
 				int menuLineSpacing = boldFonts[0].getLineHeight() - 2;
 				// Menu entries start 2 px below the logo and are spaced 2 px closer than the bold
 				// font's line height.
@@ -1994,7 +1994,7 @@ public class GameScreen
 			else
 				rankImage = coolImage;
 			if(world.player.launching || comboTimer % 5 > 2)
-				g.drawImage(rankImage, 10 + GameCanvas.randomRange(-1, 1), digitY + comboImage.getHeight() + 8 + GameCanvas.randomRange(-1, 1), 0x14);
+				g.drawImage(rankImage, 10 + GameCanvas.randomRange(-1, 1), digitY + comboImage.getHeight() + 8 + GameCanvas.randomRange(-1, 1), Graphics.TOP | Graphics.LEFT);
 		}
 		if(bonusTimer > 0)
 		{
@@ -2003,8 +2003,8 @@ public class GameScreen
 			int cy = world.screenHeight / 2;
 			bonusSprite.draw(g, cx, cy, false, false);
 			bonusSprite.advance();
-			g.drawImage(goodImage, cx - 35 + GameCanvas.randomRange(-1, 1), cy - 12 + GameCanvas.randomRange(-1, 1), 0x14);
-			g.drawImage(boyImage, cx - 19 + GameCanvas.randomRange(-1, 1), cy + 4 + GameCanvas.randomRange(-1, 1), 0x14);
+			g.drawImage(goodImage, cx - 35 + GameCanvas.randomRange(-1, 1), cy - 12 + GameCanvas.randomRange(-1, 1), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(boyImage, cx - 19 + GameCanvas.randomRange(-1, 1), cy + 4 + GameCanvas.randomRange(-1, 1), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -403,7 +403,7 @@ public class Stage {
             // masked to 0..255 before indexing the images.
             if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && (tileId = tiles[row * mapWidth + col]) != 0) {
                 // The anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(tileImages[tileId & 0xFF], drawX, drawY, 20);
+                g.drawImage(tileImages[tileId & 0xFF], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             drawX += 16;
             ++col;
