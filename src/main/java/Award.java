@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class Award extends Actor {
 	public int startX;
 	public int startY;
-	public int countdown;
+	public int damage;
 	
 	public Award(SpriteData spriteData, short spawnId, short type, int x, int y, int specialByte) {
 		super(spriteData, spawnId, type, x, y);
@@ -21,7 +21,7 @@ public class Award extends Actor {
 		startY = posY;
 		
 		canAct = true;
-		countdown = 0;
+		damage = 0;
 		
 		// Slots 0, 1, 4 and 5 are the only states setState is asked for below; a type that leaves
 		// a slot null throws if that state is ever entered.
@@ -282,7 +282,7 @@ public class Award extends Actor {
 
 		// lava fire ball
 		case 6:
-			countdown = 10;
+			damage = 10;
             // Positions are 16.16 fixed point: -3 << 16 moves three whole pixels left per update.
             velocityX = -3 << 16;
             velocityY = 0;
@@ -292,11 +292,11 @@ public class Award extends Actor {
 		// lava rock large
 		case 7:
 		case 36:
-			// The scrolling-only variants get a short countdown; the standalone ones get 999.
+			// The scrolling-only variants do 10 damage; the standalone ones do 999.
 			if (type == 7)
-				countdown = 10;
+				damage = 10;
 			else
-				countdown = 999;
+				damage = 999;
 			velocityX = -3 << 16;
 			velocityY = 0;
 			break;
@@ -305,16 +305,16 @@ public class Award extends Actor {
 		case 8:
 		case 37:
 			if (type == 8)
-				countdown = 10;
+				damage = 10;
 			else
-				countdown = 999;
+				damage = 999;
 			velocityX = -3 << 16;
 			velocityY = 0;
 			break;
 
 		// smoke trail fireball
 		case 9:
-			countdown = 10;
+			damage = 10;
 			velocityX = -3 << 16;
 			velocityY = 0;
 			solid = false;
@@ -374,7 +374,7 @@ public class Award extends Actor {
 		case 31:
 			// No break: the bat also takes the zero velocity and non-solid settings of the cases
 			// below it.
-			countdown = 999;
+			damage = 999;
 			
 			// ground tendril
 			case 24:
@@ -392,7 +392,7 @@ public class Award extends Actor {
 		case 34:
 		// water drop
         case 35:
-			countdown = 999;
+			damage = 999;
 			break;
 		}
 		

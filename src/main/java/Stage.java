@@ -565,8 +565,8 @@ public class Stage {
                     case 7: {
                         if (player.invulnTimer > 0) break;
                         Award item = (Award) s;
-                        if (item.countdown <= 0 || item.type == 31 && player.state == 16) break;
-                        player.takeDamage(item.countdown, item.posX > player.posX ? -1 : 1);
+                        if (item.damage <= 0 || item.type == 31 && player.state == 16) break;
+                        player.takeDamage(item.damage, item.posX > player.posX ? -1 : 1);
                         break;
                     }
                     case 9: {
